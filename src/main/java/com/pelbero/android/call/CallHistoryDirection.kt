@@ -1,0 +1,6 @@
+package com.pelbero.android.call
+
+/**
+ * Relative to the viewer: OUTGOING when the viewer placed the call.
+ */
+enum class CallHistoryDirection { INCOMING, OUTGOING }

@@ -1,0 +1,26 @@
+package com.pelbero.android.call
+
+import kotlinx.coroutines.launch
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+
+/** SdpObserver bound to one call id; failures clean up that call. */
+private class CallSdpObserver(
+    private val manager: CallManager,
+    private val id: String,
+    private val stage: String,
+    private val ok: (SessionDescription) -> Unit,
+) : SdpObserver {
+    override fun onCreateSuccess(d: SessionDescription) { ok(d) }
+    /**
+     * Reports the stage this observer was built for.
+     */
+    override fun onSetSuccess() { manager.event(stage, id) }
+    override fun onCreateFailure(e: String) {
+        // Launched because cleanup suspends and this callback does not; the error text is dropped.
+        manager.scope.launch { manager.cleanup(id) }
+    }
+    override fun onSetFailure(e: String) {
+        manager.scope.launch { manager.cleanup(id) }
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelbero.android.call
+
+/**
+ * Cleans up a call after a connection-state change.
+ */
+private suspend fun CallManager.cleanupAfterConnectionChange(id: String) {
+    // Same cleanup as the SDP failure paths, limited to this call id.
+    cleanup(id)
+}

@@ -1,0 +1,15 @@
+package com.pelbero.android.call
+
+import com.pelbero.android.network.CallSignalDto
+
+/** Orders all non-ICE signals first and all ICE signals after them. */
+private class IceLastOrder : Comparator<CallSignalDto> {
+    /**
+     * Two ranks only; a stable sort turns [ICE, OFFER, ANSWER] into [OFFER, ANSWER, ICE].
+     */
+    override fun compare(a: CallSignalDto, b: CallSignalDto): Int {
+        val ai = if (a.kind == "ICE" || a.kind == "ICE_RESTART") 1 else 0
+        val bi = if (b.kind == "ICE" || b.kind == "ICE_RESTART") 1 else 0
+        return ai.compareTo(bi)
+    }
+}

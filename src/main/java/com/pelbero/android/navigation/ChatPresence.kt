@@ -1,0 +1,10 @@
+package com.pelbero.android.navigation
+
+import com.pelbero.android.ui.state.ChatViewModel
+
+/**
+ * Adapts presence to a (String) -> Unit, forwarding the id unchanged.
+ */
+private class ChatPresence(private val viewModel: ChatViewModel) : (String) -> Unit {
+    override fun invoke(id: String) = viewModel.presence(id)
+}

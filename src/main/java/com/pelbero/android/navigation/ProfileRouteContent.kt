@@ -1,0 +1,77 @@
+package com.pelbero.android.navigation
+
+import android.content.Context
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.pelbero.android.AppContainer
+import com.pelbero.android.auth.GoogleCredentialSignIn
+import com.pelbero.android.auth.logGoogleCredentialFailure
+import com.pelbero.android.ui.screens.ConnectedProfileScreen
+import com.pelbero.android.ui.state.ProfileViewModel
+import com.pelbero.android.ui.state.SimpleViewModelFactory
+
+import androidx.credentials.exceptions.GetCredentialCancellationException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class ProfileRouteContent(
+    private val container: AppContainer,
+    private val navController: NavHostController,
+    private val context: Context,
+    private val scope: CoroutineScope,
+) {
+    @Composable
+    operator fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // remember keeps one factory lambda per container. viewModel() reuses any ProfileViewModel
+        // the current store owner already holds, so the factory runs only when none exists yet.
+        val createViewModel = remember(container) { { ProfileViewModel(container) } }
+        val viewModel: ProfileViewModel = viewModel(factory = SimpleViewModelFactory(createViewModel))
+        val profileState by viewModel.state.collectAsState()
+        // A missing token is passed on as an empty string rather than null.
+        val accessToken = container.repository.accessToken.orEmpty()
+        ConnectedProfileScreen(
+            state = profileState,
+            accessToken = accessToken,
+            onBack = navController::popBackStack,
+            onDisplayNameChange = viewModel::updateDisplayName,
+            onEmailChange = viewModel::updateEmail,
+            onSaveProfile = viewModel::updateProfile,
+            onClearStatus = viewModel::clearStatus,
+            onLogout = viewModel::logout,
+            onReauthenticateDeleteGoogle = { success ->
+                val activity = context.findActivity()
+                if (activity != null) {
+                    // Only when the context resolves to an Activity. Otherwise the tap does
+                    // nothing and success is never passed on. The work runs in the injected scope,
+                    // not a composition one.
+                    scope.launch {
+                        try {
+                            val token = GoogleCredentialSignIn(activity).getIdToken()
+                            viewModel.reauthenticateDeletionGoogle(token, success)
+                        } catch (_: GetCredentialCancellationException) {
+                            // The user dismissed the credential picker; nothing to report.
+                        } catch (e: Exception) {
+                            // Other failures are only logged, so deletion reauthentication is
+                            // never attempted.
+                            logGoogleCredentialFailure(e)
+                        }
+                    }
+                }
+            },
+            onReauthenticateDelete = viewModel::reauthenticateDeletion,
+            onDeleteAccount = viewModel::deleteAccount,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelbero.android.navigation
+
+import com.pelbero.android.ui.state.ConversationsViewModel
+
+/**
+ * Adapts refresh to a no-argument callback; every call triggers another refresh.
+ */
+private class RefreshConversationsAction(private val receiver: ConversationsViewModel) : () -> Unit {
+    override fun invoke() = receiver.refresh()
+}

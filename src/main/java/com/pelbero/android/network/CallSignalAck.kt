@@ -1,0 +1,6 @@
+package com.pelbero.android.network
+
+/**
+ * Carries only the event id, with no call id or payload.
+ */
+data class CallSignalAck(val eventId: String)

@@ -1,0 +1,6 @@
+package com.pelbero.android.network
+
+/**
+ * Pairs userId with the nested public user for that participant.
+ */
+data class ParticipantDto(val userId: String, val user: PublicUserDto)

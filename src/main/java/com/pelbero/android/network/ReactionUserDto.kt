@@ -1,0 +1,9 @@
+package com.pelbero.android.network
+
+/**
+ * Each entry holds a whole PublicUserDto, not just a user id.
+ */
+data class ReactionUserDto(
+    val emoji: String,
+    val user: PublicUserDto,
+)

@@ -1,0 +1,9 @@
+package com.pelbero.android.ui.components
+
+/**
+ * There are only two values here, with no neutral or unknown value.
+ */
+internal enum class StrongDirection {
+    LTR,
+    RTL
+}

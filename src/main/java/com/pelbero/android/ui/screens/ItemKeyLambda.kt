@@ -1,0 +1,14 @@
+package com.pelbero.android.ui.screens
+
+import com.pelbero.android.network.MessageDto
+
+/**
+ * Index must be within items, or the lookup throws before key runs.
+ */
+class ItemKeyLambda(
+    private val key: (Int, MessageDto) -> Any,
+    private val items: List<MessageDto>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any =
+        key(index, items[index])
+}
