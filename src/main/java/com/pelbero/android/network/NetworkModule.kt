@@ -16,7 +16,7 @@ class NetworkModule(private val tokenStore: TokenStore, private val refreshed: (
     private val refreshApi by lazy {
         // Plain client with no interceptor or authenticator, so a 401 from refresh cannot re-enter
         // this authenticator.
-        Retrofit.Builder().baseUrl("https://chat-server.example/").client(OkHttpClient())
+        Retrofit.Builder().baseUrl(chatServerUrl).client(OkHttpClient())
             .addConverterFactory(GsonConverterFactory.create()).build().create(ChatApi::class.java)
     }
 
@@ -65,9 +65,18 @@ class NetworkModule(private val tokenStore: TokenStore, private val refreshed: (
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    val api: ChatApi = Retrofit.Builder().baseUrl("https://chat-server.example/").client(client)
+    val api: ChatApi = Retrofit.Builder().baseUrl(chatServerUrl).client(client)
         .addConverterFactory(GsonConverterFactory.create()).build().create(ChatApi::class.java)
 }
+
+/**
+ * The chat server's address. A device uses the built-in one; the system property chat.server.url
+ * points a run at another server.
+ */
+val chatServerUrl: String get() = System.getProperty("chat.server.url") ?: "https://chat-server.example/"
+
+/** Where an attachment's bytes are served (GET v1/messages/{id}/media, authenticated). */
+fun mediaUrl(messageId: String): String = "${chatServerUrl}v1/messages/$messageId/media"
 
 // Number of responses in the chain, this one included.
 private fun Response.responseCount(): Int = generateSequence(this) { it.priorResponse }.count()

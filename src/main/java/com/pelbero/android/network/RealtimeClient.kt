@@ -47,7 +47,7 @@ class RealtimeClient(context: Context, private val tokenProvider: () -> String?)
             .setReconnectionDelayMax(10000)
             .build()
 
-        socket = IO.socket("https://realtime.chat-server.example/", options).apply {
+        socket = IO.socket(System.getProperty("chat.realtime.url") ?: "https://realtime.chat-server.example/", options).apply {
             on(Socket.EVENT_CONNECT) {
                 Log.i("ClearChatRealtime", "connected socketId=${id()}")
                 mutableEvents.tryEmit(RealtimeEvent.Connected)
