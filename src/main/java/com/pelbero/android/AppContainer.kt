@@ -1,6 +1,8 @@
 package com.pelbero.android
 
 import android.app.Application
+import android.content.res.Configuration
+import androidx.compose.runtime.mutableStateOf
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
 import com.pelbero.android.call.CallManager
@@ -33,24 +35,28 @@ class AppContainer(val application: Application) {
     val activeConversation: StateFlow<String?> = activeConversationMutable.asStateFlow()
     private val notificationTargetMutable = MutableStateFlow<NotificationTarget?>(null)
     val notificationTarget: StateFlow<NotificationTarget?> = notificationTargetMutable.asStateFlow()
+    /** The profile's dark-mode switch; it starts from the system setting. */
+    val darkMode = mutableStateOf(
+        application.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES,
+    )
 
     /**
      * The network callback reads realtime only when invoked, and realtime is assigned in init, so
      * the callback must not fire while the container is still being built.
      */
     private val network = NetworkModule(
-        tokens = tokenStore,
-        onFreshSocketRequired = { realtime.reconnect() },
-        onSessionExpired = { sessionMutable.value = false },
+        tokenStore = tokenStore,
+        refreshed = { realtime.reconnect() },
+        invalidSession = { sessionMutable.value = false },
     )
     val repository = ChatRepository(
         api = network.api,
         tokens = tokenStore,
         context = application,
-        onSessionExpired = { sessionMutable.value = false },
+        onUnauthorized = { sessionMutable.value = false },
     )
     val calls = CallManager(application, repository)
-    val pushTokens = PushTokenRegistrar(application, repository, applicationScope)
+    internal val pushTokens = PushTokenRegistrar(application, repository, applicationScope)
 
     val authenticatedHttpClient: OkHttpClient get() = network.client
     lateinit var realtime: RealtimeClient
@@ -89,7 +95,7 @@ class AppContainer(val application: Application) {
                             conversationId = message.conversationId,
                             senderId = message.senderId,
                             senderName = sender?.displayName ?: "Charlo",
-                            activeConversationId = activeConversation.value,
+                            activeConversation = activeConversation.value,
                         )
                     }
                     is RealtimeEvent.Receipt -> repository.reconcileReceipt(event.messageId, event.state)
@@ -105,6 +111,8 @@ class AppContainer(val application: Application) {
                     is RealtimeEvent.CallSignal -> calls.onSignal(event.signal)
                     is RealtimeEvent.Presence -> Unit
                     is RealtimeEvent.ProfileUpdated -> repository.refreshConversations()
+                    // The screens' own collectors handle these.
+                    is RealtimeEvent.MessageDeleted, is RealtimeEvent.ReactionUpdate, RealtimeEvent.RequestsChanged -> Unit
                 }
             }
         }

@@ -18,8 +18,9 @@ class MainActivity : ComponentActivity() {
             senderName = intent.getStringExtra("senderName"),
         )
         enableEdgeToEdge()
+        val darkMode = (application as ClearChatApplication).container.darkMode
         setContent {
-            ClearChatTheme {
+            ClearChatTheme(darkTheme = darkMode.value) {
                 ClearChatApp()
             }
         }

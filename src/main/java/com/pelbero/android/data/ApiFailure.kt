@@ -3,7 +3,7 @@ package com.pelbero.android.data
 /**
  * Carries the HTTP status and an optional server error code with the message.
  */
-private class ApiFailure(
+internal class ApiFailure(
     message: String,
     val code: Int,
     val errorCode: String? = null,

@@ -11,6 +11,7 @@ import com.pelbero.android.network.CallSignalDto
 import com.pelbero.android.network.CallSignalRequest
 import com.pelbero.android.network.ChatApi
 import com.pelbero.android.network.ChatIdAvailabilityDto
+import com.pelbero.android.network.ChatIdRequest
 import com.pelbero.android.network.ConversationDto
 import com.pelbero.android.network.CurrentPasswordRequest
 import com.pelbero.android.network.DeletionGoogleReauthRequest
@@ -37,7 +38,6 @@ import com.pelbero.android.network.RegisterRequest
 import com.pelbero.android.network.SendMessageBody
 import com.pelbero.android.network.StartCallRequest
 import com.pelbero.android.network.TokenStore
-import com.pelbero.android.network.UsernameRequest
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -48,13 +48,15 @@ import okhttp3.MultipartBody
 import retrofit2.Response
 import java.io.IOException
 import java.util.UUID
+import com.pelbero.android.data.requestUnit as requireSuccess
+import com.pelbero.android.data.sendMedia as sendMediaParts
 
 /**
  * Wraps ChatApi into AppResult calls and owns the cached conversation rows and message pages. Both
  * caches are exposed read-only and only this class writes them.
  */
 class ChatRepository(
-    private val api: ChatApi,
+    internal val api: ChatApi,
     private val tokens: TokenStore,
     context: Context,
     private val onUnauthorized: () -> Unit,
@@ -198,7 +200,7 @@ class ChatRepository(
     }
 
     suspend fun chooseChatId(value: String): AppResult<String> = request {
-        api.chooseChatId(UsernameRequest(value)).map { it.username }
+        api.chooseChatId(ChatIdRequest(value)).map { it.chatId }
     }
 
     suspend fun findUser(value: String): AppResult<PublicUserDto> = request { api.findUser(value) }
@@ -257,10 +259,10 @@ class ChatRepository(
             ?.any { cached -> cached.id == message.id } == true
         val alreadyObserved = wasInList || wasInMessagePage
         _conversationCache.value = reconcileConversationRows(
-            current = _conversationCache.value,
+            rows = _conversationCache.value,
             message = message,
             incrementUnread = incrementUnread,
-            alreadyObserved = alreadyObserved,
+            knownMessage = alreadyObserved,
         )
         // If no page is cached for this conversation, only the rows are updated. A page is never
         // created here.
@@ -393,12 +395,9 @@ class ChatRepository(
         clientMessageId: String?,
         progress: (Float) -> Unit,
     ): AppResult<MessageDto> = request {
-        api.sendMedia(
-            conversationId = conversationId,
-            file = MultipartBody.Part.createFormData("file", media.filename, ProgressRequestBody(media, progress)),
-            replyTo = replyTo?.toPlainRequestBody(),
-            clientMessageId = clientMessageId.toPlainRequestBody(),
-        )
+        // The multipart parts (kind, reply, duration, client id and the file) are built by the
+        // sendMedia extension; a missing client id gets a fresh one, as forwards do.
+        sendMediaParts(conversationId, media, clientMessageId ?: UUID.randomUUID().toString(), replyTo, progress)
     }
 
     suspend fun markDelivered(messageId: String, knownState: String? = null): AppResult<Unit> =
@@ -534,13 +533,7 @@ class ChatRepository(
             // code is in PERMANENT_RECEIPT_CODES, and every other failure is reported as
             // retryable.
             when (
-                val result = request {
-                    if (requestedState == "DELIVERED") {
-                        api.deliverMessage(messageId)
-                    } else {
-                        api.readMessage(messageId)
-                    }
-                }
+                val result = request { postReceipt(messageId, requestedState) }
             ) {
                 is AppResult.Success -> ReceiptAttempt.Acknowledged(result.value.state)
                 is AppResult.Failure ->
@@ -552,8 +545,9 @@ class ChatRepository(
     private suspend fun <T> request(fetch: suspend () -> Response<T>): AppResult<T> =
         safe { fetch().requireBody() }
 
+    // A success needs no body (a 204 has none); only failures are read.
     private suspend fun requestUnit(fetch: suspend () -> Response<Unit>): AppResult<Unit> =
-        safe { fetch().requireBody() }
+        safe { requireSuccess(fetch) }
 
     /**
      * account_unavailable ends the session by clearing tokens. Unlike logout, the caches and the
@@ -576,7 +570,7 @@ class ChatRepository(
         AppResult.Failure("Something went wrong. Please try again.")
     }
 
-    private fun <T> Response<T>.requireBody(): T {
+    internal fun <T> Response<T>.requireBody(): T {
         // A successful response with no body still fails and keeps its HTTP code.
         if (isSuccessful) return body() ?: throw ApiFailure("Empty server response", code())
         // The error body is read once here. Parse failures become null, which the log shows as

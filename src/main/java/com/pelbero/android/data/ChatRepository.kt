@@ -109,7 +109,7 @@ fun formatProfileDate(value: String): String = runCatching {
         .toString()
 }.getOrDefault(value.take(10))
 
-private fun <T, R> Response<T>.map(transform: (T) -> R): Response<R> = if (isSuccessful) {
+internal fun <T, R> Response<T>.map(transform: (T) -> R): Response<R> = if (isSuccessful) {
     // Keeps the original status code. A null body stays null and is never passed to transform.
     Response.success(code(), body()?.let(transform))
 } else {

@@ -2,8 +2,8 @@ package com.pelbero.android.data
 
 import retrofit2.Response
 
-private suspend fun ChatRepository.requestUnit(call: suspend () -> Response<Unit>) {
+internal suspend fun ChatRepository.requestUnit(call: suspend () -> Response<Unit>) {
     val response = call()
     // Success returns without touching the body; only failed responses go through requireBody.
-    if (!response.isSuccessful) requireBody(response)
+    if (!response.isSuccessful) response.requireBody()
 }

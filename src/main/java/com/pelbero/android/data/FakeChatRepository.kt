@@ -10,9 +10,9 @@ import com.pelbero.android.model.User
 object FakeChatRepository {
     val currentUser = User("me", "Sam Rivera", "sam.rivera", "SR", "Hey there! I am using Charlo.")
 
-    private val maya = User("maya", "Maya Chen", "maya.chen", "MC", "Designing something good", online = true)
+    private val maya = User("maya", "Maya Chen", "maya.chen", "MC", "Designing something good", isOnline = true)
     private val omar = User("omar", "Omar Haddad", "omar.h", "OH", "At work")
-    private val sofia = User("sofia", "Sofia Rossi", "sofia.r", "SR", "Exploring the city", online = true)
+    private val sofia = User("sofia", "Sofia Rossi", "sofia.r", "SR", "Exploring the city", isOnline = true)
     private val alex = User("alex", "Alex Morgan", "alex.m", "AM")
     private val priya = User("priya", "Priya Shah", "priya.s", "PS")
 

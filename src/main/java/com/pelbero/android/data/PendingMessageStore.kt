@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import java.time.Instant
 import java.util.UUID
 
-private class PendingMessageStore(context: Context) {
+internal class PendingMessageStore(context: Context) {
     private val preferences = context.getSharedPreferences("pending_outgoing_messages", Context.MODE_PRIVATE)
     private val gson = Gson()
 

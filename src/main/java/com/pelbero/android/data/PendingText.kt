@@ -19,11 +19,11 @@ internal data class PendingText(
         id = clientMessageId,
         conversationId = conversationId,
         senderId = senderId,
-        type = "TEXT",
+        kind = "TEXT",
         text = text,
         createdAt = createdAt,
         replyToMessageId = replyToMessageId,
         clientMessageId = clientMessageId,
-        deliveryState = if (attempts >= 3) "FAILED" else "PENDING"
+        localState = if (attempts >= 3) "FAILED" else "PENDING"
     )
 }

@@ -3,7 +3,7 @@ package com.pelbero.android.data
 /**
  * Only Acknowledged carries a state string; neither failure carries data.
  */
-private sealed interface ReceiptAttempt {
+internal sealed interface ReceiptAttempt {
     data class Acknowledged(val state: String) : ReceiptAttempt
     data object RetryableFailure : ReceiptAttempt
     data object PermanentFailure : ReceiptAttempt

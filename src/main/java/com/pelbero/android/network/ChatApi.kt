@@ -39,7 +39,7 @@ interface ChatApi {
      * route.
      */
     @GET("v1/usernames/{value}/availability") suspend fun chatIdAvailability(@Path("value") value: String): Response<ChatIdAvailabilityDto>
-    @PUT("v1/me/username") suspend fun chooseChatId(@Body body: UsernameRequest): Response<UsernameResponse>
+    @PUT("v1/me/username") suspend fun chooseChatId(@Body body: ChatIdRequest): Response<ChatIdResponse>
     @PATCH("v1/me/profile") suspend fun updateProfile(@Body body: ProfileUpdateRequest): Response<ProfileDto>
     /**
      * An unnamed part must be a MultipartBody.Part, which carries its own form field name and file

@@ -77,7 +77,7 @@ class ClearChatMessagingService : FirebaseMessagingService() {
             runCatching { UUID.fromString(it) }.isSuccess
         }
         if (callId == null) {
-            CallDiagnostics.record(this, "fcm_incoming_rejected", details = "reason=invalid_call_id")
+            CallDiagnostics.record(this, "fcm_incoming_rejected", detail = "reason=invalid_call_id")
             return
         }
         Log.i("ClearChatPush", "incoming_call_received callId=$callId")

@@ -1,0 +1,5 @@
+package com.pelbero.android.network
+
+data class PasswordRecoveryRequest(
+    val email: String,
+)
