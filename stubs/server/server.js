@@ -1,0 +1,1541 @@
+#!/usr/bin/env node
+// A stand-in for the Charlo chat server, which can't be had. It speaks the app's own contract
+// (network/ChatApi.kt and its DTOs for REST under v1/, RealtimeClient's socket.io events) and keeps
+// real state in memory: accounts and sessions, conversations, messages, media, requests, receipts,
+// reactions, blocks, push tokens, calls and their signals.
+//
+// Install once: npm ci --prefix stubs/server   (socket.io 4; node_modules is not committed)
+// Start: node stubs/server/server.js --port 0   (prints "listening <port>" on stdout)
+// Avatar bytes are served at GET v1/users/{id}/avatar: the app names no URL for them.
+// Options (each also read from the environment variable named after it):
+//   --port N               CHAT_STUB_PORT               port on 127.0.0.1, 0 picks a free one
+//   --host H               CHAT_STUB_HOST               address to listen on (default 127.0.0.1)
+//   --access-ttl-ms N      CHAT_STUB_ACCESS_TTL_MS      access-token lifetime (default 15 min)
+//   --refresh-ttl-ms N     CHAT_STUB_REFRESH_TTL_MS     refresh-token lifetime (default 30 days)
+//   --ring-timeout-ms N    CHAT_STUB_RING_TIMEOUT_MS    an unanswered call becomes MISSED (default 45 s)
+//   --connect-timeout-ms N CHAT_STUB_CONNECT_TIMEOUT_MS an accepted call never media-connected becomes FAILED (default 60 s)
+//   --username-cooldown-ms N CHAT_STUB_USERNAME_COOLDOWN_MS time between username changes (default 30 days)
+//   --username-hold-ms N   CHAT_STUB_USERNAME_HOLD_MS   a released username stays reserved for others (default 14 days)
+//   --google-client-id ID  CHAT_STUB_GOOGLE_CLIENT_ID   when set, a Google ID token's aud must equal it
+//   --google-disabled      CHAT_STUB_GOOGLE_DISABLED=1  Google sign-in answers google_auth_not_configured
+//   --ice-url URL          CHAT_STUB_ICE_URLS (comma-separated)  ICE servers handed out (default none)
+//   --exit-on-stdin-close  CHAT_STUB_EXIT_ON_STDIN_CLOSE=1  stop when the parent closes our stdin
+//   --verbose              CHAT_STUB_VERBOSE=1          log each request on stderr
+// Test-only endpoints (outside v1/, for the tests and the start, since no mail or FCM is sent):
+//   GET /test/outbox?email=E           the mail the server would have sent (password-recovery codes)
+//   GET /test/state/push-tokens?userId=U  the push tokens the server holds
+//   GET /test/push-outbox?userId=U&after=N  the FCM data messages the server would have sent
+'use strict';
+
+const http = require('node:http');
+const crypto = require('node:crypto');
+const { Server } = require('socket.io');
+const { ApiError, sendJson, sendError, readBody, parseJson, parseMultipart } = require('./lib/http');
+const { imageSize, mp4DurationMs } = require('./lib/media');
+
+// ---------------------------------------------------------------- options
+
+function readOptions(argv, env) {
+    const options = {
+        port: Number(env.CHAT_STUB_PORT ?? 0),
+        host: env.CHAT_STUB_HOST || '127.0.0.1',
+        accessTtlMs: Number(env.CHAT_STUB_ACCESS_TTL_MS ?? 15 * 60_000),
+        refreshTtlMs: Number(env.CHAT_STUB_REFRESH_TTL_MS ?? 30 * 24 * 3600_000),
+        ringTimeoutMs: Number(env.CHAT_STUB_RING_TIMEOUT_MS ?? 45_000),
+        connectTimeoutMs: Number(env.CHAT_STUB_CONNECT_TIMEOUT_MS ?? 60_000),
+        usernameCooldownMs: Number(env.CHAT_STUB_USERNAME_COOLDOWN_MS ?? 30 * 24 * 3600_000),
+        usernameHoldMs: Number(env.CHAT_STUB_USERNAME_HOLD_MS ?? 14 * 24 * 3600_000),
+        googleClientId: env.CHAT_STUB_GOOGLE_CLIENT_ID || null,
+        googleDisabled: env.CHAT_STUB_GOOGLE_DISABLED === '1',
+        iceUrls: (env.CHAT_STUB_ICE_URLS || '').split(',').map((s) => s.trim()).filter(Boolean),
+        exitOnStdinClose: env.CHAT_STUB_EXIT_ON_STDIN_CLOSE === '1',
+        verbose: env.CHAT_STUB_VERBOSE === '1',
+    };
+    const numeric = {
+        '--port': 'port', '--access-ttl-ms': 'accessTtlMs', '--refresh-ttl-ms': 'refreshTtlMs',
+        '--ring-timeout-ms': 'ringTimeoutMs', '--connect-timeout-ms': 'connectTimeoutMs',
+        '--username-cooldown-ms': 'usernameCooldownMs', '--username-hold-ms': 'usernameHoldMs',
+    };
+    for (let i = 0; i < argv.length; i++) {
+        const [flag, inline] = argv[i].split(/=(.*)/s, 2);
+        const value = () => (inline !== undefined ? inline : argv[++i]);
+        if (numeric[flag]) {
+            const number = Number(value());
+            if (!Number.isFinite(number) || number < 0) throw new Error(`${flag} needs a non-negative number`);
+            options[numeric[flag]] = number;
+        } else if (flag === '--host') options.host = value();
+        else if (flag === '--google-client-id') options.googleClientId = value();
+        else if (flag === '--google-disabled') options.googleDisabled = true;
+        else if (flag === '--ice-url') options.iceUrls.push(value());
+        else if (flag === '--exit-on-stdin-close') options.exitOnStdinClose = true;
+        else if (flag === '--verbose') options.verbose = true;
+        else throw new Error(`unknown option ${argv[i]}`);
+    }
+    return options;
+}
+
+// ---------------------------------------------------------------- the server
+
+function createChatServer(options) {
+    // Timestamps never repeat, so ordering by createdAt (as the app does, by string) is strict.
+    let lastMs = 0;
+    const nowMs = () => { lastMs = Math.max(Date.now(), lastMs + 1); return lastMs; };
+    const iso = (ms) => (ms == null ? null : new Date(ms).toISOString());
+    const newId = () => crypto.randomUUID();
+    const secret = (prefix) => `${prefix}_${crypto.randomBytes(24).toString('base64url')}`;
+
+    const users = new Map();            // id -> user
+    const userByEmail = new Map();      // email -> id
+    const userByUsername = new Map();   // username -> id
+    const userByGoogleSub = new Map();  // Google sub -> id
+    const usernameHolds = new Map();    // released username -> { userId, until }
+    const sessions = new Map();         // id -> { id, userId, refreshToken, refreshExpiresAt, accessTokens }
+    const refreshTokens = new Map();    // refresh token -> session id
+    const accessTokens = new Map();     // access token -> { sessionId, userId, expiresAt }
+    const recoveryCodes = new Map();    // email -> { code, expiresAt, attempts }
+    const mailOutbox = [];              // mail the server would have sent
+    const deletionTokens = new Map();   // token -> { userId, expiresAt }
+    const conversations = new Map();    // id -> conversation
+    const conversationByPair = new Map();
+    const messages = new Map();         // id -> message
+    const clientMessages = new Map();   // conversationId|senderId|clientMessageId -> message id
+    const requests = new Map();         // id -> message request
+    const blocks = new Set();           // "blocker|blocked"
+    const pushTokens = new Map();       // userId -> Map(deviceId -> { token, deviceId, updatedAt })
+    const pushOutbox = [];              // FCM data messages the server would have sent
+    const calls = new Map();            // id -> call
+    const presence = new Map();         // "userId|conversationId" -> state
+    const timers = new Set();
+    let io = null;
+
+    const USERNAME_PATTERN = /^[a-z0-9_]{3,24}$/;
+    const EMAIL_PATTERN = /^[^\s@]+@[^\s@]+\.[^\s@]+$/;
+    const RESERVED_USERNAMES = new Set([
+        'admin', 'administrator', 'root', 'system', 'support', 'help', 'charlo', 'official',
+        'moderator', 'staff', 'security', 'team', 'api', 'www', 'null', 'undefined', 'settings',
+    ]);
+    const RECEIPT_RANK = { SENT: 1, DELIVERED: 2, READ: 3 };
+    const PRESENCE_STATES = new Set(['TYPING', 'RECORDING_AUDIO', 'IDLE']);
+    const LIVE_CALL_STATES = new Set(['CALLING', 'RINGING', 'CONNECTING', 'CONNECTED']);
+    const MAX_REQUEST_BYTES = 25 * 1024 * 1024;
+    const FILE_LIMIT = 20 * 1024 * 1024;
+    const IMAGE_LIMIT = 15 * 1024 * 1024;
+    const AUDIO_LIMIT = 10 * 1024 * 1024;
+    const AVATAR_LIMIT = 5 * 1024 * 1024;
+    const AUDIO_MAX_MS = 10 * 60_000;
+    const AUDIO_MIMES = new Set([
+        'audio/mp4', 'audio/m4a', 'audio/x-m4a', 'audio/aac', 'audio/mpeg', 'audio/ogg', 'audio/opus',
+        'audio/webm', 'audio/wav', 'audio/x-wav', 'audio/3gpp', 'audio/amr',
+    ]);
+    const IMAGE_MIMES = new Set(['image/png', 'image/jpeg', 'image/jpg', 'image/gif', 'image/webp']);
+    const BLOCKED_FILE_MIMES = new Set([
+        'application/x-msdownload', 'application/x-msdos-program', 'application/vnd.android.package-archive',
+    ]);
+
+    const fail = (status, code, extra) => { throw new ApiError(status, code, extra); };
+    const invalid = (path, code) => fail(400, 'validation_error', { fields: [{ path, code }] });
+
+    function later(ms, action) {
+        const timer = setTimeout(() => { timers.delete(timer); action(); }, ms);
+        timer.unref();
+        timers.add(timer);
+        return timer;
+    }
+
+    // ------------------------------------------------------------ passwords and tokens
+
+    function hashPassword(password) {
+        const salt = crypto.randomBytes(16);
+        const hash = crypto.scryptSync(password, salt, 32, { N: 4096 });
+        return `${salt.toString('base64')}:${hash.toString('base64')}`;
+    }
+
+    function passwordMatches(user, password) {
+        if (!user.passwordHash || typeof password !== 'string') return false;
+        const [salt, hash] = user.passwordHash.split(':').map((part) => Buffer.from(part, 'base64'));
+        return crypto.timingSafeEqual(crypto.scryptSync(password, salt, 32, { N: 4096 }), hash);
+    }
+
+    function checkPassword(password, path = 'password') {
+        if (typeof password !== 'string' || password.length < 8) invalid(path, 'password_too_short');
+        if (password.length > 200) invalid(path, 'password_too_long');
+    }
+
+    function issueAccessToken(session) {
+        const token = secret('at');
+        accessTokens.set(token, { sessionId: session.id, userId: session.userId, expiresAt: Date.now() + options.accessTtlMs });
+        session.accessTokens.add(token);
+        return token;
+    }
+
+    function startSession(user) {
+        const session = {
+            id: newId(), userId: user.id, refreshToken: secret('rt'),
+            refreshExpiresAt: Date.now() + options.refreshTtlMs, accessTokens: new Set(),
+        };
+        sessions.set(session.id, session);
+        refreshTokens.set(session.refreshToken, session.id);
+        return tokenResponse(session, issueAccessToken(session));
+    }
+
+    function tokenResponse(session, accessToken) {
+        return {
+            accessToken,
+            refreshToken: session.refreshToken,
+            tokenType: 'Bearer',
+            expiresIn: Math.round(options.accessTtlMs / 1000),
+        };
+    }
+
+    function revokeSession(session) {
+        sessions.delete(session.id);
+        refreshTokens.delete(session.refreshToken);
+        for (const token of session.accessTokens) accessTokens.delete(token);
+        io?.in(`session:${session.id}`).disconnectSockets(true);
+    }
+
+    function revokeAllSessions(userId) {
+        for (const session of [...sessions.values()]) if (session.userId === userId) revokeSession(session);
+    }
+
+    // The user behind an access token; 401 for a missing, unknown or expired one, so the app's
+    // OkHttp Authenticator refreshes.
+    function accessFor(token) {
+        const access = token ? accessTokens.get(token) : null;
+        if (!access) return null;
+        if (access.expiresAt <= Date.now()) {
+            accessTokens.delete(token);
+            return null;
+        }
+        const user = users.get(access.userId);
+        if (!user || user.deleted) return null;
+        return { user, sessionId: access.sessionId };
+    }
+
+    function authenticate(req) {
+        const header = req.headers.authorization || '';
+        const match = /^Bearer\s+(.+)$/i.exec(header);
+        if (!match) fail(401, 'authentication_required');
+        const access = accessFor(match[1].trim());
+        if (!access) fail(401, 'invalid_token');
+        return access;
+    }
+
+    // ------------------------------------------------------------ users and usernames
+
+    const normalizeUsername = (value) => String(value ?? '').trim().replace(/^@/, '').toLowerCase();
+    const normalizeEmail = (value) => String(value ?? '').trim().toLowerCase();
+
+    function usernameStatus(name, viewerId) {
+        if (!USERNAME_PATTERN.test(name)) return 'invalid';
+        const owner = userByUsername.get(name);
+        if (owner) return owner === viewerId ? 'available' : 'taken';
+        if (RESERVED_USERNAMES.has(name)) return 'reserved';
+        const hold = usernameHolds.get(name);
+        if (hold && hold.until > Date.now() && hold.userId !== viewerId) return 'reserved';
+        return 'available';
+    }
+
+    function usernameSuggestions(name, viewerId, count = 3) {
+        let base = name.replace(/[^a-z0-9_]/g, '').slice(0, 20);
+        if (base.length < 3) base = `${base}user`.slice(0, 20);
+        const found = [];
+        for (let n = 1; found.length < count && n < 10_000; n++) {
+            for (const candidate of [`${base}${n}`, `${base}_${n}`]) {
+                if (found.length < count && usernameStatus(candidate, viewerId) === 'available' && !found.includes(candidate)) {
+                    found.push(candidate);
+                }
+            }
+        }
+        return found;
+    }
+
+    function requireUsernameAvailable(name, viewerId) {
+        const status = usernameStatus(name, viewerId);
+        if (status === 'invalid') fail(400, 'invalid_username');
+        if (status === 'taken') fail(409, 'username_unavailable', { suggestions: usernameSuggestions(name, viewerId) });
+        if (status === 'reserved') fail(409, 'username_reserved', { suggestions: usernameSuggestions(name, viewerId) });
+    }
+
+    function checkDisplayName(value) {
+        const name = String(value ?? '').trim();
+        if (name.length < 1 || name.length > 60) fail(400, 'invalid_display_name');
+        return name;
+    }
+
+    function createUser({ email, passwordHash, displayName, username, usernameFinalized, googleSub, emailVerified }) {
+        const now = nowMs();
+        const user = {
+            id: newId(), email: email || null, passwordHash: passwordHash || null, displayName, username,
+            usernameFinalized, googleSub: googleSub || null, createdAt: now,
+            emailVerifiedAt: emailVerified ? now : null, avatar: null, avatarUpdatedAt: null,
+            nextUsernameChangeAt: null, deleted: false,
+        };
+        users.set(user.id, user);
+        if (user.email) userByEmail.set(user.email, user.id);
+        userByUsername.set(username, user.id);
+        if (user.googleSub) userByGoogleSub.set(user.googleSub, user.id);
+        return user;
+    }
+
+    // Changes a username. Choosing the first final name is free; changing a final one starts the
+    // cooldown and holds the old name for its owner for a while.
+    function applyUsername(user, name) {
+        if (!USERNAME_PATTERN.test(name)) fail(400, 'invalid_username');
+        if (name === user.username) {
+            user.usernameFinalized = true;
+            return false;
+        }
+        if (user.usernameFinalized && user.nextUsernameChangeAt && user.nextUsernameChangeAt > Date.now()) {
+            fail(409, 'username_change_cooldown', { nextUsernameChangeAt: iso(user.nextUsernameChangeAt) });
+        }
+        requireUsernameAvailable(name, user.id);
+        const old = user.username;
+        if (old) {
+            userByUsername.delete(old);
+            if (user.usernameFinalized) usernameHolds.set(old, { userId: user.id, until: Date.now() + options.usernameHoldMs });
+        }
+        if (user.usernameFinalized) user.nextUsernameChangeAt = Date.now() + options.usernameCooldownMs;
+        usernameHolds.delete(name);
+        user.username = name;
+        user.usernameFinalized = true;
+        userByUsername.set(name, user.id);
+        return true;
+    }
+
+    function profileDto(user) {
+        const nextChange = user.nextUsernameChangeAt && user.nextUsernameChangeAt > Date.now() ? iso(user.nextUsernameChangeAt) : null;
+        return {
+            id: user.id,
+            email: user.email,
+            displayName: user.displayName,
+            username: user.username,
+            usernameFinalized: user.usernameFinalized,
+            emailVerifiedAt: iso(user.emailVerifiedAt),
+            status: 'ACTIVE',
+            createdAt: iso(user.createdAt),
+            avatarUpdatedAt: iso(user.avatarUpdatedAt),
+            nextUsernameChangeAt: nextChange,
+            chatIds: user.username ? [{ value: user.username, changeEligibleAt: nextChange }] : [],
+            hasPassword: !!user.passwordHash,
+            hasGoogle: !!user.googleSub,
+        };
+    }
+
+    const isBlocked = (a, b) => blocks.has(`${a}|${b}`) || blocks.has(`${b}|${a}`);
+    const pairKey = (a, b) => [a, b].sort().join('|');
+
+    function relationship(viewerId, user) {
+        if (viewerId === user.id) return { relationshipStatus: 'SELF', conversationId: null };
+        if (blocks.has(`${viewerId}|${user.id}`)) return { relationshipStatus: 'BLOCKED', conversationId: conversationByPair.get(pairKey(viewerId, user.id)) ?? null };
+        const conversation = conversations.get(conversationByPair.get(pairKey(viewerId, user.id)));
+        if (!conversation) return { relationshipStatus: 'NONE', conversationId: null };
+        if (conversation.status === 'ACTIVE') return { relationshipStatus: 'ACCEPTED', conversationId: conversation.id };
+        if (conversation.status === 'PENDING') {
+            const request = requests.get(conversation.requestId);
+            return {
+                relationshipStatus: request.senderId === viewerId ? 'OUTGOING_PENDING' : 'INCOMING_PENDING',
+                conversationId: conversation.id,
+            };
+        }
+        return { relationshipStatus: 'NONE', conversationId: null };
+    }
+
+    function publicUserDto(viewerId, user) {
+        if (user.deleted) {
+            return { id: user.id, displayName: 'Deleted account', username: null, avatarUpdatedAt: null, relationshipStatus: 'NONE', conversationId: null };
+        }
+        return {
+            id: user.id,
+            displayName: user.displayName,
+            username: user.username,
+            avatarUpdatedAt: iso(user.avatarUpdatedAt),
+            ...relationship(viewerId, user),
+        };
+    }
+
+    // Everyone who shares a conversation with the user, who sees their name and avatar.
+    function contactsOf(userId) {
+        const ids = new Set();
+        for (const conversation of conversations.values()) {
+            if (conversation.memberIds.includes(userId)) conversation.memberIds.forEach((id) => ids.add(id));
+        }
+        ids.delete(userId);
+        return [...ids];
+    }
+
+    function announceProfile(user) {
+        const payload = { userId: user.id, displayName: user.deleted ? 'Deleted account' : user.displayName, username: user.deleted ? null : user.username, at: iso(nowMs()) };
+        emitTo([user.id, ...contactsOf(user.id)], 'profile:updated', () => payload);
+    }
+
+    // ------------------------------------------------------------ realtime and push
+
+    // Sends an event to each user's room; payloadFor(userId) builds the payload that user sees.
+    function emitTo(userIds, event, payloadFor) {
+        if (!io) return;
+        for (const userId of new Set(userIds)) io.to(`user:${userId}`).emit(event, payloadFor(userId));
+    }
+
+    // Records the FCM data message the server would send to each of the user's devices.
+    function push(userId, data) {
+        const devices = pushTokens.get(userId);
+        if (!devices) return;
+        const strings = Object.fromEntries(Object.entries(data).map(([k, v]) => [k, String(v ?? '')]));
+        for (const device of devices.values()) {
+            pushOutbox.push({ id: pushOutbox.length + 1, userId, deviceId: device.deviceId, token: device.token, data: strings, sentAt: iso(nowMs()) });
+        }
+    }
+
+    // ------------------------------------------------------------ conversations and messages
+
+    function conversationFor(viewerId, id) {
+        const conversation = conversations.get(id);
+        if (!conversation || !conversation.memberIds.includes(viewerId)) fail(404, 'conversation_not_found');
+        return conversation;
+    }
+
+    const otherMember = (conversation, userId) => conversation.memberIds.find((id) => id !== userId);
+
+    function requireCanMessage(conversation, userId) {
+        const other = users.get(otherMember(conversation, userId));
+        if (conversation.status !== 'ACTIVE' || !other || other.deleted || isBlocked(userId, other.id)) {
+            fail(403, 'messaging_not_allowed');
+        }
+    }
+
+    function visibleMessages(conversation, viewerId) {
+        const member = conversation.members.get(viewerId);
+        return conversation.messages.filter((m) => m.seq > member.clearedSeq && !m.hiddenFor.has(viewerId));
+    }
+
+    function messageFor(viewerId, id) {
+        const message = messages.get(id);
+        if (!message) fail(404, 'message_not_found');
+        const conversation = conversations.get(message.conversationId);
+        if (!conversation.memberIds.includes(viewerId) || message.hiddenFor.has(viewerId) ||
+            message.seq <= conversation.members.get(viewerId).clearedSeq) {
+            fail(404, 'message_not_found');
+        }
+        return { message, conversation };
+    }
+
+    function reactionSummary(message) {
+        const counts = new Map();
+        for (const reaction of [...message.reactions.values()].sort((a, b) => a.at - b.at)) {
+            counts.set(reaction.emoji, (counts.get(reaction.emoji) || 0) + 1);
+        }
+        return [...counts.entries()].map(([emoji, count]) => ({ emoji, count })).sort((a, b) => b.count - a.count);
+    }
+
+    function messageDto(message, viewerId) {
+        const deleted = message.deletedAt != null;
+        const media = deleted ? null : message.media;
+        const reply = message.replyToMessageId ? messages.get(message.replyToMessageId) : null;
+        return {
+            id: message.id,
+            conversationId: message.conversationId,
+            senderId: message.senderId,
+            kind: message.kind,
+            text: deleted ? null : message.text,
+            createdAt: iso(message.createdAt),
+            receipts: [...message.receipts.entries()].map(([userId, receipt]) => ({
+                messageId: message.id,
+                userId,
+                state: receipt.state,
+                deliveredAt: iso(receipt.deliveredAt),
+                readAt: iso(receipt.readAt),
+            })),
+            imageMime: message.kind === 'IMAGE' && media ? media.mime : null,
+            imageBytes: message.kind === 'IMAGE' && media ? media.bytes.length : null,
+            imageWidth: message.kind === 'IMAGE' && media ? media.width : null,
+            imageHeight: message.kind === 'IMAGE' && media ? media.height : null,
+            audioMime: message.kind === 'AUDIO' && media ? media.mime : null,
+            audioBytes: message.kind === 'AUDIO' && media ? media.bytes.length : null,
+            audioDurationMs: message.kind === 'AUDIO' && media ? media.durationMs : null,
+            fileName: message.kind === 'FILE' && media ? media.name : null,
+            fileMime: message.kind === 'FILE' && media ? media.mime : null,
+            fileBytes: message.kind === 'FILE' && media ? media.bytes.length : null,
+            replyToMessageId: message.replyToMessageId,
+            replyToMessage: reply ? {
+                id: reply.id,
+                senderId: reply.senderId,
+                kind: reply.kind,
+                text: reply.deletedAt != null ? null : reply.text,
+                deletedAt: iso(reply.deletedAt),
+            } : null,
+            deletedAt: iso(message.deletedAt),
+            reactionSummary: reactionSummary(message),
+            myReaction: message.reactions.get(viewerId)?.emoji ?? null,
+            clientMessageId: message.senderId === viewerId ? message.clientMessageId : null,
+        };
+    }
+
+    function unreadCount(conversation, viewerId) {
+        return visibleMessages(conversation, viewerId).filter((m) =>
+            m.senderId !== viewerId && m.kind !== 'SYSTEM' && m.deletedAt == null &&
+            (m.receipts.get(viewerId)?.state ?? 'READ') !== 'READ').length;
+    }
+
+    function conversationDto(conversation, viewerId) {
+        const visible = visibleMessages(conversation, viewerId);
+        const latest = visible[visible.length - 1];
+        const others = conversation.memberIds.filter((id) => id !== viewerId);
+        return {
+            id: conversation.id,
+            createdAt: iso(conversation.createdAt),
+            updatedAt: iso(latest ? latest.createdAt : conversation.updatedAt),
+            status: conversation.status,
+            // The other person first: the app takes the first participant as the chat partner.
+            participants: [...others, viewerId].map((id) => ({ userId: id, user: publicUserDto(viewerId, users.get(id)) })),
+            messages: latest ? [messageDto(latest, viewerId)] : [],
+            unreadCount: unreadCount(conversation, viewerId),
+        };
+    }
+
+    function conversationCoreDto(conversation) {
+        return { id: conversation.id, status: conversation.status, createdAt: iso(conversation.createdAt), updatedAt: iso(conversation.updatedAt) };
+    }
+
+    function createMessage(conversation, senderId, fields) {
+        const now = nowMs();
+        const message = {
+            id: newId(), seq: ++conversation.seq, conversationId: conversation.id, senderId,
+            kind: fields.kind, text: fields.text ?? null, media: fields.media ?? null, createdAt: now,
+            replyToMessageId: fields.replyToMessageId ?? null, clientMessageId: fields.clientMessageId ?? null,
+            deletedAt: null, hiddenFor: new Set(), reactions: new Map(), receipts: new Map(),
+        };
+        for (const id of conversation.memberIds) {
+            if (id !== senderId) message.receipts.set(id, { state: 'SENT', deliveredAt: null, readAt: null });
+            conversation.members.get(id).hidden = false;
+        }
+        conversation.messages.push(message);
+        conversation.updatedAt = now;
+        messages.set(message.id, message);
+        if (message.clientMessageId) clientMessages.set(`${conversation.id}|${senderId}|${message.clientMessageId}`, message.id);
+        // The sender has the message from the reply; the others get it live and by push. A SYSTEM
+        // message has no sending device, so everyone gets it.
+        const recipients = conversation.memberIds.filter((id) => message.kind === 'SYSTEM' || id !== senderId);
+        emitTo(recipients, 'message:new', (userId) => messageDto(message, userId));
+        if (message.kind !== 'SYSTEM') {
+            const sender = users.get(senderId);
+            for (const userId of recipients) {
+                push(userId, {
+                    type: 'incoming_message', messageId: message.id, conversationId: conversation.id,
+                    senderId, senderName: sender.displayName,
+                });
+            }
+        }
+        return message;
+    }
+
+    function existingClientMessage(conversation, senderId, clientMessageId) {
+        if (!clientMessageId) return null;
+        const id = clientMessages.get(`${conversation.id}|${senderId}|${clientMessageId}`);
+        return id ? messages.get(id) : null;
+    }
+
+    function checkReplyTarget(conversation, viewerId, replyToMessageId) {
+        if (replyToMessageId == null || replyToMessageId === '') return null;
+        const target = messages.get(String(replyToMessageId));
+        if (!target || target.conversationId !== conversation.id || target.hiddenFor.has(viewerId) ||
+            target.seq <= conversation.members.get(viewerId).clearedSeq) {
+            fail(404, 'message_not_found');
+        }
+        return target.id;
+    }
+
+    // Moves a recipient's receipt up (never down) and tells the sender.
+    function advanceReceipt(message, userId, state) {
+        const receipt = message.receipts.get(userId);
+        if (!receipt || RECEIPT_RANK[state] <= RECEIPT_RANK[receipt.state]) return false;
+        const now = nowMs();
+        receipt.state = state;
+        if (receipt.deliveredAt == null) receipt.deliveredAt = now;
+        if (state === 'READ') receipt.readAt = now;
+        const event = state === 'READ' ? 'receipt:read' : 'receipt:delivered';
+        emitTo([message.senderId], event, () => ({ messageId: message.id, userId, at: iso(now) }));
+        return true;
+    }
+
+    function reactionUpdateDto(message, viewerId) {
+        return {
+            messageId: message.id,
+            conversationId: message.conversationId,
+            reactionSummary: reactionSummary(message),
+            myReaction: message.reactions.get(viewerId)?.emoji ?? null,
+        };
+    }
+
+    function announceReactions(message) {
+        const conversation = conversations.get(message.conversationId);
+        emitTo(conversation.memberIds, 'reaction:update', (userId) => reactionUpdateDto(message, userId));
+    }
+
+    function isSingleEmoji(value) {
+        if (typeof value !== 'string' || value.length === 0 || value.length > 32) return false;
+        const graphemes = [...new Intl.Segmenter('en', { granularity: 'grapheme' }).segment(value)];
+        return graphemes.length === 1 && /\p{Extended_Pictographic}|\p{Regional_Indicator}|[#*0-9]\uFE0F?\u20E3/u.test(value);
+    }
+
+    // ------------------------------------------------------------ media
+
+    function mediaFromUpload(kind, part, durationText) {
+        const bytes = part.data;
+        const declared = (part.contentType || '').split(';')[0].trim().toLowerCase();
+        const name = (part.filename || 'attachment').replace(/[\\/]/g, '_');
+        if (kind === 'IMAGE') {
+            if (bytes.length === 0) fail(400, 'image_file_required');
+            if (bytes.length > IMAGE_LIMIT) fail(413, 'image_size_invalid');
+            const size = imageSize(bytes);
+            if (!size) {
+                if (declared.startsWith('image/')) fail(400, 'image_decode_failed');
+                fail(400, 'image_type_invalid');
+            }
+            return { bytes, mime: size.mime, name, width: size.width, height: size.height };
+        }
+        if (kind === 'AUDIO') {
+            const mime = declared === 'audio/x-m4a' || declared === 'audio/m4a' ? 'audio/mp4' : declared;
+            if (!AUDIO_MIMES.has(declared)) fail(400, 'audio_type_invalid');
+            if (bytes.length === 0 || bytes.length > AUDIO_LIMIT) fail(413, 'audio_size_invalid');
+            let durationMs = durationText != null && durationText !== '' ? Number(durationText) : null;
+            if (durationMs == null && mime === 'audio/mp4') durationMs = mp4DurationMs(bytes);
+            if (!Number.isInteger(durationMs) || durationMs <= 0 || durationMs > AUDIO_MAX_MS) fail(400, 'audio_duration_invalid');
+            return { bytes, mime, name, durationMs };
+        }
+        if (kind === 'FILE') {
+            if (bytes.length === 0 || bytes.length > FILE_LIMIT) fail(413, 'file_size_invalid');
+            const mime = declared || 'application/octet-stream';
+            if (BLOCKED_FILE_MIMES.has(mime) || /\.(exe|apk|bat|cmd|msi)$/i.test(name)) fail(400, 'file_type_invalid');
+            return { bytes, mime, name };
+        }
+        return invalid('kind', 'unknown_kind');
+    }
+
+    // Serves stored bytes, with single-range support for the audio player.
+    function sendBytes(req, res, bytes, mime, extraHeaders = {}) {
+        const range = /^bytes=(\d*)-(\d*)$/.exec(req.headers.range || '');
+        const headers = { 'Content-Type': mime, 'Accept-Ranges': 'bytes', 'Cache-Control': 'private, max-age=3600', ...extraHeaders };
+        if (range && bytes.length > 0) {
+            let start = range[1] === '' ? bytes.length - Number(range[2]) : Number(range[1]);
+            let end = range[1] !== '' && range[2] !== '' ? Number(range[2]) : bytes.length - 1;
+            start = Math.max(0, start);
+            end = Math.min(end, bytes.length - 1);
+            if (start > end) {
+                res.writeHead(416, { 'Content-Range': `bytes */${bytes.length}` });
+                res.end();
+                return;
+            }
+            res.writeHead(206, { ...headers, 'Content-Range': `bytes ${start}-${end}/${bytes.length}`, 'Content-Length': end - start + 1 });
+            res.end(req.method === 'HEAD' ? undefined : bytes.subarray(start, end + 1));
+            return;
+        }
+        res.writeHead(200, { ...headers, 'Content-Length': bytes.length });
+        res.end(req.method === 'HEAD' ? undefined : bytes);
+    }
+
+    // ------------------------------------------------------------ calls
+
+    function userLiveCall(userId) {
+        for (const call of calls.values()) {
+            if (LIVE_CALL_STATES.has(call.state) && (call.callerId === userId || call.calleeId === userId)) return call;
+        }
+        return null;
+    }
+
+    function callDto(call, viewerId) {
+        return {
+            id: call.id,
+            conversationId: call.conversationId,
+            state: call.state,
+            version: call.version,
+            direction: viewerId === call.callerId ? 'OUTGOING' : 'INCOMING',
+            callType: call.callType,
+            caller: publicUserDto(viewerId, users.get(call.callerId)),
+            callee: publicUserDto(viewerId, users.get(call.calleeId)),
+            createdAt: iso(call.createdAt),
+            acceptedAt: iso(call.acceptedAt),
+            connectedAt: iso(call.connectedAt),
+            endedAt: iso(call.endedAt),
+            expiresAt: iso(call.expiresAt),
+            ringingAcknowledgedAt: iso(call.ringingAcknowledgedAt),
+            serverNow: iso(Date.now()),
+        };
+    }
+
+    function callFor(viewerId, id) {
+        const call = calls.get(id);
+        if (!call || (call.callerId !== viewerId && call.calleeId !== viewerId)) fail(404, 'call_not_found');
+        return call;
+    }
+
+    // Moves a call to its next state; a finished call leaves a SYSTEM message in the conversation
+    // whose text is the app's CallHistoryPayload.
+    function moveCall(call, next, actorId, fields = {}) {
+        const now = nowMs();
+        call.state = next;
+        call.version += 1;
+        Object.assign(call, fields);
+        if (call.timer) { clearTimeout(call.timer); timers.delete(call.timer); call.timer = null; }
+        if (next === 'RINGING') expireCallLater(call);
+        if (next === 'CONNECTING') {
+            call.timer = later(options.connectTimeoutMs, () => {
+                if (call.state === 'CONNECTING') moveCall(call, 'FAILED', null);
+            });
+        }
+        const terminal = !LIVE_CALL_STATES.has(next);
+        if (terminal) call.endedAt = now;
+        emitTo([call.callerId, call.calleeId], 'call:state', (userId) => callDto(call, userId));
+        for (const userId of [call.callerId, call.calleeId]) {
+            if (userId !== actorId) push(userId, { type: 'call_state', callId: call.id, state: next });
+        }
+        if (terminal) {
+            const conversation = conversations.get(call.conversationId);
+            const connected = call.connectedAt != null;
+            createMessage(conversation, call.callerId, {
+                kind: 'SYSTEM',
+                text: JSON.stringify({
+                    type: 'audio_call',
+                    result: connected ? 'ended' : next.toLowerCase(),
+                    durationMs: connected ? call.endedAt - call.connectedAt : 0,
+                }),
+            });
+        }
+    }
+
+    function expireCallLater(call) {
+        call.timer = later(Math.max(0, call.expiresAt - Date.now()), () => {
+            if (call.state === 'CALLING' || call.state === 'RINGING') moveCall(call, 'MISSED', null);
+        });
+    }
+
+    function callAction(call, action, userId) {
+        const isCaller = userId === call.callerId;
+        const ringing = call.state === 'CALLING' || call.state === 'RINGING';
+        const terminal = !LIVE_CALL_STATES.has(call.state);
+        const notActive = () => fail(409, 'call_not_active');
+        const wrongState = () => fail(409, 'invalid_call_state');
+        const calleeOnly = () => { if (isCaller) fail(403, 'invalid_call_state'); };
+        switch (action) {
+        // The callee's device reports that it is ringing.
+        case 'ringing':
+            calleeOnly();
+            if (terminal) notActive();
+            if (call.state === 'CALLING') moveCall(call, 'RINGING', userId, { ringingAcknowledgedAt: nowMs() });
+            return;
+        case 'accept':
+            calleeOnly();
+            if (terminal) notActive();
+            if (ringing) {
+                moveCall(call, 'CONNECTING', userId, { acceptedAt: nowMs(), ringingAcknowledgedAt: call.ringingAcknowledgedAt ?? nowMs() });
+            }
+            return;
+        case 'decline':
+            calleeOnly();
+            if (call.state === 'DECLINED') return;
+            if (terminal) notActive();
+            if (!ringing) wrongState();
+            moveCall(call, 'DECLINED', userId);
+            return;
+        case 'cancel':
+            if (!isCaller) fail(403, 'invalid_call_state');
+            if (call.state === 'CANCELLED') return;
+            if (terminal) notActive();
+            if (!ringing) wrongState();
+            moveCall(call, 'CANCELLED', userId);
+            return;
+        // Either side hangs up; before an answer that is the caller cancelling or the callee
+        // declining. Ending a call that has already finished changes nothing.
+        case 'end':
+            if (terminal) return;
+            moveCall(call, ringing ? (isCaller ? 'CANCELLED' : 'DECLINED') : 'ENDED', userId);
+            return;
+        case 'media_connected':
+            if (terminal) notActive();
+            if (ringing) wrongState();
+            if (call.state === 'CONNECTING') moveCall(call, 'CONNECTED', userId, { connectedAt: nowMs() });
+            return;
+        default:
+            fail(404, 'not_found');
+        }
+    }
+
+    // ------------------------------------------------------------ Google ID tokens
+
+    // The stand-in provider's token: an unsigned JWT (alg "none") whose payload carries iss, aud,
+    // sub, email, email_verified, name, iat and exp.
+    function googleClaims(idToken) {
+        if (typeof idToken !== 'string') return null;
+        const parts = idToken.split('.');
+        if (parts.length !== 3) return null;
+        try {
+            const header = JSON.parse(Buffer.from(parts[0], 'base64url').toString('utf8'));
+            const claims = JSON.parse(Buffer.from(parts[1], 'base64url').toString('utf8'));
+            if (header.typ && header.typ !== 'JWT') return null;
+            if (claims.iss !== 'https://accounts.google.com' && claims.iss !== 'accounts.google.com') return null;
+            if (typeof claims.sub !== 'string' || !claims.sub) return null;
+            if (typeof claims.email !== 'string' || !EMAIL_PATTERN.test(claims.email)) return null;
+            if (typeof claims.exp !== 'number' || claims.exp * 1000 <= Date.now()) return null;
+            if (options.googleClientId && claims.aud !== options.googleClientId) return null;
+            return claims;
+        } catch (_) {
+            return null;
+        }
+    }
+
+    function provisionalUsername(email) {
+        let base = email.split('@')[0].toLowerCase().replace(/[^a-z0-9_]/g, '_').slice(0, 20);
+        if (base.length < 3) base = `${base}user`.slice(0, 20);
+        return usernameStatus(base, null) === 'available' ? base : usernameSuggestions(base, null, 1)[0];
+    }
+
+    // ------------------------------------------------------------ account deletion
+
+    function deleteAccount(user) {
+        for (const call of calls.values()) {
+            if (LIVE_CALL_STATES.has(call.state) && (call.callerId === user.id || call.calleeId === user.id)) {
+                callAction(call, 'end', user.id);
+            }
+        }
+        user.deleted = true;
+        user.deletedAt = nowMs();
+        if (user.email) userByEmail.delete(user.email);
+        if (user.username) userByUsername.delete(user.username);
+        if (user.googleSub) userByGoogleSub.delete(user.googleSub);
+        user.passwordHash = null;
+        user.avatar = null;
+        pushTokens.delete(user.id);
+        for (const [token, entry] of deletionTokens) if (entry.userId === user.id) deletionTokens.delete(token);
+        revokeAllSessions(user.id);
+        announceProfile(user);
+    }
+
+    // ------------------------------------------------------------ routes
+
+    const routes = [];
+    const route = (method, pattern, handler, { auth = true, raw = false } = {}) => {
+        const keys = [];
+        const regex = new RegExp(`^${pattern.replace(/\{(\w+)\}/g, (_, key) => { keys.push(key); return '([^/]+)'; })}$`);
+        routes.push({ method, regex, keys, handler, auth, raw });
+    };
+
+    // Accounts
+    route('POST', '/v1/auth/register', async ({ json }) => {
+        const body = await json();
+        const username = normalizeUsername(body.username);
+        if (!USERNAME_PATTERN.test(username)) fail(400, 'invalid_username');
+        checkPassword(body.password);
+        const email = body.email == null || String(body.email).trim() === '' ? null : normalizeEmail(body.email);
+        if (email && !EMAIL_PATTERN.test(email)) invalid('email', 'invalid_email');
+        const displayName = body.displayName == null || String(body.displayName).trim() === '' ? username : checkDisplayName(body.displayName);
+        if (email && userByEmail.has(email)) fail(409, 'email_already_exists');
+        requireUsernameAvailable(username, null);
+        const user = createUser({ email, passwordHash: hashPassword(body.password), displayName, username, usernameFinalized: true });
+        const tokens = startSession(user);
+        return [201, { user: { id: user.id, displayName: user.displayName, emailVerified: false }, ...tokens, status: 'ACTIVE' }];
+    }, { auth: false });
+
+    route('POST', '/v1/auth/login', async ({ json }) => {
+        const body = await json();
+        const identifier = String(body.identifier ?? '').trim();
+        const byEmail = identifier.includes('@') && !identifier.startsWith('@');
+        const userId = byEmail ? userByEmail.get(normalizeEmail(identifier)) : userByUsername.get(normalizeUsername(identifier));
+        const user = userId ? users.get(userId) : null;
+        if (!user || !passwordMatches(user, body.password)) fail(401, 'invalid_credentials');
+        return [200, startSession(user)];
+    }, { auth: false });
+
+    route('POST', '/v1/auth/refresh', async ({ json }) => {
+        const body = await json();
+        const session = sessions.get(refreshTokens.get(String(body.refreshToken ?? '')));
+        if (!session) fail(401, 'invalid_token');
+        if (session.refreshExpiresAt <= Date.now() || users.get(session.userId)?.deleted) {
+            revokeSession(session);
+            fail(401, 'invalid_token');
+        }
+        // Rotation: the old refresh token is refused from now on.
+        refreshTokens.delete(session.refreshToken);
+        session.refreshToken = secret('rt');
+        session.refreshExpiresAt = Date.now() + options.refreshTtlMs;
+        refreshTokens.set(session.refreshToken, session.id);
+        return [200, tokenResponse(session, issueAccessToken(session))];
+    }, { auth: false });
+
+    route('POST', '/v1/auth/logout', async ({ json }) => {
+        const body = await json();
+        const session = sessions.get(refreshTokens.get(String(body.refreshToken ?? '')));
+        if (session) revokeSession(session);
+        return [200, {}];
+    }, { auth: false });
+
+    route('POST', '/v1/auth/password-recovery/request', async ({ json }) => {
+        const body = await json();
+        const email = normalizeEmail(body.email);
+        if (!EMAIL_PATTERN.test(email)) invalid('email', 'invalid_email');
+        const user = users.get(userByEmail.get(email));
+        if (user) {
+            const code = String(crypto.randomInt(0, 1_000_000)).padStart(6, '0');
+            recoveryCodes.set(email, { code, expiresAt: Date.now() + 15 * 60_000, attempts: 0 });
+            mailOutbox.push({
+                to: email, kind: 'password_recovery', code, subject: 'Your Charlo recovery code',
+                text: `Your Charlo password recovery code is ${code}. It expires in 15 minutes.`, sentAt: iso(nowMs()),
+            });
+        }
+        // The same answer whether or not an account exists, so the endpoint can't probe emails.
+        return [200, { message: 'If an account exists for that email, we sent a recovery code to it.' }];
+    }, { auth: false });
+
+    route('POST', '/v1/auth/password-recovery/reset', async ({ json }) => {
+        const body = await json();
+        const email = normalizeEmail(body.email);
+        const pending = recoveryCodes.get(email);
+        const user = users.get(userByEmail.get(email));
+        if (!pending || !user || pending.expiresAt <= Date.now() || pending.code !== String(body.code ?? '').trim()) {
+            if (pending && ++pending.attempts >= 5) recoveryCodes.delete(email);
+            invalid('code', 'invalid_recovery_code');
+        }
+        checkPassword(body.newPassword, 'newPassword');
+        recoveryCodes.delete(email);
+        user.passwordHash = hashPassword(body.newPassword);
+        revokeAllSessions(user.id);
+        return [200, {}];
+    }, { auth: false });
+
+    route('POST', '/v1/auth/google', async ({ json }) => {
+        const body = await json();
+        if (options.googleDisabled) fail(503, 'google_auth_not_configured');
+        const claims = googleClaims(body.idToken);
+        if (!claims) fail(401, 'invalid_google_token');
+        const linked = users.get(userByGoogleSub.get(claims.sub));
+        if (linked) return [200, startSession(linked)];
+        const email = normalizeEmail(claims.email);
+        const existing = users.get(userByEmail.get(email));
+        if (existing) {
+            // An address Google hasn't verified, or an account already tied to another Google
+            // identity, can't be joined safely.
+            if (existing.googleSub || claims.email_verified === false) fail(409, 'google_account_collision');
+            if (body.currentPassword == null || body.currentPassword === '') fail(409, 'account_link_confirmation_required', { email });
+            if (!passwordMatches(existing, body.currentPassword)) fail(403, 'invalid_link_confirmation');
+            existing.googleSub = claims.sub;
+            userByGoogleSub.set(claims.sub, existing.id);
+            if (!existing.emailVerifiedAt) existing.emailVerifiedAt = nowMs();
+            return [200, startSession(existing)];
+        }
+        const name = String(claims.name ?? '').trim().slice(0, 60) || email.split('@')[0];
+        const user = createUser({
+            email: claims.email_verified === false ? null : email, displayName: name,
+            username: provisionalUsername(email), usernameFinalized: false, googleSub: claims.sub,
+            emailVerified: claims.email_verified !== false,
+        });
+        return [200, startSession(user)];
+    }, { auth: false });
+
+    route('POST', '/v1/me/deletion-reauth/password', async ({ json, user }) => {
+        const body = await json();
+        if (!passwordMatches(user, body.currentPassword)) fail(403, 'invalid_deletion_password');
+        return [200, deletionAuthorization(user)];
+    });
+
+    route('POST', '/v1/me/deletion-reauth/google', async ({ json, user }) => {
+        const body = await json();
+        const claims = googleClaims(body.idToken);
+        if (!claims) fail(400, 'invalid_google_reauthentication');
+        if (!user.googleSub || user.googleSub !== claims.sub) fail(403, 'google_identity_mismatch');
+        return [200, deletionAuthorization(user)];
+    });
+
+    function deletionAuthorization(user) {
+        const token = secret('del');
+        const expiresAt = Date.now() + 10 * 60_000;
+        deletionTokens.set(token, { userId: user.id, expiresAt });
+        return { deletionToken: token, expiresAt: iso(expiresAt) };
+    }
+
+    route('DELETE', '/v1/me', async ({ json, user }) => {
+        const body = await json();
+        const entry = deletionTokens.get(String(body.deletionToken ?? ''));
+        if (!entry || entry.userId !== user.id || entry.expiresAt <= Date.now()) fail(403, 'deletion_authorization_required');
+        deleteAccount(user);
+        return [200, {}];
+    });
+
+    // Profile and usernames
+    route('GET', '/v1/me', async ({ user }) => [200, profileDto(user)]);
+
+    route('PATCH', '/v1/me/profile', async ({ json, user }) => {
+        const body = await json();
+        const displayName = checkDisplayName(body.displayName);
+        const username = body.username == null ? user.username : normalizeUsername(body.username);
+        if (!USERNAME_PATTERN.test(username)) fail(400, 'invalid_username');
+        const nameChanged = displayName !== user.displayName;
+        const usernameChanged = applyUsername(user, username);
+        user.displayName = displayName;
+        if (nameChanged || usernameChanged) announceProfile(user);
+        return [200, profileDto(user)];
+    });
+
+    route('PUT', '/v1/me/username', async ({ json, user }) => {
+        const body = await json();
+        // The app sends and reads the chosen name as chatId (ChatIdRequest, ChatIdResponse).
+        const username = normalizeUsername(body.chatId);
+        if (applyUsername(user, username)) announceProfile(user);
+        return [200, { chatId: user.username }];
+    });
+
+    route('GET', '/v1/usernames/{value}/availability', async ({ params, req }) => {
+        // Signed-in callers may check their own name; a token is optional here.
+        const token = /^Bearer\s+(.+)$/i.exec(req.headers.authorization || '')?.[1];
+        const viewerId = accessFor(token)?.user.id ?? null;
+        const name = normalizeUsername(params.value);
+        const status = usernameStatus(name, viewerId);
+        if (status === 'invalid') fail(400, 'invalid_username');
+        if (status === 'available') return [200, { available: true, reason: null, suggestions: [] }];
+        return [200, {
+            available: false,
+            reason: status === 'taken' ? 'username_unavailable' : 'username_reserved',
+            suggestions: usernameSuggestions(name, viewerId),
+        }];
+    }, { auth: false });
+
+    route('PUT', '/v1/me/avatar', async ({ form, user }) => {
+        const parts = await form(AVATAR_LIMIT + 1024 * 1024);
+        const part = parts.find((p) => p.name === 'file') || parts.find((p) => p.filename != null);
+        if (!part || part.data.length === 0) fail(400, 'image_file_required');
+        if (part.data.length > AVATAR_LIMIT) fail(413, 'image_size_invalid');
+        const size = imageSize(part.data);
+        if (!size) fail(400, (part.contentType || '').startsWith('image/') ? 'image_decode_failed' : 'image_type_invalid');
+        user.avatar = { bytes: part.data, mime: size.mime, width: size.width, height: size.height };
+        user.avatarUpdatedAt = nowMs();
+        announceProfile(user);
+        return [200, { avatarUpdatedAt: iso(user.avatarUpdatedAt) }];
+    });
+
+    // No URL for avatar bytes is named in the app; this is the one the stand-in serves.
+    route('GET', '/v1/users/{id}/avatar', async ({ params, req, res }) => {
+        const target = users.get(params.id);
+        if (!target || target.deleted) fail(404, 'user_not_found');
+        if (!target.avatar) fail(404, 'avatar_not_found');
+        sendBytes(req, res, target.avatar.bytes, target.avatar.mime, { ETag: `"${target.avatarUpdatedAt}"` });
+    }, { raw: true });
+
+    route('GET', '/v1/users/by-username/{value}', async ({ params, user }) => {
+        const target = users.get(userByUsername.get(normalizeUsername(params.value)));
+        if (!target || target.deleted) fail(404, 'user_not_found');
+        return [200, publicUserDto(user.id, target)];
+    });
+
+    // Message requests and blocks
+    route('POST', '/v1/message-requests', async ({ json, user }) => {
+        const body = await json();
+        const target = users.get(userByUsername.get(normalizeUsername(body.username)));
+        if (!target || target.deleted) fail(404, 'user_not_found');
+        if (target.id === user.id) invalid('username', 'self_request');
+        if (isBlocked(user.id, target.id)) fail(403, 'messaging_not_allowed');
+        const key = pairKey(user.id, target.id);
+        let conversation = conversations.get(conversationByPair.get(key));
+        const answer = (status, request) => [status, { conversation: conversationCoreDto(conversation), request: { id: request.id, status: request.status, createdAt: iso(request.createdAt) } }];
+        if (conversation?.status === 'ACTIVE') return answer(200, requests.get(conversation.requestId));
+        if (conversation?.status === 'PENDING') {
+            const request = requests.get(conversation.requestId);
+            if (request.senderId === user.id) return answer(200, request);
+            // They already asked us: asking back accepts theirs.
+            actOnRequest(request, 'accept');
+            return answer(200, request);
+        }
+        const now = nowMs();
+        if (!conversation) {
+            conversation = {
+                id: newId(), createdAt: now, updatedAt: now, status: 'PENDING', memberIds: [target.id, user.id],
+                members: new Map([[user.id, { clearedSeq: 0, hidden: false }], [target.id, { clearedSeq: 0, hidden: false }]]),
+                seq: 0, messages: [], requestId: null,
+            };
+            conversations.set(conversation.id, conversation);
+            conversationByPair.set(key, conversation.id);
+        }
+        const request = { id: newId(), conversationId: conversation.id, senderId: user.id, recipientId: target.id, status: 'PENDING', createdAt: now };
+        requests.set(request.id, request);
+        conversation.status = 'PENDING';
+        conversation.requestId = request.id;
+        conversation.updatedAt = now;
+        emitTo([user.id, target.id], 'request:update', () => ({ requestId: request.id, conversationId: conversation.id, status: request.status }));
+        return answer(201, request);
+    });
+
+    route('GET', '/v1/message-requests', async ({ user }) => {
+        const incoming = [...requests.values()]
+            .filter((r) => r.recipientId === user.id && r.status === 'PENDING' && !users.get(r.senderId).deleted)
+            .sort((a, b) => b.createdAt - a.createdAt);
+        return [200, incoming.map((r) => ({
+            id: r.id, conversationId: r.conversationId, status: r.status, createdAt: iso(r.createdAt),
+            sender: publicUserDto(user.id, users.get(r.senderId)),
+        }))];
+    });
+
+    function actOnRequest(request, action) {
+        const conversation = conversations.get(request.conversationId);
+        request.status = action === 'accept' ? 'ACCEPTED' : 'REJECTED';
+        request.respondedAt = nowMs();
+        conversation.status = action === 'accept' ? 'ACTIVE' : 'REJECTED';
+        conversation.updatedAt = request.respondedAt;
+        emitTo([request.senderId, request.recipientId], 'request:update', () => ({ requestId: request.id, conversationId: conversation.id, status: request.status }));
+    }
+
+    route('POST', '/v1/message-requests/{id}/{action}', async ({ params, user }) => {
+        const request = requests.get(params.id);
+        if (!request || request.recipientId !== user.id) fail(404, 'request_not_found');
+        if (params.action !== 'accept' && params.action !== 'reject') fail(404, 'not_found');
+        const wanted = params.action === 'accept' ? 'ACCEPTED' : 'REJECTED';
+        if (request.status === wanted) return [200, { status: request.status }];
+        if (request.status !== 'PENDING') fail(409, 'request_not_pending');
+        actOnRequest(request, params.action);
+        return [200, { status: request.status }];
+    });
+
+    route('POST', '/v1/blocks/{userId}', async ({ params, user }) => {
+        const target = users.get(params.userId);
+        if (!target || target.deleted) fail(404, 'user_not_found');
+        if (target.id === user.id) invalid('userId', 'self_block');
+        blocks.add(`${user.id}|${target.id}`);
+        return [200, {}];
+    });
+
+    route('DELETE', '/v1/blocks/{userId}', async ({ params, user }) => {
+        blocks.delete(`${user.id}|${params.userId}`);
+        return [200, {}];
+    });
+
+    // Conversations and messages
+    route('GET', '/v1/conversations', async ({ user }) => {
+        const list = [...conversations.values()]
+            .filter((c) => c.status === 'ACTIVE' && c.memberIds.includes(user.id) && !c.members.get(user.id).hidden)
+            .map((c) => conversationDto(c, user.id))
+            .sort((a, b) => (a.updatedAt < b.updatedAt ? 1 : a.updatedAt > b.updatedAt ? -1 : 0));
+        return [200, list];
+    });
+
+    // Deleting a conversation clears its history for the caller only; a later message brings it back.
+    route('DELETE', '/v1/conversations/{id}', async ({ params, user }) => {
+        const conversation = conversationFor(user.id, params.id);
+        const member = conversation.members.get(user.id);
+        member.clearedSeq = conversation.seq;
+        member.hidden = true;
+        return [200, {}];
+    });
+
+    route('GET', '/v1/conversations/{id}/messages', async ({ params, query, user }) => {
+        const conversation = conversationFor(user.id, params.id);
+        const limit = query.get('limit') == null ? 50 : Number(query.get('limit'));
+        if (!Number.isInteger(limit) || limit < 1 || limit > 100) invalid('limit', 'out_of_range');
+        let before = Infinity;
+        const cursor = query.get('cursor');
+        if (cursor != null && cursor !== '') {
+            const match = /^c(\d+)$/.exec(cursor);
+            if (!match) invalid('cursor', 'invalid_cursor');
+            before = Number(match[1]);
+        }
+        const older = visibleMessages(conversation, user.id).filter((m) => m.seq < before).reverse();
+        const page = older.slice(0, limit);
+        return [200, {
+            messages: page.map((m) => messageDto(m, user.id)),
+            nextCursor: older.length > limit ? `c${page[page.length - 1].seq}` : null,
+        }];
+    });
+
+    route('POST', '/v1/conversations/{id}/messages', async ({ params, json, user }) => {
+        const body = await json();
+        const conversation = conversationFor(user.id, params.id);
+        const clientMessageId = body.clientMessageId == null ? null : String(body.clientMessageId);
+        // A retried send returns the message the first attempt created.
+        const existing = existingClientMessage(conversation, user.id, clientMessageId);
+        if (existing) return [200, messageDto(existing, user.id)];
+        requireCanMessage(conversation, user.id);
+        const text = typeof body.text === 'string' ? body.text.trim() : '';
+        if (text.length === 0) invalid('text', 'required');
+        if (text.length > 4000) invalid('text', 'too_long');
+        const replyToMessageId = checkReplyTarget(conversation, user.id, body.replyToMessageId);
+        const message = createMessage(conversation, user.id, { kind: 'TEXT', text, replyToMessageId, clientMessageId });
+        return [201, messageDto(message, user.id)];
+    });
+
+    route('POST', '/v1/conversations/{id}/media', async ({ params, form, user }) => {
+        const conversation = conversationFor(user.id, params.id);
+        const parts = await form(MAX_REQUEST_BYTES);
+        const field = (name) => parts.find((p) => p.name === name && p.filename == null)?.data.toString('utf8');
+        const clientMessageId = field('clientMessageId') || null;
+        const existing = existingClientMessage(conversation, user.id, clientMessageId);
+        if (existing) return [200, messageDto(existing, user.id)];
+        requireCanMessage(conversation, user.id);
+        const kind = String(field('kind') ?? '').trim().toUpperCase();
+        if (!['IMAGE', 'AUDIO', 'FILE'].includes(kind)) invalid('kind', 'unknown_kind');
+        const file = parts.find((p) => p.name === 'file');
+        if (!file) fail(400, kind === 'IMAGE' ? 'image_file_required' : kind === 'AUDIO' ? 'audio_size_invalid' : 'file_size_invalid');
+        const media = mediaFromUpload(kind, file, field('durationMs'));
+        const replyToMessageId = checkReplyTarget(conversation, user.id, field('replyToMessageId'));
+        const message = createMessage(conversation, user.id, { kind, media, replyToMessageId, clientMessageId });
+        return [201, messageDto(message, user.id)];
+    });
+
+    route('GET', '/v1/messages/{id}/media', async ({ params, req, res, user }) => {
+        const { message } = messageFor(user.id, params.id);
+        if (message.deletedAt != null || !message.media) fail(404, 'message_not_found');
+        const name = encodeURIComponent(message.media.name);
+        sendBytes(req, res, message.media.bytes, message.media.mime, { 'Content-Disposition': `attachment; filename*=UTF-8''${name}` });
+    }, { raw: true });
+
+    route('DELETE', '/v1/messages/{id}', async ({ params, query, user }) => {
+        const { message, conversation } = messageFor(user.id, params.id);
+        const scope = query.get('scope');
+        if (scope === 'me') {
+            message.hiddenFor.add(user.id);
+            return [200, {}];
+        }
+        if (scope !== 'everyone') invalid('scope', 'invalid_scope');
+        if (message.senderId !== user.id || message.kind === 'SYSTEM') fail(403, 'delete_not_allowed');
+        if (message.deletedAt == null) {
+            message.deletedAt = nowMs();
+            message.text = null;
+            message.media = null;
+            message.reactions.clear();
+            emitTo(conversation.memberIds, 'message:deleted', () => ({ messageId: message.id, conversationId: conversation.id, deletedAt: iso(message.deletedAt) }));
+        }
+        return [200, {}];
+    });
+
+    route('POST', '/v1/messages/{id}/forward', async ({ params, json, user }) => {
+        const body = await json();
+        const { message: source } = messageFor(user.id, params.id);
+        if (source.deletedAt != null || source.kind === 'SYSTEM') fail(404, 'message_not_found');
+        const target = conversationFor(user.id, String(body.conversationId ?? ''));
+        const clientMessageId = body.clientMessageId == null ? null : String(body.clientMessageId);
+        const existing = existingClientMessage(target, user.id, clientMessageId);
+        if (existing) return [200, messageDto(existing, user.id)];
+        requireCanMessage(target, user.id);
+        const message = createMessage(target, user.id, { kind: source.kind, text: source.text, media: source.media, clientMessageId });
+        return [201, messageDto(message, user.id)];
+    });
+
+    route('PUT', '/v1/messages/{id}/reaction', async ({ params, json, user }) => {
+        const body = await json();
+        const { message } = messageFor(user.id, params.id);
+        if (message.deletedAt != null || message.kind === 'SYSTEM') fail(409, 'reaction_not_available');
+        if (!isSingleEmoji(body.emoji)) fail(400, 'invalid_reaction');
+        const previous = message.reactions.get(user.id);
+        if (previous?.emoji !== body.emoji) {
+            message.reactions.set(user.id, { emoji: body.emoji, at: nowMs() });
+            announceReactions(message);
+            if (message.senderId !== user.id) {
+                push(message.senderId, {
+                    type: 'reaction', messageId: message.id, conversationId: message.conversationId,
+                    reactorId: user.id, reactorName: user.displayName, emoji: body.emoji,
+                    reactionKey: `${message.id}:${user.id}:${body.emoji}`,
+                });
+            }
+        }
+        return [200, reactionUpdateDto(message, user.id)];
+    });
+
+    route('DELETE', '/v1/messages/{id}/reaction', async ({ params, user }) => {
+        const { message } = messageFor(user.id, params.id);
+        if (message.reactions.delete(user.id)) announceReactions(message);
+        return [200, reactionUpdateDto(message, user.id)];
+    });
+
+    route('GET', '/v1/messages/{id}/reactions', async ({ params, user }) => {
+        const { message } = messageFor(user.id, params.id);
+        return [200, {
+            ...reactionUpdateDto(message, user.id),
+            users: [...message.reactions.entries()]
+                .sort((a, b) => a[1].at - b[1].at)
+                .map(([userId, reaction]) => ({ emoji: reaction.emoji, user: publicUserDto(user.id, users.get(userId)) })),
+        }];
+    });
+
+    route('POST', '/v1/messages/{id}/receipts', async ({ params, json, user }) => {
+        const state = String((await json()).state ?? '').toUpperCase();
+        if (state !== 'DELIVERED' && state !== 'READ') invalid('state', 'invalid_state');
+        const message = messages.get(params.id);
+        const conversation = message && conversations.get(message.conversationId);
+        if (!message || !conversation.memberIds.includes(user.id)) fail(404, 'message_not_found');
+        if (message.senderId === user.id || !message.receipts.has(user.id)) fail(403, 'receipt_not_allowed');
+        advanceReceipt(message, user.id, state);
+        return [200, { state: message.receipts.get(user.id).state }];
+    });
+
+    route('POST', '/v1/receipts/delivered', async ({ user }) => {
+        const ids = [];
+        for (const conversation of conversations.values()) {
+            if (!conversation.memberIds.includes(user.id)) continue;
+            for (const message of visibleMessages(conversation, user.id)) {
+                if (message.receipts.get(user.id)?.state === 'SENT' && advanceReceipt(message, user.id, 'DELIVERED')) ids.push(message.id);
+            }
+        }
+        return [200, { messageIds: ids }];
+    });
+
+    route('POST', '/v1/conversations/{id}/read', async ({ params, user }) => {
+        const conversation = conversationFor(user.id, params.id);
+        const ids = visibleMessages(conversation, user.id)
+            .filter((m) => advanceReceipt(m, user.id, 'READ'))
+            .map((m) => m.id);
+        return [200, { messageIds: ids, unreadCount: unreadCount(conversation, user.id) }];
+    });
+
+    // Push tokens
+    route('PUT', '/v1/push-tokens/current', async ({ json, user }) => {
+        const body = await json();
+        const token = String(body.token ?? '').trim();
+        const deviceId = String(body.deviceId ?? '').trim();
+        if (!token) invalid('token', 'required');
+        if (!deviceId) invalid('deviceId', 'required');
+        // A token belongs to one device of one account; registering it elsewhere moves it.
+        for (const devices of pushTokens.values()) {
+            for (const [id, device] of devices) if (device.token === token) devices.delete(id);
+        }
+        if (!pushTokens.has(user.id)) pushTokens.set(user.id, new Map());
+        pushTokens.get(user.id).set(deviceId, { token, deviceId, updatedAt: nowMs() });
+        return [200, {}];
+    });
+
+    route('DELETE', '/v1/push-tokens/current', async ({ query, user }) => {
+        pushTokens.get(user.id)?.delete(String(query.get('deviceId') ?? ''));
+        return [200, {}];
+    });
+
+    // Calls
+    route('POST', '/v1/conversations/{id}/calls', async ({ params, json, user }) => {
+        const body = await json();
+        const conversation = conversationFor(user.id, params.id);
+        const callType = String(body.callType ?? 'AUDIO').toUpperCase();
+        if (callType !== 'AUDIO') invalid('callType', 'unsupported');
+        const callee = users.get(otherMember(conversation, user.id));
+        if (conversation.status !== 'ACTIVE' || isBlocked(user.id, callee.id)) fail(403, 'calling_not_allowed');
+        if (callee.deleted) fail(409, 'call_unavailable');
+        if (userLiveCall(user.id)) fail(409, 'call_already_active');
+        if (userLiveCall(callee.id)) fail(409, 'user_busy');
+        const now = nowMs();
+        const call = {
+            id: newId(), conversationId: conversation.id, callerId: user.id, calleeId: callee.id, callType,
+            state: 'CALLING', version: 1, createdAt: now, acceptedAt: null, connectedAt: null, endedAt: null,
+            expiresAt: now + options.ringTimeoutMs, ringingAcknowledgedAt: null, signals: [], timer: null,
+        };
+        calls.set(call.id, call);
+        expireCallLater(call);
+        emitTo([callee.id], 'call:incoming', (userId) => callDto(call, userId));
+        push(callee.id, { type: 'incoming_call', callId: call.id });
+        return [201, callDto(call, user.id)];
+    });
+
+    route('GET', '/v1/calls/active', async ({ user }) => [200,
+        [...calls.values()]
+            .filter((c) => LIVE_CALL_STATES.has(c.state) && (c.callerId === user.id || c.calleeId === user.id))
+            .map((c) => callDto(c, user.id)),
+    ]);
+
+    route('GET', '/v1/calls/{id}', async ({ params, user }) => [200, callDto(callFor(user.id, params.id), user.id)]);
+
+    route('POST', '/v1/calls/{id}/{action}', async ({ params, user }) => {
+        const call = callFor(user.id, params.id);
+        callAction(call, params.action, user.id);
+        return [200, callDto(call, user.id)];
+    });
+
+    route('POST', '/v1/call-signals/{id}', async ({ params, json, user }) => {
+        const body = await json();
+        const call = callFor(user.id, params.id);
+        const eventId = typeof body.eventId === 'string' ? body.eventId.trim() : '';
+        if (!eventId) invalid('eventId', 'required');
+        if (typeof body.kind !== 'string' || !body.kind) invalid('kind', 'required');
+        if (body.payload == null || typeof body.payload !== 'object' || Array.isArray(body.payload)) invalid('payload', 'required');
+        // A resent event is acknowledged again but relayed once.
+        if (call.signals.some((s) => s.eventId === eventId && s.fromUserId === user.id)) return [200, { eventId }];
+        if (!LIVE_CALL_STATES.has(call.state)) fail(409, 'call_not_active');
+        const signal = { callId: call.id, eventId, kind: body.kind, payload: body.payload, createdAt: iso(nowMs()), fromUserId: user.id };
+        call.signals.push(signal);
+        const other = user.id === call.callerId ? call.calleeId : call.callerId;
+        emitTo([other], 'call:signal', () => signalDto(signal));
+        return [200, { eventId }];
+    });
+
+    const signalDto = (s) => ({ callId: s.callId, eventId: s.eventId, kind: s.kind, payload: s.payload, createdAt: s.createdAt });
+
+    // The other party's signals, after the given event id (all of them without one).
+    route('GET', '/v1/calls/{id}/signals', async ({ params, query, user }) => {
+        const call = callFor(user.id, params.id);
+        const after = query.get('after');
+        const index = after ? call.signals.findIndex((s) => s.eventId === after) : -1;
+        return [200, call.signals.slice(index + 1).filter((s) => s.fromUserId !== user.id).map(signalDto)];
+    });
+
+    route('GET', '/v1/call-config/ice-servers', async ({ query, user }) => {
+        const callId = query.get('callId');
+        if (callId) callFor(user.id, callId);
+        return [200, {
+            iceServers: options.iceUrls.length ? [{ urls: options.iceUrls, username: null, credential: null }] : [],
+            expiresAt: iso(Date.now() + 3600_000),
+            turnConfigured: options.iceUrls.some((u) => /^turns?:/.test(u)),
+        }];
+    });
+
+    // Test-only endpoints: what no API shows, since no mail or FCM message leaves this server.
+    route('GET', '/test/outbox', async ({ query }) => {
+        const email = query.get('email') ? normalizeEmail(query.get('email')) : null;
+        return [200, { messages: mailOutbox.filter((m) => !email || m.to === email) }];
+    }, { auth: false });
+
+    route('GET', '/test/state/push-tokens', async ({ query }) => {
+        const only = query.get('userId');
+        const tokens = [];
+        for (const [userId, devices] of pushTokens) {
+            if (only && userId !== only) continue;
+            for (const device of devices.values()) tokens.push({ userId, deviceId: device.deviceId, token: device.token, updatedAt: iso(device.updatedAt) });
+        }
+        return [200, { tokens }];
+    }, { auth: false });
+
+    route('GET', '/test/push-outbox', async ({ query }) => {
+        const only = query.get('userId');
+        const after = Number(query.get('after') ?? 0);
+        return [200, { messages: pushOutbox.filter((m) => m.id > after && (!only || m.userId === only)) }];
+    }, { auth: false });
+
+    // ------------------------------------------------------------ http
+
+    async function handle(req, res) {
+        const url = new URL(req.url, 'http://localhost');
+        const path = url.pathname.replace(/\/+$/, '') || '/';
+        let matched = null;
+        let pathMatched = false;
+        for (const candidate of routes) {
+            const match = candidate.regex.exec(path);
+            if (!match) continue;
+            pathMatched = true;
+            const method = req.method === 'HEAD' ? 'GET' : req.method;
+            if (candidate.method !== method) continue;
+            matched = { route: candidate, match };
+            break;
+        }
+        if (!matched) {
+            req.resume();
+            throw new ApiError(pathMatched ? 405 : 404, 'not_found');
+        }
+        const params = {};
+        matched.route.keys.forEach((key, i) => { params[key] = decodeURIComponent(matched.match[i + 1]); });
+        let bodyPromise = null;
+        const body = (limit) => (bodyPromise ??= readBody(req, limit));
+        const ctx = {
+            req, res, params, query: url.searchParams,
+            json: async () => parseJson(await body(1024 * 1024)),
+            form: async (limit) => parseMultipart(await body(limit), req.headers['content-type']),
+        };
+        if (matched.route.auth) ctx.user = authenticate(req).user;
+        const result = await matched.route.handler(ctx);
+        if (!bodyPromise) req.resume();
+        if (!matched.route.raw) sendJson(res, result[0], result[1]);
+    }
+
+    const httpServer = http.createServer((req, res) => {
+        const started = Date.now();
+        handle(req, res).catch((error) => {
+            if (error instanceof ApiError) {
+                sendError(res, error);
+            } else {
+                console.error(`[chat-stub] ${req.method} ${req.url}: ${error.stack || error}`);
+                sendError(res, new ApiError(500, 'internal_error'));
+            }
+        }).finally(() => {
+            if (options.verbose) console.error(`[chat-stub] ${req.method} ${req.url} -> ${res.statusCode} (${Date.now() - started} ms)`);
+        });
+    });
+
+    // ------------------------------------------------------------ socket.io
+
+    io = new Server(httpServer);
+    // The app hands its access token in the handshake's auth {token}.
+    io.use((socket, next) => {
+        const token = socket.handshake.auth?.token;
+        const access = accessFor(typeof token === 'string' ? token : null);
+        if (!access) return next(new Error('invalid_token'));
+        socket.data.userId = access.user.id;
+        socket.data.sessionId = access.sessionId;
+        return next();
+    });
+
+    io.on('connection', (socket) => {
+        const userId = socket.data.userId;
+        socket.join(`user:${userId}`);
+        socket.join(`session:${socket.data.sessionId}`);
+        if (options.verbose) console.error(`[chat-stub] socket connected user=${userId} id=${socket.id}`);
+
+        socket.on('conversation:subscribe', (conversationId, ack) => {
+            const conversation = conversations.get(String(conversationId ?? ''));
+            const ok = !!conversation && conversation.memberIds.includes(userId);
+            if (ok) socket.join(`conversation:${conversation.id}`);
+            if (typeof ack === 'function') ack(ok ? { ok: true } : { error: 'conversation_not_found' });
+        });
+
+        socket.on('presence:update', (raw) => {
+            let body = raw;
+            if (typeof raw === 'string') { try { body = JSON.parse(raw); } catch (_) { return; } }
+            const conversation = conversations.get(String(body?.conversationId ?? ''));
+            const state = String(body?.state ?? '');
+            if (!conversation || !conversation.memberIds.includes(userId) || !PRESENCE_STATES.has(state)) return;
+            const other = otherMember(conversation, userId);
+            if (conversation.status !== 'ACTIVE' || isBlocked(userId, other)) return;
+            presence.set(`${userId}|${conversation.id}`, state);
+            emitTo([other], 'presence:update', () => ({ conversationId: conversation.id, userId, state, at: iso(nowMs()) }));
+        });
+
+        // A user whose last socket goes away stops typing or recording everywhere.
+        socket.on('disconnect', () => {
+            if (io.sockets.adapter.rooms.get(`user:${userId}`)?.size) return;
+            for (const [key, state] of presence) {
+                const [who, conversationId] = key.split('|');
+                if (who !== userId || state === 'IDLE') continue;
+                presence.set(key, 'IDLE');
+                const conversation = conversations.get(conversationId);
+                emitTo([otherMember(conversation, userId)], 'presence:update', () => ({ conversationId, userId, state: 'IDLE', at: iso(nowMs()) }));
+            }
+        });
+    });
+
+    return {
+        httpServer,
+        io,
+        listen: () => new Promise((resolve, reject) => {
+            httpServer.once('error', reject);
+            httpServer.listen(options.port, options.host, () => resolve(httpServer.address().port));
+        }),
+        close: () => new Promise((resolve) => {
+            for (const timer of timers) clearTimeout(timer);
+            io.close();
+            httpServer.close(() => resolve());
+        }),
+    };
+}
+
+if (require.main === module) {
+    let options;
+    try {
+        options = readOptions(process.argv.slice(2), process.env);
+    } catch (error) {
+        console.error(`[chat-stub] ${error.message}`);
+        process.exit(2);
+    }
+    const server = createChatServer(options);
+    server.listen().then((port) => {
+        process.stdout.write(`listening ${port}\n`);
+    }, (error) => {
+        console.error(`[chat-stub] could not listen: ${error.message}`);
+        process.exit(1);
+    });
+    const stop = () => server.close().then(() => process.exit(0));
+    process.on('SIGTERM', stop);
+    process.on('SIGINT', stop);
+    if (options.exitOnStdinClose) {
+        process.stdin.on('end', stop);
+        process.stdin.on('close', stop);
+        process.stdin.resume();
+    }
+}
+
+module.exports = { createChatServer, readOptions };
