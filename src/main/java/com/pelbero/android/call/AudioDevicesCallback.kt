@@ -3,7 +3,7 @@ package com.pelbero.android.call
 /**
  * Audio device listener: forwards device changes to the call manager.
  */
-private class AudioDevicesCallback(private val manager: CallManager) : () -> Unit {
+internal class AudioDevicesCallback(private val manager: CallManager) : () -> Unit {
     /**
      * Takes no device details; it only signals that the set of devices changed.
      */

@@ -5,7 +5,7 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
 /** SdpObserver bound to one call id; failures clean up that call. */
-private class CallSdpObserver(
+internal class CallSdpObserver(
     private val manager: CallManager,
     private val id: String,
     private val stage: String,
@@ -18,9 +18,9 @@ private class CallSdpObserver(
     override fun onSetSuccess() { manager.event(stage, id) }
     override fun onCreateFailure(e: String) {
         // Launched because cleanup suspends and this callback does not; the error text is dropped.
-        manager.scope.launch { manager.cleanup(id) }
+        manager.scope.launch { manager.cleanupAfterSdpCreateFailure(id) }
     }
     override fun onSetFailure(e: String) {
-        manager.scope.launch { manager.cleanup(id) }
+        manager.scope.launch { manager.cleanupAfterSdpSetFailure(id) }
     }
 }

@@ -3,7 +3,7 @@ package com.pelbero.android.call
 /**
  * Cleans up a call after a connection-state change.
  */
-private suspend fun CallManager.cleanupAfterConnectionChange(id: String) {
+internal suspend fun CallManager.cleanupAfterConnectionChange(id: String) {
     // Same cleanup as the SDP failure paths, limited to this call id.
     cleanup(id)
 }

@@ -3,7 +3,7 @@ package com.pelbero.android.call
 /**
  * Cleans up a call after a local SDP description fails to be created.
  */
-private suspend fun CallManager.cleanupAfterSdpCreateFailure(id: String) {
+internal suspend fun CallManager.cleanupAfterSdpCreateFailure(id: String) {
     // A failed local description ends the whole call; nothing is retried.
     cleanup(id)
 }

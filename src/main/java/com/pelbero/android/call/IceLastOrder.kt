@@ -3,7 +3,7 @@ package com.pelbero.android.call
 import com.pelbero.android.network.CallSignalDto
 
 /** Orders all non-ICE signals first and all ICE signals after them. */
-private class IceLastOrder : Comparator<CallSignalDto> {
+internal class IceLastOrder : Comparator<CallSignalDto> {
     /**
      * Two ranks only; a stable sort turns [ICE, OFFER, ANSWER] into [OFFER, ANSWER, ICE].
      */

@@ -3,7 +3,7 @@ package com.pelbero.android.call
 /**
  * Reports to the server that media is connected for the call.
  */
-private suspend fun CallManager.sendMediaConnected(id: String) {
+internal suspend fun CallManager.sendMediaConnected(id: String) {
     // A wire string; the server must recognise this exact action name.
     repository.callAction(id, "media_connected")
 }
