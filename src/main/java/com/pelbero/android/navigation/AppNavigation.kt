@@ -35,6 +35,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -44,6 +46,7 @@ import androidx.navigation.navArgument
 import com.pelbero.android.ClearChatApplication
 import com.pelbero.android.call.isTerminalCallState
 import com.pelbero.android.data.AppResult
+import com.pelbero.android.ui.screens.CallDiagnosticsScreen
 
 /** Walks the ContextWrapper chain up to the hosting Activity, or returns null if there is none. */
 internal fun Context.findActivity(): Activity? {
@@ -56,6 +59,14 @@ internal fun Context.findActivity(): Activity? {
     }
     return null
 }
+
+/**
+ * The back-stack entry of the destination being composed. NavHost provides each destination's entry
+ * as the owner of its view models, so a route reads its arguments from it without AppNavigation
+ * passing it.
+ */
+@Composable
+internal fun currentBackStackEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
 
 internal fun openChats(navController: NavHostController) = navController.navigate("chats") {
     // Removes welcome and any login or register screens above it, so Back from chats leaves the
@@ -242,6 +253,9 @@ fun ClearChatApp(controller: NavHostController = rememberNavController()) {
                     context = context,
                     scope = scope
                 )
+            }
+            composable(Routes.CallDiagnostics) {
+                CallDiagnosticsScreen(onBack = remember(controller) { PopBackStackReference(controller) })
             }
         }
     }

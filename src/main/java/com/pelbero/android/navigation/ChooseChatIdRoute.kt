@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -24,8 +25,15 @@ private class ChooseChatIdRoute(private val container: AppContainer, private val
         ChooseChatIdScreen(
             state = state,
             onBack = navController::popBackStack,
-            onQueryChanged = viewModel::check,
-            onChooseChatId = { chatId -> viewModel.choose(chatId) { navController.openChats() } }
+            onCheck = viewModel::check,
+            onContinue = { chatId -> viewModel.choose(chatId) { openChats(navController) } }
         )
     }
+}
+
+/** The "choose-id" destination; its body is ChooseChatIdRoute. */
+@Composable
+internal fun AnimatedContentScope.ChooseIdScreen(container: AppContainer, controller: NavHostController) {
+    val route = remember(container, controller) { ChooseChatIdRoute(container, controller) }
+    route(this, currentBackStackEntry())
 }

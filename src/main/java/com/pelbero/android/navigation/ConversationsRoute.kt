@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -41,22 +42,29 @@ private class ConversationsRoute(
             // Removing the observer on dispose stops refreshes after the screen leaves
             // composition. Because the effect is keyed on lifecycleOwner, a new owner gets a fresh
             // registration.
-            onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+            OnDisposeResult(lifecycleOwner, observer)
         }
         // A null access token is passed as an empty string. Only the first participant is used as
         // the chat partner; a conversation with no participants ignores the click.
         ConnectedChatsScreen(
             state = uiState,
             accessToken = container.repository.accessToken.orEmpty(),
-            onRefresh = viewModel::refresh,
+            onRefresh = remember(viewModel) { RefreshConversationsAction(viewModel) },
             onConversationClick = { conv ->
                 val other = conv.participants.firstOrNull()?.user ?: return@ConnectedChatsScreen
                 navController.navigate(Routes.chat(conv.id, other.id, other.displayName, other.avatarUpdatedAt))
             },
-            onDeleteConversation = viewModel::deleteConversation,
+            onDeleteConversation = remember(viewModel) { DeleteConversationAction(viewModel) },
             onOpenSearch = { navController.navigate(Routes.Search) },
             onOpenRequests = { navController.navigate(Routes.Requests) },
             onOpenProfile = { navController.navigate(Routes.Profile) },
         )
     }
+}
+
+/** The "chats" destination; its body is ConversationsRoute. */
+@Composable
+internal fun AnimatedContentScope.ChatsScreen(container: AppContainer, controller: NavHostController) {
+    val route = remember(container, controller) { ConversationsRoute(container, controller) }
+    route(this, currentBackStackEntry())
 }

@@ -5,6 +5,6 @@ import com.pelbero.android.ui.state.ConversationsViewModel
 /**
  * Adapts deleteConversation to a (String) -> Unit callback taking the conversation id.
  */
-private class DeleteConversationAction(private val receiver: ConversationsViewModel) : (String) -> Unit {
+internal class DeleteConversationAction(private val receiver: ConversationsViewModel) : (String) -> Unit {
     override fun invoke(id: String) = receiver.deleteConversation(id)
 }

@@ -41,3 +41,10 @@ internal class ForgotPasswordDestination(
         )
     }
 }
+
+/** The "forgot-password" destination; its body is ForgotPasswordDestination. */
+@Composable
+internal fun AnimatedContentScope.ForgotPasswordScreen(container: AppContainer, controller: NavHostController) {
+    val route = remember(container, controller) { ForgotPasswordDestination(container, controller) }
+    route(this, currentBackStackEntry())
+}

@@ -37,13 +37,13 @@ internal class LoginDestination(
         val state by model.state.collectAsState()
         val context = LocalContext.current
         // Completes sign-in and leaves the auth flow.
-        val finish: () -> Unit = remember(scope, container, navController) {
+        val finish: () -> Unit = remember(scope, model, navController) {
             {
                 // Runs in the injected scope so that clearing the credential and navigating are
                 // not tied to the model's own coroutine.
                 scope.launch {
                     // The pending Google credential is dropped before leaving the auth flow.
-                    container.session.clearPendingGoogleCredential()
+                    model.cancelGoogleLink()
                     navController.navigate(Routes.Chats) {
                         // Removing Login itself from the stack keeps Back on Chats from returning
                         // to sign-in; single-top prevents a second Chats entry if finish fires
@@ -73,7 +73,7 @@ internal class LoginDestination(
         val confirmGoogleLink = remember(model, finish) {
             { password: String -> model.confirmGoogleLink(password, finish) }
         }
-        val clearError = remember(model) { model::clearError }
+        val cancelGoogleLink = remember(model) { CancelGoogleLinkAction(model) }
         val openForgotPassword = remember(navController) {
             { navController.navigate("forgot-password") }
         }
@@ -87,9 +87,20 @@ internal class LoginDestination(
             login,
             googleSignIn,
             confirmGoogleLink,
-            clearError,
+            cancelGoogleLink,
             openForgotPassword,
             openRegister,
         )
     }
+}
+
+/** The "login" destination; its body is LoginDestination. */
+@Composable
+internal fun AnimatedContentScope.LoginScreen(
+    container: AppContainer,
+    scope: CoroutineScope,
+    controller: NavHostController,
+) {
+    val route = remember(container, scope, controller) { LoginDestination(container, scope, controller) }
+    route(this, currentBackStackEntry())
 }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Back callback. popBackStack's boolean result is dropped, so a pop that fails goes unnoticed.
  */
-private class NavPopBackStack(private val navController: NavHostController) : () -> Unit {
+internal class NavPopBackStack(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }

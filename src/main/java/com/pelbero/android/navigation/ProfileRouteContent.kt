@@ -45,10 +45,14 @@ internal class ProfileRouteContent(
             state = profileState,
             accessToken = accessToken,
             onBack = navController::popBackStack,
-            onDisplayNameChange = viewModel::updateDisplayName,
-            onEmailChange = viewModel::updateEmail,
+            darkMode = container.darkMode,
+            // Editing the name drops the last save's message; there is no email change to send.
+            onDisplayNameChange = { viewModel.clearStatus() },
+            onCheckUsername = remember(viewModel) { CheckUsernameFunction(viewModel) },
             onSaveProfile = viewModel::updateProfile,
+            onUploadAvatar = remember(viewModel) { UploadAvatarFunction(viewModel) },
             onClearStatus = viewModel::clearStatus,
+            onOpenCallDiagnostics = { navController.navigate(Routes.CallDiagnostics) },
             onLogout = viewModel::logout,
             onReauthenticateDeleteGoogle = { success ->
                 val activity = context.findActivity()
@@ -74,4 +78,16 @@ internal class ProfileRouteContent(
             onDeleteAccount = viewModel::deleteAccount,
         )
     }
+}
+
+/** The "profile" destination; its body is ProfileRouteContent. */
+@Composable
+internal fun AnimatedContentScope.ProfileScreen(
+    container: AppContainer,
+    controller: NavHostController,
+    context: Context,
+    scope: CoroutineScope,
+) {
+    val route = remember(container, controller, context, scope) { ProfileRouteContent(container, controller, context, scope) }
+    route(this, currentBackStackEntry())
 }

@@ -5,6 +5,6 @@ import com.pelbero.android.ui.state.ConversationsViewModel
 /**
  * Adapts refresh to a no-argument callback; every call triggers another refresh.
  */
-private class RefreshConversationsAction(private val receiver: ConversationsViewModel) : () -> Unit {
+internal class RefreshConversationsAction(private val receiver: ConversationsViewModel) : () -> Unit {
     override fun invoke() = receiver.refresh()
 }

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -36,12 +37,19 @@ internal class RegisterRoute(
         RegisterScreen(
             state = registerState,
             onBack = BackAction(navController),
-            onRegister = { name, username, email, password ->
+            onSubmit = { name, username, email, password ->
                 registerViewModel.register(name, username, email, password) {
                     openChats(navController)
                 }
             },
-            onLoginClick = { navController.navigate("login") },
+            onLogin = { navController.navigate("login") },
         )
     }
+}
+
+/** The "register" destination; its body is RegisterRoute. */
+@Composable
+internal fun AnimatedContentScope.RegisterScreen(container: AppContainer, controller: NavHostController) {
+    val route = remember(container, controller) { RegisterRoute(container, controller) }
+    route(this, currentBackStackEntry())
 }

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -27,7 +28,7 @@ internal class RequestsRoute(
         // gone from the list, the response is still sent but no chat opens.
         ConnectedRequestsScreen(
             state = state,
-            onBack = { navController.popBackStack() },
+            onBack = remember(navController) { NestedBackReference(navController) },
             onRefresh = viewModel::refresh,
             onRespond = { requestId, accept ->
                 // Resolve the sender before responding, so the chat can be opened once the conversation exists.
@@ -38,4 +39,11 @@ internal class RequestsRoute(
             },
         )
     }
+}
+
+/** The "requests" destination; its body is RequestsRoute. */
+@Composable
+internal fun AnimatedContentScope.RequestsScreen(container: AppContainer, controller: NavHostController) {
+    val route = remember(container, controller) { RequestsRoute(container, controller) }
+    with(route) { invoke(currentBackStackEntry()) }
 }

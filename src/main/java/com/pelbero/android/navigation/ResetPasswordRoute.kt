@@ -5,6 +5,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -30,7 +31,7 @@ private class ResetPasswordRoute(private val container: AppContainer, private va
             state = state,
             email = decodedEmail,
             onBack = navController::popBackStack,
-            onReset = { code, newPassword ->
+            onSubmit = { code, newPassword ->
                 viewModel.resetPassword(decodedEmail, code, newPassword) {
                     // Drop the whole reset flow from the back stack once the password is changed
                     navController.navigate("login") { popUpTo("forgot-password") { inclusive = true } }
@@ -38,4 +39,11 @@ private class ResetPasswordRoute(private val container: AppContainer, private va
             }
         )
     }
+}
+
+/** The "reset-password/{email}" destination; its body is ResetPasswordRoute, which reads the email from the entry. */
+@Composable
+internal fun AnimatedContentScope.ResetPasswordScreen(container: AppContainer, controller: NavHostController) {
+    val route = remember(container, controller) { ResetPasswordRoute(container, controller) }
+    route(this, currentBackStackEntry())
 }

@@ -13,6 +13,7 @@ object Routes {
     const val Search = "search"
     const val Requests = "requests"
     const val Profile = "profile"
+    const val CallDiagnostics = "call-diagnostics"
     /**
      * Placeholder names and order must match chat(), which fills them positionally.
      */

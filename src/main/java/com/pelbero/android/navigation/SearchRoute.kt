@@ -3,6 +3,7 @@ package com.pelbero.android.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -26,14 +27,21 @@ private class SearchRoute(
         // reports and the user's avatarUpdatedAt as the avatar version.
         SearchUserScreen(
             state = viewModel.state.collectAsState().value,
-            accessToken = container.repository.accessToken.orEmpty(),
-            onBack = { navController.popBackStack() },
-            onQueryChange = viewModel::search,
-            onSendRequest = viewModel::sendRequest,
-            onOpenConversation = { user, conversationId ->
+            token = container.repository.accessToken.orEmpty(),
+            onBack = remember(navController) { NavPopBackStack(navController) },
+            onSearch = viewModel::search,
+            onRequest = viewModel::sendRequest,
+            onOpenChat = { user, conversationId ->
                 navController.navigate(Routes.chat(conversationId, user.id, user.displayName, user.avatarUpdatedAt))
             },
-            onOpenRequests = { navController.navigate(Routes.Requests) },
+            onReviewRequest = { navController.navigate(Routes.Requests) },
         )
     }
+}
+
+/** The "search" destination; its body is SearchRoute. */
+@Composable
+internal fun AnimatedContentScope.SearchScreen(container: AppContainer, controller: NavHostController) {
+    val route = remember(container, controller) { SearchRoute(container, controller) }
+    route(this, currentBackStackEntry())
 }

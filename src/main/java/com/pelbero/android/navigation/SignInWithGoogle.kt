@@ -10,18 +10,17 @@ import com.pelbero.android.ui.state.AuthViewModel
  * Dismissing the sheet is silent. Any other exception is logged and reported to the view model
  * rather than thrown to the caller.
  */
-internal suspend fun signInWithGoogle(
-    vm: AuthViewModel,
+internal suspend fun AuthViewModel.signInWithGoogle(
     activity: Activity,
     finishAuth: () -> Unit,
 ) {
     try {
         val credential = GoogleCredentialSignIn(activity).getIdToken()
-        vm.google(credential, finishAuth)
+        google(credential, finishAuth)
     } catch (_: GetCredentialCancellationException) {
         // user dismissed the sheet, nothing to do
     } catch (e: Exception) {
         logGoogleCredentialFailure(e)
-        vm.googleCredentialFailed()
+        googleCredentialFailed()
     }
 }

@@ -2,6 +2,7 @@ package com.pelbero.android.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.pelbero.android.ui.screens.WelcomeScreen
@@ -18,4 +19,11 @@ internal class WelcomeRoute(private val navController: NavHostController) {
             onLogin = { navController.navigate("login") },
         )
     }
+}
+
+/** The "welcome" destination; its body is WelcomeRoute. */
+@Composable
+internal fun AnimatedContentScope.WelcomeScreen(controller: NavHostController) {
+    val route = remember(controller) { WelcomeRoute(controller) }
+    with(route) { invoke(currentBackStackEntry()) }
 }

@@ -53,6 +53,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.pelbero.android.R
 import com.pelbero.android.network.PublicUserDto
 import com.pelbero.android.ui.components.AppTextField
@@ -213,6 +214,10 @@ fun LoginScreen(
     if (state.linkConfirmationRequired) {
         AlertDialog(
             onDismissRequest = { linkingPassword = ""; onCancelGoogleLink() },
+            // Sized by its content, not the platform's default dialog width: with that width a text
+            // field in the dialog window never settles under Robolectric, the app's test host.
+            modifier = Modifier.padding(horizontal = 24.dp),
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             confirmButton = {
                 TextButton(
                     { onConfirmGoogleLink(linkingPassword) },
@@ -287,10 +292,10 @@ fun ResetPasswordScreen(state: AuthUiState, email: String, onBack: () -> Unit, o
 }
 
 @Composable
-private fun PasswordVisibilityIcon(visible: Boolean, onClick: () -> Unit) {
+internal fun PasswordVisibilityIcon(visible: Boolean, onToggle: () -> Unit) {
     // The icon button is fixed at 48dp so the touch target stays at that size inside the text
     // field.
-    IconButton(onClick = onClick, modifier = Modifier.size(48.dp)) {
+    IconButton(onClick = onToggle, modifier = Modifier.size(48.dp)) {
         Icon(
             painter = painterResource(if (visible) R.drawable.ic_visibility_off else R.drawable.ic_visibility),
             contentDescription = if (visible) "Hide password" else "Show password",
@@ -472,4 +477,4 @@ fun usernameKeyboardOptions(): KeyboardOptions {
  * lovelace king " gives "AL" and "cher" gives "C". An empty or blank name gives "".
  * Char.uppercase() returns a String, so one letter can become more than one character.
  */
-private fun initials(name: String): String = name.trim().split(Regex("\\s+")).take(2).mapNotNull { it.firstOrNull()?.uppercase() }.joinToString("")
+internal fun initials(name: String): String = name.trim().split(Regex("\\s+")).take(2).mapNotNull { it.firstOrNull()?.uppercase() }.joinToString("")

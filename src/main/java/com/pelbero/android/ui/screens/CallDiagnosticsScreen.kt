@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.pelbero.android.call.CallDiagnostics
+import com.pelbero.android.ui.components.ClearChatTopBar
 import java.io.File
 
 @Composable
@@ -34,7 +35,7 @@ fun CallDiagnosticsScreen(onBack: () -> Unit) {
     // recreated.
     var contents by remember { mutableStateOf(CallDiagnostics.read(context)) }
     Scaffold(
-        topBar = { ClearChatTopBar(title = "Call Diagnostics") },
+        topBar = { ClearChatTopBar(title = "Call Diagnostics", onBack = onBack) },
     ) { padding ->
         Column(
             modifier = Modifier

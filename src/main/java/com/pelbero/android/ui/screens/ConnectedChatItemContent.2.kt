@@ -37,7 +37,7 @@ internal fun LazyItemScope.ConnectedChatItemContent(
         // Long press opens the delete prompt, unless a deletion is already running.
         val onLong = if (deleting == null) {
             remember(conversation) {
-                { deletePrompt.value = ConversationDeletePrompt(conversation) }
+                { deletePrompt.value = ConversationDeletePrompt(conversation.id) }
             }
         } else {
             null

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.pelbero.android.ui.state.ProfileUiState
 
-private class UsernameHintText(
+internal class UsernameHintText(
     private val usernameValid: Boolean,
     private val state: ProfileUiState,
     private val unchanged: Boolean,

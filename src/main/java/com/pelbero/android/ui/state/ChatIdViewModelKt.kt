@@ -11,7 +11,7 @@ fun authorizedContacts(
     .flatMap { conversation ->
         conversation.participants
             .filter { it.user.id != currentUserId }
-            .map { it.user.copy(status = "ACCEPTED", conversationId = conversation.id) }
+            .map { it.user.copy(relationshipStatus = "ACCEPTED", conversationId = conversation.id) }
     }
     .distinctBy { it.id }
     .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.displayName.ifBlank { it.username ?: "" } })

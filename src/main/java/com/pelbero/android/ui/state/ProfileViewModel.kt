@@ -47,14 +47,14 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
         // called.
         if (!validDisplayName(displayName) || !validProfileUsername(username) || mutableState.value.saving) return
         viewModelScope.launch {
-            mutableState.value = mutableState.value.copy(saving = true, error = null, statusMessage = null)
+            mutableState.value = mutableState.value.copy(saving = true, error = null, success = null)
             // Only the username is normalized before sending; the display name goes as given.
             when (val result = container.repository.updateProfile(displayName, normalizeProfileUsername(username))) {
                 is AppResult.Success -> {
                     mutableState.value = mutableState.value.copy(
                         saving = false,
                         profile = result.value,
-                        statusMessage = "Profile updated",
+                        success = "Profile updated",
                         usernameAvailable = true,
                     )
                     done()
@@ -72,7 +72,7 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
         val original = mutableState.value.profile?.username
         if (!validProfileUsername(username)) {
             mutableState.value = mutableState.value.copy(
-                checkingUsername = false,
+                usernameChecking = false,
                 usernameAvailable = null,
             )
             return
@@ -81,14 +81,14 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
         // counts as available without a lookup.
         if (username == original) {
             mutableState.value = mutableState.value.copy(
-                checkingUsername = false,
+                usernameChecking = false,
                 usernameAvailable = true,
             )
             return
         }
 
         mutableState.value = mutableState.value.copy(
-            checkingUsername = true,
+            usernameChecking = true,
             usernameAvailable = null,
         )
         // Debounce availability lookups while the user is typing
@@ -98,11 +98,11 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
             delay(500)
             when (val result = container.repository.chatIdAvailability(username)) {
                 is AppResult.Success -> mutableState.value = mutableState.value.copy(
-                    checkingUsername = false,
+                    usernameChecking = false,
                     usernameAvailable = result.value.available,
                 )
                 is AppResult.Failure -> mutableState.value = mutableState.value.copy(
-                    checkingUsername = false,
+                    usernameChecking = false,
                     usernameAvailable = null,
                 )
             }
@@ -110,7 +110,7 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun clearStatus() {
-        mutableState.value = mutableState.value.copy(error = null, statusMessage = null)
+        mutableState.value = mutableState.value.copy(error = null, success = null)
     }
 
     fun deleteAccount() {

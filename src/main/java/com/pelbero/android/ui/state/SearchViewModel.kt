@@ -26,7 +26,7 @@ class SearchViewModel(private val repository: ChatRepository) : ViewModel() {
             val cached = repository.conversationCache.value.ifEmpty {
                 (repository.conversations() as? AppResult.Success)?.value.orEmpty()
             }
-            mutableState.value = mutableState.value.copy(contacts = authorizedContacts(cached, me?.id.orEmpty()))
+            mutableState.value = mutableState.value.copy(authorizedContacts = authorizedContacts(cached, me?.id.orEmpty()))
         }
     }
 
@@ -35,20 +35,20 @@ class SearchViewModel(private val repository: ChatRepository) : ViewModel() {
      * finish wins.
      */
     fun search(value: String): Job = viewModelScope.launch {
-        mutableState.value = mutableState.value.copy(isLoading = true, message = null)
+        mutableState.value = mutableState.value.copy(loading = true, error = null)
         mutableState.value = when (val result = repository.findUser(value)) {
-            is AppResult.Success -> mutableState.value.copy(isLoading = false, user = result.value)
-            is AppResult.Failure -> mutableState.value.copy(isLoading = false, user = null, message = result.message)
+            is AppResult.Success -> mutableState.value.copy(loading = false, user = result.value)
+            is AppResult.Failure -> mutableState.value.copy(loading = false, user = null, error = result.message)
         }
     }
 
     fun sendRequest(): Job = viewModelScope.launch {
         // Does nothing until a search has found a user.
         val username = mutableState.value.user?.username ?: return@launch
-        mutableState.value = mutableState.value.copy(isLoading = true, message = null)
+        mutableState.value = mutableState.value.copy(loading = true, error = null)
         mutableState.value = when (val result = repository.sendRequest(username)) {
-            is AppResult.Success -> mutableState.value.copy(isLoading = false, user = mutableState.value.user?.copy(requestStatus = "OUTGOING_PENDING"))
-            is AppResult.Failure -> mutableState.value.copy(isLoading = false, message = result.message)
+            is AppResult.Success -> mutableState.value.copy(loading = false, user = mutableState.value.user?.copy(relationshipStatus = "OUTGOING_PENDING"))
+            is AppResult.Failure -> mutableState.value.copy(loading = false, error = result.message)
         }
     }
 }
