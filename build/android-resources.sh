@@ -11,13 +11,17 @@ mkdir -p "$target/aar-unpacked" "$target/classes" "$target/test-classes/com/andr
 
 res_args=()
 packages=()
-for aar in "$target"/aar/*.aar; do
+# Newest versions first, and no class is overwritten: where an older AAR (say
+# lifecycle-viewmodel-ktx 2.6.2) holds a class that a newer one holds too, the newer one's stays.
+for aar in $(for file in "$target"/aar/*.aar; do
+        echo "$(basename "$file" .aar | sed 's/.*-\([0-9][0-9.]*\).*/\1/') $file"
+    done | sort -rV | cut -d' ' -f2); do
     name=$(basename "$aar" .aar)
     dir="$target/aar-unpacked/$name"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         # Exit code 11: the jar is empty.
-        [ ! -f "$jar" ] || unzip -q -o "$jar" -d "$target/classes" || [ $? -eq 11 ]
+        [ ! -f "$jar" ] || unzip -q -n "$jar" -d "$target/classes" || [ $? -eq 11 ]
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt 1 reads neither <id name="x"/> in values nor android:lStar (API 31, newer than its

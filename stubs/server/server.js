@@ -874,7 +874,8 @@ function createChatServer(options) {
         if (!EMAIL_PATTERN.test(email)) invalid('email', 'invalid_email');
         const user = users.get(userByEmail.get(email));
         if (user) {
-            const code = String(crypto.randomInt(0, 1_000_000)).padStart(6, '0');
+            // Eight digits, as the app's reset screen asks for.
+            const code = String(crypto.randomInt(0, 100_000_000)).padStart(8, '0');
             recoveryCodes.set(email, { code, expiresAt: Date.now() + 15 * 60_000, attempts: 0 });
             mailOutbox.push({
                 to: email, kind: 'password_recovery', code, subject: 'Your Charlo recovery code',
