@@ -5,6 +5,6 @@ import com.pelbero.android.ui.state.ChatViewModel
 /**
  * No-argument callback that calls acknowledgementSoundConsumed on the wrapped view model.
  */
-private class ChatAcknowledgementSoundConsumed(private val viewModel: ChatViewModel) : () -> Unit {
+internal class ChatAcknowledgementSoundConsumed(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.acknowledgementSoundConsumed()
 }

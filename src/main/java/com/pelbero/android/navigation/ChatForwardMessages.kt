@@ -8,7 +8,7 @@ import com.pelbero.android.ui.state.ChatViewModel
  * Passes the target conversations and the message to forwardMessages in one call, without
  * filtering the list.
  */
-private class ChatForwardMessages(private val viewModel: ChatViewModel) : (List<ConversationDto>, MessageDto) -> Unit {
+internal class ChatForwardMessages(private val viewModel: ChatViewModel) : (List<ConversationDto>, MessageDto) -> Unit {
     override fun invoke(conversations: List<ConversationDto>, message: MessageDto) {
         viewModel.forwardMessages(conversations, message)
     }

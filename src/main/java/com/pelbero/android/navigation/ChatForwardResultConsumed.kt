@@ -5,6 +5,6 @@ import com.pelbero.android.ui.state.ChatViewModel
 /**
  * No-argument callback that calls forwardResultConsumed on the wrapped view model.
  */
-private class ChatForwardResultConsumed(private val viewModel: ChatViewModel) : () -> Unit {
+internal class ChatForwardResultConsumed(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.forwardResultConsumed()
 }

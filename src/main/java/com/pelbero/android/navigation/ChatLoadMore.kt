@@ -5,6 +5,6 @@ import com.pelbero.android.ui.state.ChatViewModel
 /**
  * No-argument callback that calls loadMore on the wrapped view model.
  */
-private class ChatLoadMore(private val viewModel: ChatViewModel) : () -> Unit {
+internal class ChatLoadMore(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.loadMore()
 }

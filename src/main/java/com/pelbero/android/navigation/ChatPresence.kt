@@ -5,6 +5,6 @@ import com.pelbero.android.ui.state.ChatViewModel
 /**
  * Adapts presence to a (String) -> Unit, forwarding the id unchanged.
  */
-private class ChatPresence(private val viewModel: ChatViewModel) : (String) -> Unit {
+internal class ChatPresence(private val viewModel: ChatViewModel) : (String) -> Unit {
     override fun invoke(id: String) = viewModel.presence(id)
 }

@@ -5,7 +5,7 @@ import com.pelbero.android.ui.state.ChatViewModel
 /**
  * Adapts retryMessage to a (String) -> Unit taking the message id.
  */
-private class ChatRetryMessage(private val viewModel: ChatViewModel) : (String) -> Unit {
+internal class ChatRetryMessage(private val viewModel: ChatViewModel) : (String) -> Unit {
     override fun invoke(messageId: String) {
         viewModel.retryMessage(messageId)
     }

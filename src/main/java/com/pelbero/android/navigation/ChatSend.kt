@@ -5,7 +5,7 @@ import com.pelbero.android.ui.state.ChatViewModel
 /**
  * Passes the text, nullable reply id and success callback to send unchanged.
  */
-private class ChatSend(private val viewModel: ChatViewModel) : (String, String?, () -> Unit) -> Unit {
+internal class ChatSend(private val viewModel: ChatViewModel) : (String, String?, () -> Unit) -> Unit {
     override fun invoke(text: String, replyToMessageId: String?, onSuccess: () -> Unit) {
         viewModel.send(text, replyToMessageId, onSuccess)
     }

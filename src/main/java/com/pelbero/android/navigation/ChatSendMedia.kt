@@ -7,7 +7,7 @@ import com.pelbero.android.ui.state.ChatViewModel
  * Same shape as ChatSend, but takes prepared media instead of text; all arguments pass through
  * unchanged.
  */
-private class ChatSendMedia(private val viewModel: ChatViewModel) : (PreparedMedia, String?, () -> Unit) -> Unit {
+internal class ChatSendMedia(private val viewModel: ChatViewModel) : (PreparedMedia, String?, () -> Unit) -> Unit {
     override fun invoke(media: PreparedMedia, replyToMessageId: String?, onSuccess: () -> Unit) {
         viewModel.sendMedia(media, replyToMessageId, onSuccess)
     }

@@ -5,7 +5,7 @@ import com.pelbero.android.ui.state.ChatViewModel
 /**
  * Adapts setBlocked to a (Boolean) -> Unit; the flag is passed through unchanged.
  */
-private class ChatSetBlocked(private val viewModel: ChatViewModel) : (Boolean) -> Unit {
+internal class ChatSetBlocked(private val viewModel: ChatViewModel) : (Boolean) -> Unit {
     override fun invoke(blocked: Boolean) {
         viewModel.setBlocked(blocked)
     }

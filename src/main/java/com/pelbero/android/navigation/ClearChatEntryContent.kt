@@ -21,9 +21,10 @@ import com.pelbero.android.ui.state.SimpleViewModelFactory
 internal class ClearChatEntryContent(
   private val container: AppContainer,
   private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
+  // A plain composable member: an extension function type cannot be a supertype.
   @Composable
-  override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+  operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // Missing arguments become empty strings rather than null.
     val conversationId = entry.arguments?.getString("conversationId").orEmpty()
     val userId = entry.arguments?.getString("userId").orEmpty()
@@ -62,16 +63,11 @@ internal class ClearChatEntryContent(
         if (!state.blocked) container.calls.startOutgoing(conversationId)
       },
       viewModel::send,
-      viewModel::sendAttachment,
-      viewModel::sendVoice,
-      viewModel::editMessage,
+      remember(viewModel) { ChatSendMedia(viewModel) },
       viewModel::react,
       viewModel::reactionDetails,
       viewModel::deleteMessage,
-      viewModel::setReplyTo,
-      viewModel::shareContact,
-      viewModel::approveRequest,
-      viewModel::forward,
+      remember(viewModel) { ChatForwardMessages(viewModel) },
       { conversation ->
         val user = conversation.participants.firstOrNull()?.user
         // Conversations without participants are ignored; the first participant's user fills the
@@ -80,7 +76,12 @@ internal class ClearChatEntryContent(
           navController.navigate(Routes.chat(conversation.id, user.id, user.displayName, user.avatarUpdatedAt))
         }
       },
-      viewModel::block,
+      remember(viewModel) { ChatSetBlocked(viewModel) },
+      remember(viewModel) { ChatPresence(viewModel) },
+      remember(viewModel) { ChatRetryMessage(viewModel) },
+      remember(viewModel) { ChatLoadMore(viewModel) },
+      remember(viewModel) { ChatForwardResultConsumed(viewModel) },
+      remember(viewModel) { ChatAcknowledgementSoundConsumed(viewModel) },
     )
   }
 }

@@ -1,5 +1,6 @@
 package com.pelbero.android.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -24,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.pelbero.android.network.MessageDto
 
 /** Image attachment with a download button in the top end corner and the metadata in the bottom end corner. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun MediaMessageBubbleImageContent(
     shape: RoundedCornerShape,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.pelbero.android.ui.state.ChatUiState
 
-private class ConnectedChatBlockLabel(private val state: ChatUiState) {
+internal class ConnectedChatBlockLabel(private val state: ChatUiState) {
     @Composable
     fun RowScope.Render() {
         // Blocked shows "Unblock" in the primary color; otherwise "Block" shows in the error

@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -31,7 +32,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ConnectedChatBody(
+internal fun ConnectedChatBody(
     state: ChatUiState,
     onPresence: (String) -> Unit,
     scope: CoroutineScope,
@@ -81,7 +82,11 @@ private fun ConnectedChatBody(
         // Sending stays disabled during a text send, a media upload or voice preparation.
         ConnectedComposer(
             draft = draft.value,
-            onDraftChange = { draft.value = it },
+            onDraftChange = {
+                draft.value = it
+                // Each edit restarts the typing window; the publisher falls back to idle by itself.
+                if (it.isNotBlank()) onPresence("TYPING")
+            },
             sending = state.sending || state.uploadProgress != null || preparing.value,
             blocked = state.blocked,
             recording = recording.value,
@@ -97,7 +102,7 @@ private fun ConnectedChatBody(
                     recording.value = false
                     onPresence("IDLE")
                     scope.launch {
-                        runCatching { recorder.finish() }
+                        runCatching { checkNotNull(recorder.stop()) { "Couldn’t finalize the recording." } }
                             .onSuccess { selectedVoice.value = it }
                             .onFailure { voicePreparationError.value = it.message }
                         // Runs after both success and failure, so the composer is always
@@ -107,7 +112,15 @@ private fun ConnectedChatBody(
                 } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     // The permission is checked on every tap, so a grant made in system settings
                     // takes effect without a restart.
-                    startRecording(recorder, onPresence, scope, selectedVoice, recording, recordingSeconds)
+                    startRecording(recorder, onPresence, scope, selectedVoice, recording, recordingSeconds) {
+                        // At the two-minute cap the clip is sent as it stands.
+                        recording.value = false
+                        preparing.value = true
+                        onPresence("IDLE")
+                        scope.launch {
+                            stopRecordingAndSend(recorder, onSendMedia, replyTo, selectedVoice, voicePreparationError, preparing)
+                        }
+                    }
                 } else {
                     showMicrophoneRationale.value = true
                 }
@@ -120,28 +133,10 @@ private fun ConnectedChatBody(
             onDiscardVoice = { voice ->
                 voice.first.delete(); selectedVoice.value = null; voicePreparationError.value = null
             },
-            onSendVoice = { voice ->
-                preparing.value = true
-                voicePreparationError.value = null
-                scope.launch {
-                    runCatching {
-                        // The completion callback clears the selection, the reply and the file
-                        // only once the send completes.
-                        onSendMedia(mediaPipeline!!.prepareFile(voice.first, "aac"), replyTo.value?.id) {
-                            selectedVoice.value = null
-                            replyTo.value = null
-                            preparing.value = false
-                            // A failed delete is ignored so it cannot stop the send from
-                            // finishing.
-                            runCatching { voice.first.delete() }
-                        }
-                    }.onFailure {
-                        // A failure keeps selectedVoice, so the same clip can be sent again or
-                        // discarded.
-                        voicePreparationError.value = it.message
-                        preparing.value = false
-                    }
-                }
+            // Prepares the clip with MediaPreparer.audio and hands it to onSendMedia; a failure keeps
+            // selectedVoice, so the same clip can be sent again or discarded.
+            onSendVoice = remember(scope, onSendMedia) {
+                ConnectedChatVoiceSendLambda(scope, selectedVoice, voicePreparationError, onSendMedia, replyTo, preparing)
             },
             onInputBlur = { onPresence("IDLE") },
             onSend = {
@@ -166,12 +161,13 @@ private fun startRecording(
     scope: CoroutineScope,
     selectedVoice: MutableState<Pair<File, Int>?>,
     recording: MutableState<Boolean>,
-    recordingSeconds: MutableState<Int>
+    recordingSeconds: MutableState<Int>,
+    onMaximumReached: () -> Unit,
 ) {
     selectedVoice.value = null
     scope.launch {
         // If start throws, recording stays false and no presence is sent.
-        runCatching { recorder.start() }
+        runCatching { recorder.start(onMaximumReached) }
             .onSuccess {
                 recording.value = true
                 recordingSeconds.value = 0

@@ -19,11 +19,14 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 import com.pelbero.android.network.MessageDto
+import com.pelbero.android.network.ReactionDetailsDto
 import com.pelbero.android.ui.components.AudioPlaybackController
+import com.pelbero.android.ui.components.AudioPlaybackState
 import com.pelbero.android.ui.components.MediaMessageBubble
 import com.pelbero.android.ui.state.ChatUiState
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +36,7 @@ import okhttp3.OkHttpClient
  * Has the shape of a LazyItemScope.(Int) -> Unit, so one instance can serve as the per-index item
  * content of a lazy list.
  */
-private class ConnectedChatItemContent(
+internal class ConnectedChatItemContent(
     private val items: List<MessageDto>,
     private val state: ChatUiState,
     private val actionMessage: MutableState<MessageDto?>,
@@ -43,22 +46,23 @@ private class ConnectedChatItemContent(
     private val player: AudioPlaybackController,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
-    private val onReact: (MessageDto, String) -> Unit,
-    private val reactionBarBounds: MutableState<ReactionBarBounds?>,
+    private val onReact: (String, String) -> Unit,
+    private val reactionBarBounds: MutableState<Rect?>,
     private val emojiPickerMessage: MutableState<MessageDto?>,
-    private val playbackState: MutableState<PlaybackState>,
+    private val playbackState: MutableState<AudioPlaybackState?>,
     private val replyTo: MutableState<MessageDto?>,
-    private val onReactionDetails: (String, MessageDto) -> Unit,
+    private val onReactionDetails: (String, (ReactionDetailsDto) -> Unit) -> Unit,
     private val onRetryMessage: (String) -> Unit,
     private val context: Context,
     private val authenticatedHttpClient: OkHttpClient,
-    private val transferStates: SnapshotStateMap<String, AttachmentTransferState>,
-    private val reactionDetails: MutableState<ReactionDetailsTarget?>,
+    private val transferStates: SnapshotStateMap<String, String>,
+    private val reactionDetails: MutableState<ReactionDetailsDto?>,
     private val attachmentError: MutableState<String?>,
     private val snackbarHostState: SnackbarHostState
-) : Function2<LazyItemScope, Int, Unit> {
+) {
+    // A plain composable member: a composable cannot override the non-composable Function2.invoke.
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be within items, or this throws.
         val message = items[index]
         // The neighbour is read from state.messages, not items, and getOrNull yields null past the
@@ -94,17 +98,17 @@ private class ConnectedChatItemContent(
                 ) {
                     // Created once with no keys, so the positioning callback stays the same object
                     // across recompositions of this item.
-                    val updateBounds = remember { ReactionBarBoundsCallback(reactionBarBounds) }
+                    val updateBounds = remember { ReactionBarBoundsUpdater(reactionBarBounds) }
                     val reactionModifier = Modifier.onGloballyPositioned(updateBounds)
                     // Keyed on the handler and the message, so a changed message gets a callback
                     // that reacts to the current data, not the stale copy.
                     val onEmojiSelected = remember(onReact, message) {
-                        ReactionSelectedCallback(onReact, message, actionMessage, reactionBarBounds)
+                        ReactionSelectHandler(onReact, message, actionMessage, reactionBarBounds)
                     }
                     // Keyed only on the message, because the other captured values are state
                     // holders that do not change identity here.
                     val onOpenDetails = remember(message) {
-                        ReactionDetailsCallback(message, actionMessage, reactionBarBounds, emojiPickerMessage)
+                        OpenEmojiPickerAction(message, actionMessage, reactionBarBounds, emojiPickerMessage)
                     }
                     MessageReactionBar(
                         message = message,
@@ -126,11 +130,11 @@ private class ConnectedChatItemContent(
                     playbackState = playbackState.value
                 )
             } else {
-                val reply = remember(message) { ReplyCallback(message, replyTo) }
+                val reply = remember(message) { ReplyAction(message, replyTo) }
                 // Rebuilt whenever the UI state, scope or list state changes, so a quote tap
                 // scrolls within the current message list.
                 val scrollToById = remember(state, scope, listState) {
-                    ScrollToMessageCallback(state, scope, listState)
+                    ScrollToMessageAction(state, scope, listState)
                 }
                 ReplyableMessage(
                     message = message,

@@ -38,7 +38,7 @@ import okhttp3.OkHttpClient
  * Renders the message list and the jump-to-latest button; shared dialog and selection state
  * arrives as MutableState holders that each item reads and writes.
  */
-private class ConnectedChatListContent(
+internal class ConnectedChatListContent(
     private val listState: LazyListState,
     private val state: ChatUiState,
     private val currentUserId: String,
@@ -53,7 +53,7 @@ private class ConnectedChatListContent(
     private val authenticatedHttpClient: OkHttpClient,
     private val onLoadMore: () -> Unit,
     private val actionMessage: MutableState<MessageDto?>,
-    private val reactionBarBounds: MutableState<Rect>,
+    private val reactionBarBounds: MutableState<Rect?>,
     private val emojiPickerMessage: MutableState<MessageDto?>,
     private val playbackState: MutableState<AudioPlaybackState?>,
     private val replyTo: MutableState<MessageDto?>,
@@ -78,12 +78,12 @@ private class ConnectedChatListContent(
         if (showNewMessageButton.value) {
             // Remembered so the button gets the same click lambda across recompositions unless
             // scope or listState change.
-            val onClick: () -> Unit = remember(scope, listState) { { scope.launch { scrollToLatestMessage(listState) } } }
+            val onClick: () -> Unit = remember(scope, listState) { { scope.launch { scrollToTop(listState) } } }
             FloatingActionButton(
                 onClick = onClick,
                 modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp).size(44.dp),
                 shape = CircleShape,
-                content = { Icon(Icons.Default.KeyboardArrowDown, null) },
+                content = { Icon(Icons.Default.KeyboardArrowDown, "Jump to latest") },
             )
         }
     }
@@ -107,7 +107,7 @@ private class ConnectedChatListContent(
             )
         }
         // A non-null cursor means older pages remain; the row sits beyond the oldest message.
-        if (state.nextCursor != null) item { LoadMoreItem(onLoadMore, state) }
-        state.error?.let { error -> item { ErrorItem(error) } }
+        if (state.nextCursor != null) item { LoadOlderItem(onLoadMore, state) }
+        state.error?.let { error -> item { ErrorTextItem(error) } }
     }
 }

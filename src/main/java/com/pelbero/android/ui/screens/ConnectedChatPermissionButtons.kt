@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ConnectedChatPermissionButtons(
+internal class ConnectedChatPermissionButtons(
     private val context: Context,
     private val callMicrophonePermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val callPermissionPermanentlyDenied: MutableState<Boolean>,

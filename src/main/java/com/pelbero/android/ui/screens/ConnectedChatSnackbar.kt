@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Displays snackbars queued on the given host state.
  */
 @Composable
-private fun ConnectedChatSnackbar(state: SnackbarHostState) {
+internal fun ConnectedChatSnackbar(state: SnackbarHostState) {
     SnackbarHost(hostState = state)
 }

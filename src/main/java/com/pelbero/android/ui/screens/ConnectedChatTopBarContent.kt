@@ -47,7 +47,7 @@ internal fun RowScope.ConnectedChatTopBarContent(
         modifier = Modifier.size(48.dp),
         enabled = !state.blocked,
     ) {
-        Icon(Icons.Filled.Call, contentDescription = null)
+        Icon(Icons.Filled.Call, contentDescription = "Call")
     }
     // Remembered without keys: the lambda captures the menu state holder and only sets it to true,
     // so the same instance is reused.
@@ -58,6 +58,6 @@ internal fun RowScope.ConnectedChatTopBarContent(
             }
         }
     IconButton(onClick = onMenuClick) {
-        Icon(Icons.Filled.MoreVert, contentDescription = null)
+        Icon(Icons.Filled.MoreVert, contentDescription = "More options")
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class EmojiPickerItemText(
+internal class EmojiPickerItemText(
     private val item: Pair<String, String>,
 ) {
     @Composable

@@ -9,7 +9,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-private class EmojiReactionItem(
+internal class EmojiReactionItem(
     private val matches: List<Pair<String, String>>,
     private val select: (String) -> Unit,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.pelbero.android.ui.state.ChatUiState
 
 @Composable
-private fun RowScope.ForwardButtonLabel(state: ChatUiState, forwardSelection: MutableState<Set<String>>) {
+internal fun RowScope.ForwardButtonLabel(state: ChatUiState, forwardSelection: MutableState<Set<String>>) {
     // The count is hidden while forwarding. Otherwise it shows the selected conversations, e.g.
     // "Forward (3)".
     Text(if (state.forwarding) "Forwarding…" else "Forward (${forwardSelection.value.size})")

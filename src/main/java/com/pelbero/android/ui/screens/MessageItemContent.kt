@@ -41,12 +41,12 @@ internal fun MessageItemContent(
     // Reading the value here makes this item recompose whenever playback state changes.
     val activePlayback = playbackState.value
     // Keyed on the message, so an updated message gets a handler that sees its new contents.
-    val onReactionClick = remember(onReactionDetails, message) { ReactionDetailsClick(onReactionDetails, message, reactionDetails) }
-    val onActionMessage = remember(message) { ActionMessageClick(message, actionMessage) }
-    val onRetry = remember(message, onRetryMessage) { RetryMessageClick(message, onRetryMessage) }
-    val onAttachmentError = remember(scope, context, authenticatedHttpClient) { AttachmentErrorDismiss(transferStates, scope, context, authenticatedHttpClient, attachmentError) }
+    val onReactionClick = remember(onReactionDetails, message) { ReactionDetailsAction(onReactionDetails, message, reactionDetails) }
+    val onActionMessage = remember(message) { SelectActionMessageAction(message, actionMessage) }
+    val onRetry = remember(message, onRetryMessage) { RetryMessageAction(message, onRetryMessage) }
+    val onAttachmentError = remember(scope, context, authenticatedHttpClient) { DownloadAttachmentAction(transferStates, scope, context, authenticatedHttpClient, attachmentError) }
     // A download already in progress for this message is not started again
-    val onDownload = remember(scope, context, authenticatedHttpClient) { { downloadMessage: MessageDto -> if (transferStates[downloadMessage.id] != "Downloading…") scope.launch { downloadAttachment(context, authenticatedHttpClient, downloadMessage, scope, transferStates, snackbarHostState) } } }
+    val onDownload = remember(scope, context, authenticatedHttpClient) { { downloadMessage: MessageDto -> if (transferStates[downloadMessage.id] != "Downloading…") scope.launch { saveAttachment(context, authenticatedHttpClient, downloadMessage, scope, transferStates, snackbarHostState) } } }
     // The busy flag holds only while this message's transfer state is exactly "Downloading…", the
     // same text the download guard checks.
     MediaMessageBubble(message, mine, currentUserId, name, token, player, activePlayback, onJump, onReactionClick, startsGroup, onActionMessage, onRetry, onAttachmentError, onDownload, transferStates[message.id] == "Downloading…")

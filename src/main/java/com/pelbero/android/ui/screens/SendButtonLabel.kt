@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.SendButtonLabel(preparing: MutableState<Boolean>) {
+internal fun RowScope.SendButtonLabel(preparing: MutableState<Boolean>) {
     // Reading preparing.value recomposes the label whenever the flag changes.
     Text(if (preparing.value) "Preparing…" else "Send")
 }

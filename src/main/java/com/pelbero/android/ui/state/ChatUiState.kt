@@ -26,4 +26,6 @@ data class ChatUiState(
     val forwardTargets: List<ConversationDto> = emptyList(),
     val forwarding: Boolean = false,
     val forwardResult: ForwardBatchResult? = null,
+    /// One-off note of the last forward, e.g. "forward-c1, c2".
+    val notice: String? = null,
 )

@@ -11,7 +11,6 @@ import com.pelbero.android.network.MessageDto
 import com.pelbero.android.network.PresencePublisher
 import com.pelbero.android.network.ReactionDetailsDto
 import com.pelbero.android.network.ReactionUpdateDto
-import com.pelbero.android.network.RealtimeEvent
 import com.pelbero.android.push.MessageNotifications
 import java.time.Instant
 import java.util.UUID
@@ -25,19 +24,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 class ChatViewModel(
-    private val conversationId: String,
-    private val otherUserId: String,
-    private val container: AppContainer,
+    internal val conversationId: String,
+    internal val otherUserId: String,
+    internal val container: AppContainer,
 ) : ViewModel() {
-    private var composedConversationId: String? = null
+    internal var composedConversationId: String? = null
     private var presenceExpiry: Job? = null
-    private var readEligible = false
+    internal var readEligible = false
     private var readReconciliation: Job? = null
     private val pendingMedia = linkedMapOf<String, PendingMedia>()
-    private val mutableState = MutableStateFlow(ChatUiState())
+    internal val mutableState = MutableStateFlow(ChatUiState())
     val state: StateFlow<ChatUiState> = mutableState.asStateFlow()
     private var currentUserId: String = ""
-    private val presencePublisher = PresencePublisher(viewModelScope, { state ->
+    internal val presencePublisher = PresencePublisher(viewModelScope, { state ->
         container.realtime.sendPresence(conversationId, state)
     })
     private val uploadingPending = ConcurrentHashMap.newKeySet<String>()
@@ -51,14 +50,8 @@ class ChatViewModel(
         container.realtime.connect()
         container.realtime.subscribe(conversationId)
         viewModelScope.launch {
-            container.foregroundVisibility.state.collect { visibility ->
-                val active = canPublishRead(conversationId, composedConversationId, visibility)
-                // Marks read only on the change from ineligible to eligible. readEligible is
-                // updated after the check so the change can be seen.
-                if (active && !readEligible) reconcileReadOnce()
-                if (!active) presencePublisher.idle()
-                readEligible = active
-            }
+            // Marks read only on the change from ineligible to eligible (ReadVisibilityCollector).
+            container.foregroundVisibility.state.collect(ReadVisibilityCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
             container.repository.profile().let { result ->
@@ -73,22 +66,14 @@ class ChatViewModel(
             retryPending()
         }
         viewModelScope.launch {
-            container.realtime.events.collect { event ->
-                when (event) {
-                    is RealtimeEvent.ChatMessage -> addRealtime(event.message)
-                    is RealtimeEvent.Presence -> applyPresence(event.state)
-                    is RealtimeEvent.Receipt -> updateReceipt(event.messageId, event.state)
-                    is RealtimeEvent.MessageDeleted -> markDeleted(event.messageId, event.deletedAt)
-                    is RealtimeEvent.Reaction -> applyReactionEvent(event.update)
-                    else -> Unit
-                }
-            }
+            // Events are filtered to this conversation and its other participant there.
+            container.realtime.events.collect(RealtimeEventCollector(this@ChatViewModel))
         }
     }
 
     fun loadInitial(): Job = viewModelScope.launch { loadInitialInternal() }
 
-    private suspend fun loadInitialInternal() {
+    internal suspend fun loadInitialInternal() {
         // The other participant's profile comes from the conversation cache. The conversations are
         // refreshed only on a cache miss, and it is null when both fail.
         val cachedConversation = container.repository.conversationCache.value
@@ -121,7 +106,7 @@ class ChatViewModel(
                     loading = false,
                     messages = MessageStateReducer.merge(result.value.messages, pending).distinctBy { it.id },
                     nextCursor = result.value.nextCursor, error = null, currentUserId = currentUserId,
-                    remoteConversationCache = container.repository.conversationCache.value.filterNot { it.id == conversationId },
+                    forwardTargets = container.repository.conversationCache.value.filterNot { it.id == conversationId },
                 )
                 // Newly fetched messages may be unread, so the conversation is marked read if it
                 // is eligible.
@@ -173,67 +158,45 @@ class ChatViewModel(
         if (pending != null) return@launch uploadMedia(clientMessageId, pending.media, pending.replyTo, onUploaded = null)
         val message = mutableState.value.messages.firstOrNull { it.clientMessageId == clientMessageId } ?: return@launch
         // Text retries reset the status to PENDING and go through the same serialised upload path.
-        uploadPending(message.copy(status = "PENDING"))
+        uploadPending(message.copy(localState = "PENDING"))
     }
 
     /**
      * Forwarded text is enqueued with no reply target and sent at once, outside the upload mutex.
      */
-    private suspend fun forwardTextResult(targetConversationId: String, text: String): AppResult<MessageDto> {
+    internal suspend fun forwardTextResult(targetConversationId: String, text: String): AppResult<MessageDto> {
         val pending = container.repository.enqueueMessage(targetConversationId, currentUserId, text, null)
         return container.repository.sendPending(pending)
     }
 
     fun forwardMessage(targetConversationId: String, message: MessageDto): Job = viewModelScope.launch {
-        forwardMessageText(
-            message = message,
-            targetId = targetConversationId,
-            send = { target, text -> forwardTextResult(target, text) },
-            applyTarget = { updatedTarget ->
-                mutableState.value = mutableState.value.copy(
-                    remoteConversationCache = container.repository.conversationCache.value
-                        .filter { it.id != conversationId },
-                )
-            },
-            fail = { message ->
-                mutableState.value = mutableState.value.copy(error = message, forwardResult = null)
-            },
-        )
+        ForwardMessageAction(message, this@ChatViewModel, targetConversationId).run()
     }
 
     fun forwardMessages(targets: List<ConversationDto>, message: MessageDto): Job = viewModelScope.launch {
-        forwardMessagesToTargets(
-            targetIds = targets.map { it.id },
-            message = message,
-            send = { targetId, text -> forwardTextResult(targetId, text) },
-            applyTarget = { targetId, target ->
-                mutableState.value = mutableState.value.copy(
-                    remoteConversationCache = container.repository.reconcileConversationMessage(
-                        target,
-                        directedAtCurrentUser = target.recipientId == currentUserId && target.senderId != currentUserId,
-                    ).filter { it.id != conversationId },
-                )
-            },
-        ) { result ->
-            mutableState.value = mutableState.value.copy(
-                forwardResult = ForwardResult(
-                    attemptedConversationCount = result.attemptedConversationCount,
-                    forwardedConversationCount = result.forwardedConversationCount,
-                    failureCount = result.failureCount,
-                ),
-            )
-        }
+        ForwardMessagesAction(targets, this@ChatViewModel, message).run()
+    }
+
+    /**
+     * A forwarded copy is our own message, so it never raises the target's unread count; the
+     * refreshed rows become the forward targets.
+     */
+    internal fun applyForwardTarget(target: MessageDto) {
+        container.repository.reconcileConversationMessage(target, incrementUnread = false)
+        mutableState.value = mutableState.value.copy(
+            forwardTargets = container.repository.conversationCache.value.filter { it.id != conversationId },
+        )
     }
 
     fun acknowledgementSoundConsumed() {
-        mutableState.value = mutableState.value.copy(acknowledgementSoundMessageId = null)
+        mutableState.value = mutableState.value.copy(acknowledgedClientMessageId = null)
     }
 
     fun forwardResultConsumed() {
         mutableState.value = mutableState.value.copy(forwardResult = null)
     }
 
-    private fun retryPending() = viewModelScope.launch {
+    internal fun retryPending() = viewModelScope.launch {
         container.repository.pendingMessages(conversationId).forEach { uploadPending(it) }
     }
 
@@ -257,7 +220,7 @@ class ChatViewModel(
                     mutableState.value = mutableState.value.copy(
                         messages = MessageStateReducer.merge(mutableState.value.messages, listOf(sent)),
                         error = null,
-                        acknowledgementSoundMessageId = clientId.takeIf { newlyDelivered },
+                        acknowledgedClientMessageId = clientId.takeIf { newlyDelivered },
                     )
                     container.repository.reconcileConversationMessage(sent, false)
                 }
@@ -292,18 +255,19 @@ class ChatViewModel(
             conversationId = conversationId,
             senderId = currentUserId,
             kind = media.kind,
+            text = null,
             createdAt = Instant.now().toString(),
             imageMime = media.mime.takeIf { media.kind == "IMAGE" },
-            imageByteSize = media.bytes.size.takeIf { media.kind == "IMAGE" },
+            imageBytes = media.bytes.size.takeIf { media.kind == "IMAGE" },
             audioMime = media.mime.takeIf { media.kind == "AUDIO" },
-            audioByteSize = media.bytes.size.takeIf { media.kind == "AUDIO" },
+            audioBytes = media.bytes.size.takeIf { media.kind == "AUDIO" },
             audioDurationMs = media.durationMs,
             fileName = media.filename.takeIf { media.kind == "FILE" },
             fileMime = media.mime.takeIf { media.kind == "FILE" },
-            fileByteSize = media.bytes.size.takeIf { media.kind == "FILE" },
+            fileBytes = media.bytes.size.takeIf { media.kind == "FILE" },
             replyToMessageId = replyTo,
             clientMessageId = clientId,
-            status = "PENDING",
+            localState = "PENDING",
         )
         mutableState.value = mutableState.value.copy(
             messages = MessageStateReducer.merge(mutableState.value.messages, listOf(placeholder)),
@@ -321,7 +285,7 @@ class ChatViewModel(
         mutableState.value = mutableState.value.copy(
             messages = mutableState.value.messages.map {
                 // A retried media message shows as pending again while it uploads.
-                if (it.clientMessageId == clientId) it.copy(status = "PENDING") else it
+                if (it.clientMessageId == clientId) it.copy(localState = "PENDING") else it
             },
             error = null,
             uploadProgress = 0f,
@@ -353,7 +317,7 @@ class ChatViewModel(
                 error = result.message,
                 messages = mutableState.value.messages.map {
                     // The placeholder stays in the list marked FAILED so the user can retry it.
-                    if (it.clientMessageId == clientId) it.copy(status = "FAILED") else it
+                    if (it.clientMessageId == clientId) it.copy(localState = "FAILED") else it
                 },
             )
         }
@@ -380,7 +344,7 @@ class ChatViewModel(
                 messages = applyConfirmedDeletion(
                     messages = mutableState.value.messages,
                     messageId = messageId,
-                    forEveryone = everyone,
+                    everyone = everyone,
                     deletedAt = Instant.now().toString(),
                 ),
             )
@@ -406,7 +370,7 @@ class ChatViewModel(
         }
     }
 
-    private suspend fun addRealtime(message: MessageDto) {
+    internal suspend fun addRealtime(message: MessageDto) {
         // A message whose id is already shown is not merged again.
         if (mutableState.value.messages.none { it.id == message.id }) {
             mutableState.value = mutableState.value.copy(
@@ -433,7 +397,7 @@ class ChatViewModel(
         readEligible = active
     }
 
-    private fun reconcileReadOnce() {
+    internal fun reconcileReadOnce() {
         // At most one mark-read request runs at a time. Triggers that arrive while it runs are
         // dropped, not queued.
         if (readReconciliation?.isActive == true) return
@@ -447,7 +411,7 @@ class ChatViewModel(
         }
     }
 
-    private fun updateReceipt(messageId: String, state: String) {
+    internal fun updateReceipt(messageId: String, state: String) {
         container.repository.reconcileReceipt(messageId, state)
         mutableState.value = mutableState.value.copy(
             messages = MessageStateReducer.receipt(
@@ -468,13 +432,13 @@ class ChatViewModel(
         super.onCleared()
     }
 
-    private fun markDeleted(messageId: String, deletedAt: String) {
+    internal fun markDeleted(messageId: String, deletedAt: String) {
         mutableState.value = mutableState.value.copy(
             messages = applyConfirmedDeletion(mutableState.value.messages, messageId, true, deletedAt),
         )
     }
 
-    private fun applyReactionEvent(update: ReactionUpdateDto) {
+    internal fun applyReactionEvent(update: ReactionUpdateDto) {
         mutableState.value = mutableState.value.copy(
             messages = applyReactionUpdate(mutableState.value.messages, update),
         )
@@ -490,7 +454,7 @@ class ChatViewModel(
         val media: PreparedMedia,
         val replyTo: String?,
     )
-    private fun applyPresence(value: String) {
+    internal fun applyPresence(value: String) {
         /**
          * Any new presence cancels the pending expiry, so an older timer cannot clear a newer
          * state.

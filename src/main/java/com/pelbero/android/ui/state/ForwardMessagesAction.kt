@@ -27,7 +27,12 @@ internal class ForwardMessagesAction(
             } else {
                 viewModel.container.repository.forwardMessage(message.id, target.id)
             }
-            if (result is AppResult.Success) succeeded += target.id else failed += target.id
+            if (result is AppResult.Success) {
+                succeeded += target.id
+                viewModel.applyForwardTarget(result.value)
+            } else {
+                failed += target.id
+            }
         }
         val result = ForwardBatchResult(succeeded, failed)
         // Notice is set only if something succeeded: ids c1 and c2 give "forward-c1, c2";

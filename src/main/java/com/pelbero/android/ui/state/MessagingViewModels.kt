@@ -27,14 +27,11 @@ fun applyConfirmedDeletion(
 ): List<MessageDto> {
     // Deleting only for me drops the message from the list.
     if (!everyone) return messages.filterNot { it.id == messageId }
-    // Deleting for everyone keeps a blanked entry stamped with deletedAt, without reactions or
-    // star.
+    // Deleting for everyone keeps a blanked entry stamped with deletedAt, without reactions.
     return messages.map { candidate ->
         when {
             candidate.id == messageId -> candidate.copy(
                 text = null,
-                mediaUrl = null,
-                starredAt = null,
                 deletedAt = deletedAt,
                 reactionSummary = emptyList(),
                 myReaction = null,

@@ -50,8 +50,8 @@ internal class RealtimeEventCollector(
                 if (event.profile.userId == viewModel.otherUserId) {
                     // Replaces just the two name fields and keeps the rest of the state.
                     viewModel.mutableState.value = viewModel.mutableState.value.copy(
-                        displayName = event.profile.displayName,
-                        username = event.profile.username,
+                        remoteDisplayName = event.profile.displayName,
+                        remoteUsername = event.profile.username,
                     )
                 }
             }
