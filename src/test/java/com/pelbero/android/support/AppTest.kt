@@ -1,5 +1,6 @@
 package com.pelbero.android.support
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -13,6 +14,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -35,10 +37,22 @@ abstract class AppTest {
         container.sessionStarted()
     }
 
-    fun waitForText(text: String, substring: Boolean = false, seconds: Long = 20) {
-        compose.waitUntil(seconds * 1000) {
-            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    /**
+     * Waits for work on other threads (the server, the socket) while the main looper runs what
+     * they post to it.
+     */
+    fun waitUntil(seconds: Long = 20, condition: () -> Boolean) {
+        val deadline = System.nanoTime() + seconds * 1_000_000_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.nanoTime() < deadline) { "Timed out waiting" }
+            Thread.sleep(50)
         }
+    }
+
+    fun waitForText(text: String, substring: Boolean = false, seconds: Long = 20) = waitUntil(seconds) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     @After
