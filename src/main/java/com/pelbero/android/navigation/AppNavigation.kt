@@ -69,9 +69,9 @@ internal fun Context.findActivity(): Activity? {
 internal fun currentBackStackEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
 
 internal fun openChats(navController: NavHostController) = navController.navigate("chats") {
-    // Removes welcome and any login or register screens above it, so Back from chats leaves the
-    // app instead of reopening auth.
-    popUpTo("welcome") { inclusive = true }
+    // Removes welcome and any login or register screens above it, or the username setup a
+    // session started on, so Back from chats leaves the app instead of reopening auth.
+    popUpTo(navController.graph.id) { inclusive = true }
 }
 
 /** Only an explicitly unfinalized username leads to choose-id; an unknown profile state
