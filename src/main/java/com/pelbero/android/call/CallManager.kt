@@ -99,7 +99,7 @@ fun shouldFireCallWatchdog(
 /**
  * Locks on the list itself; other code touching it must hold the same lock.
  */
-private fun MutableList<CallSignalDto>.synchronizedAdd(signal: CallSignalDto) {
+internal fun MutableList<CallSignalDto>.synchronizedAdd(signal: CallSignalDto) {
     // Adds the signal unless one with the same event id is already queued.
     synchronized(this) {
         // Check and add share one lock, so two threads cannot both queue the same event id.
