@@ -31,6 +31,13 @@ class ChatViewModel(
     internal var composedConversationId: String? = null
     private var presenceExpiry: Job? = null
     internal var readEligible = false
+        set(value) {
+            field = value
+            // The open chat is the one a person can read now, so a chat under another one or in
+            // the background gets its notifications and unread counts.
+            if (value) container.conversationVisible(conversationId)
+            else if (container.activeConversation.value == conversationId) container.conversationVisible(null)
+        }
     private var readReconciliation: Job? = null
     private val pendingMedia = linkedMapOf<String, PendingMedia>()
     internal val mutableState = MutableStateFlow(ChatUiState())
@@ -427,7 +434,7 @@ class ChatViewModel(
      * Clears the visible conversation and sends idle presence before the scope is cancelled.
      */
     override fun onCleared() {
-        container.conversationVisible(null)
+        if (container.activeConversation.value == conversationId) container.conversationVisible(null)
         presencePublisher.idle()
         super.onCleared()
     }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 class ConversationsViewModel(private val container: AppContainer) : ViewModel() {
@@ -32,6 +33,12 @@ class ConversationsViewModel(private val container: AppContainer) : ViewModel() 
             // Runs after the profile lookup so the delivery filter compares against the fetched
             // user id; a failed lookup leaves the id unchanged and the refresh still runs.
             refreshInternal()
+        }
+        viewModelScope.launch {
+            // The container applies a new message to the cache, and fetches the list for a
+            // conversation it didn't have, on its own thread: the list follows the cache so it
+            // shows the result whichever side takes the event first.
+            container.repository.conversationCache.drop(1).collect { showCache() }
         }
         viewModelScope.launch {
             container.realtime.events.collect { event ->
