@@ -19,9 +19,10 @@ internal fun normalizePastedText(value: String): String =
         .replace("&nbsp;", " ", ignoreCase = true)
         .replace("&lt;", "<", ignoreCase = true)
         .replace("&gt;", ">", ignoreCase = true)
-        .replace("&amp;", "&", ignoreCase = true)
         .replace("&quot;", "\"", ignoreCase = true)
         .replace("&#39;", "'", ignoreCase = true)
+        // Last, so an escaped entity such as "&amp;quot;" stays the text it showed.
+        .replace("&amp;", "&", ignoreCase = true)
         .replace(unsafeControls, "")
         .replace(invisibleFormatting, "")
 

@@ -5,11 +5,16 @@ import com.pelbero.android.network.ReceiptDto
 
 object MessageStateReducer {
     /**
-     * Incoming comes first, so distinctBy keeps its copy; messages match on clientMessageId, else
-     * id.
+     * New messages come first; a copy of one already listed (matched on clientMessageId, else id)
+     * takes its place, so the list stays newest first when an older queued text is confirmed
+     * after a newer one.
      */
-    fun merge(current: List<MessageDto>, incoming: List<MessageDto>): List<MessageDto> =
-        (incoming + current).distinctBy { it.clientMessageId ?: it.id }
+    fun merge(current: List<MessageDto>, incoming: List<MessageDto>): List<MessageDto> {
+        val key = { message: MessageDto -> message.clientMessageId ?: message.id }
+        val copies = incoming.distinctBy(key).associateBy(key)
+        val listed = current.map(key).toSet()
+        return (incoming.filterNot { key(it) in listed } + current.map { copies[key(it)] ?: it }).distinctBy(key)
+    }
 
     fun receipt(messages: List<MessageDto>, messageId: String, userId: String, state: String): List<MessageDto> =
         messages.map { message ->
