@@ -7,20 +7,10 @@
 // Install once: npm ci --prefix stubs/server   (socket.io 4; node_modules is not committed)
 // Start: node stubs/server/server.js --port 0   (prints "listening <port>" on stdout)
 // Avatar bytes are served at GET v1/users/{id}/avatar: the app names no URL for them.
-// Options (each also read from the environment variable named after it):
-//   --port N               CHAT_STUB_PORT               port on 127.0.0.1, 0 picks a free one
-//   --host H               CHAT_STUB_HOST               address to listen on (default 127.0.0.1)
-//   --access-ttl-ms N      CHAT_STUB_ACCESS_TTL_MS      access-token lifetime (default 15 min)
-//   --refresh-ttl-ms N     CHAT_STUB_REFRESH_TTL_MS     refresh-token lifetime (default 30 days)
-//   --ring-timeout-ms N    CHAT_STUB_RING_TIMEOUT_MS    an unanswered call becomes MISSED (default 45 s)
-//   --connect-timeout-ms N CHAT_STUB_CONNECT_TIMEOUT_MS an accepted call never media-connected becomes FAILED (default 60 s)
-//   --username-cooldown-ms N CHAT_STUB_USERNAME_COOLDOWN_MS time between username changes (default 30 days)
-//   --username-hold-ms N   CHAT_STUB_USERNAME_HOLD_MS   a released username stays reserved for others (default 14 days)
-//   --google-client-id ID  CHAT_STUB_GOOGLE_CLIENT_ID   when set, a Google ID token's aud must equal it
-//   --google-disabled      CHAT_STUB_GOOGLE_DISABLED=1  Google sign-in answers google_auth_not_configured
-//   --ice-url URL          CHAT_STUB_ICE_URLS (comma-separated)  ICE servers handed out (default none)
-//   --exit-on-stdin-close  CHAT_STUB_EXIT_ON_STDIN_CLOSE=1  stop when the parent closes our stdin
-//   --verbose              CHAT_STUB_VERBOSE=1          log each request on stderr
+// Options:
+//   --port N               port on 127.0.0.1, 0 picks a free one
+//   --access-ttl-ms N      access-token lifetime (default 15 min); a short one runs the app's refresh
+//   --exit-on-stdin-close  stop when the parent closes our stdin
 // Test-only endpoints (outside v1/, for the tests and the start, since no mail or FCM is sent):
 //   GET /test/outbox?email=E           the mail the server would have sent (password-recovery codes)
 //   GET /test/state/push-tokens?userId=U  the push tokens the server holds
@@ -35,40 +25,12 @@ const { imageSize, mp4DurationMs } = require('./lib/media');
 
 // ---------------------------------------------------------------- options
 
-function readOptions(argv, env) {
-    const options = {
-        port: Number(env.CHAT_STUB_PORT ?? 0),
-        host: env.CHAT_STUB_HOST || '127.0.0.1',
-        accessTtlMs: Number(env.CHAT_STUB_ACCESS_TTL_MS ?? 15 * 60_000),
-        refreshTtlMs: Number(env.CHAT_STUB_REFRESH_TTL_MS ?? 30 * 24 * 3600_000),
-        ringTimeoutMs: Number(env.CHAT_STUB_RING_TIMEOUT_MS ?? 45_000),
-        connectTimeoutMs: Number(env.CHAT_STUB_CONNECT_TIMEOUT_MS ?? 60_000),
-        usernameCooldownMs: Number(env.CHAT_STUB_USERNAME_COOLDOWN_MS ?? 30 * 24 * 3600_000),
-        usernameHoldMs: Number(env.CHAT_STUB_USERNAME_HOLD_MS ?? 14 * 24 * 3600_000),
-        googleClientId: env.CHAT_STUB_GOOGLE_CLIENT_ID || null,
-        googleDisabled: env.CHAT_STUB_GOOGLE_DISABLED === '1',
-        iceUrls: (env.CHAT_STUB_ICE_URLS || '').split(',').map((s) => s.trim()).filter(Boolean),
-        exitOnStdinClose: env.CHAT_STUB_EXIT_ON_STDIN_CLOSE === '1',
-        verbose: env.CHAT_STUB_VERBOSE === '1',
-    };
-    const numeric = {
-        '--port': 'port', '--access-ttl-ms': 'accessTtlMs', '--refresh-ttl-ms': 'refreshTtlMs',
-        '--ring-timeout-ms': 'ringTimeoutMs', '--connect-timeout-ms': 'connectTimeoutMs',
-        '--username-cooldown-ms': 'usernameCooldownMs', '--username-hold-ms': 'usernameHoldMs',
-    };
+function readOptions(argv) {
+    const options = { port: 0, accessTtlMs: 15 * 60_000, exitOnStdinClose: false };
     for (let i = 0; i < argv.length; i++) {
-        const [flag, inline] = argv[i].split(/=(.*)/s, 2);
-        const value = () => (inline !== undefined ? inline : argv[++i]);
-        if (numeric[flag]) {
-            const number = Number(value());
-            if (!Number.isFinite(number) || number < 0) throw new Error(`${flag} needs a non-negative number`);
-            options[numeric[flag]] = number;
-        } else if (flag === '--host') options.host = value();
-        else if (flag === '--google-client-id') options.googleClientId = value();
-        else if (flag === '--google-disabled') options.googleDisabled = true;
-        else if (flag === '--ice-url') options.iceUrls.push(value());
-        else if (flag === '--exit-on-stdin-close') options.exitOnStdinClose = true;
-        else if (flag === '--verbose') options.verbose = true;
+        if (argv[i] === '--port') options.port = Number(argv[++i]);
+        else if (argv[i] === '--access-ttl-ms') options.accessTtlMs = Number(argv[++i]);
+        else if (argv[i] === '--exit-on-stdin-close') options.exitOnStdinClose = true;
         else throw new Error(`unknown option ${argv[i]}`);
     }
     return options;
@@ -118,6 +80,11 @@ function createChatServer(options) {
     const PRESENCE_STATES = new Set(['TYPING', 'RECORDING_AUDIO', 'IDLE']);
     const LIVE_CALL_STATES = new Set(['CALLING', 'RINGING', 'CONNECTING', 'CONNECTED']);
     const MAX_REQUEST_BYTES = 25 * 1024 * 1024;
+    const REFRESH_TTL_MS = 30 * 24 * 3600_000;
+    const RING_TIMEOUT_MS = 45_000;           // an unanswered call becomes MISSED
+    const CONNECT_TIMEOUT_MS = 60_000;        // an accepted call never media-connected becomes FAILED
+    const USERNAME_COOLDOWN_MS = 30 * 24 * 3600_000;
+    const USERNAME_HOLD_MS = 14 * 24 * 3600_000; // a released username stays reserved for others
     const FILE_LIMIT = 20 * 1024 * 1024;
     const IMAGE_LIMIT = 15 * 1024 * 1024;
     const AUDIO_LIMIT = 10 * 1024 * 1024;
@@ -171,7 +138,7 @@ function createChatServer(options) {
     function startSession(user) {
         const session = {
             id: newId(), userId: user.id, refreshToken: secret('rt'),
-            refreshExpiresAt: Date.now() + options.refreshTtlMs, accessTokens: new Set(),
+            refreshExpiresAt: Date.now() + REFRESH_TTL_MS, accessTokens: new Set(),
         };
         sessions.set(session.id, session);
         refreshTokens.set(session.refreshToken, session.id);
@@ -293,9 +260,9 @@ function createChatServer(options) {
         const old = user.username;
         if (old) {
             userByUsername.delete(old);
-            if (user.usernameFinalized) usernameHolds.set(old, { userId: user.id, until: Date.now() + options.usernameHoldMs });
+            if (user.usernameFinalized) usernameHolds.set(old, { userId: user.id, until: Date.now() + USERNAME_HOLD_MS });
         }
-        if (user.usernameFinalized) user.nextUsernameChangeAt = Date.now() + options.usernameCooldownMs;
+        if (user.usernameFinalized) user.nextUsernameChangeAt = Date.now() + USERNAME_COOLDOWN_MS;
         usernameHolds.delete(name);
         user.username = name;
         user.usernameFinalized = true;
@@ -679,7 +646,7 @@ function createChatServer(options) {
         if (call.timer) { clearTimeout(call.timer); timers.delete(call.timer); call.timer = null; }
         if (next === 'RINGING') expireCallLater(call);
         if (next === 'CONNECTING') {
-            call.timer = later(options.connectTimeoutMs, () => {
+            call.timer = later(CONNECT_TIMEOUT_MS, () => {
                 if (call.state === 'CONNECTING') moveCall(call, 'FAILED', null);
             });
         }
@@ -776,7 +743,6 @@ function createChatServer(options) {
             if (typeof claims.sub !== 'string' || !claims.sub) return null;
             if (typeof claims.email !== 'string' || !EMAIL_PATTERN.test(claims.email)) return null;
             if (typeof claims.exp !== 'number' || claims.exp * 1000 <= Date.now()) return null;
-            if (options.googleClientId && claims.aud !== options.googleClientId) return null;
             return claims;
         } catch (_) {
             return null;
@@ -856,7 +822,7 @@ function createChatServer(options) {
         // Rotation: the old refresh token is refused from now on.
         refreshTokens.delete(session.refreshToken);
         session.refreshToken = secret('rt');
-        session.refreshExpiresAt = Date.now() + options.refreshTtlMs;
+        session.refreshExpiresAt = Date.now() + REFRESH_TTL_MS;
         refreshTokens.set(session.refreshToken, session.id);
         return [200, tokenResponse(session, issueAccessToken(session))];
     }, { auth: false });
@@ -904,7 +870,6 @@ function createChatServer(options) {
 
     route('POST', '/v1/auth/google', async ({ json }) => {
         const body = await json();
-        if (options.googleDisabled) fail(503, 'google_auth_not_configured');
         const claims = googleClaims(body.idToken);
         if (!claims) fail(401, 'invalid_google_token');
         const linked = users.get(userByGoogleSub.get(claims.sub));
@@ -1317,7 +1282,7 @@ function createChatServer(options) {
         const call = {
             id: newId(), conversationId: conversation.id, callerId: user.id, calleeId: callee.id, callType,
             state: 'CALLING', version: 1, createdAt: now, acceptedAt: null, connectedAt: null, endedAt: null,
-            expiresAt: now + options.ringTimeoutMs, ringingAcknowledgedAt: null, signals: [], timer: null,
+            expiresAt: now + RING_TIMEOUT_MS, ringingAcknowledgedAt: null, signals: [], timer: null,
         };
         calls.set(call.id, call);
         expireCallLater(call);
@@ -1371,9 +1336,10 @@ function createChatServer(options) {
         const callId = query.get('callId');
         if (callId) callFor(user.id, callId);
         return [200, {
-            iceServers: options.iceUrls.length ? [{ urls: options.iceUrls, username: null, credential: null }] : [],
+            // No fixed address: the stand-in WebRTC engine needs no STUN or TURN server.
+            iceServers: [],
             expiresAt: iso(Date.now() + 3600_000),
-            turnConfigured: options.iceUrls.some((u) => /^turns?:/.test(u)),
+            turnConfigured: false,
         }];
     });
 
@@ -1435,7 +1401,6 @@ function createChatServer(options) {
     }
 
     const httpServer = http.createServer((req, res) => {
-        const started = Date.now();
         handle(req, res).catch((error) => {
             if (error instanceof ApiError) {
                 sendError(res, error);
@@ -1443,8 +1408,6 @@ function createChatServer(options) {
                 console.error(`[chat-stub] ${req.method} ${req.url}: ${error.stack || error}`);
                 sendError(res, new ApiError(500, 'internal_error'));
             }
-        }).finally(() => {
-            if (options.verbose) console.error(`[chat-stub] ${req.method} ${req.url} -> ${res.statusCode} (${Date.now() - started} ms)`);
         });
     });
 
@@ -1465,7 +1428,6 @@ function createChatServer(options) {
         const userId = socket.data.userId;
         socket.join(`user:${userId}`);
         socket.join(`session:${socket.data.sessionId}`);
-        if (options.verbose) console.error(`[chat-stub] socket connected user=${userId} id=${socket.id}`);
 
         socket.on('conversation:subscribe', (conversationId, ack) => {
             const conversation = conversations.get(String(conversationId ?? ''));
@@ -1504,7 +1466,7 @@ function createChatServer(options) {
         io,
         listen: () => new Promise((resolve, reject) => {
             httpServer.once('error', reject);
-            httpServer.listen(options.port, options.host, () => resolve(httpServer.address().port));
+            httpServer.listen(options.port, '127.0.0.1', () => resolve(httpServer.address().port));
         }),
         close: () => new Promise((resolve) => {
             for (const timer of timers) clearTimeout(timer);
@@ -1517,7 +1479,7 @@ function createChatServer(options) {
 if (require.main === module) {
     let options;
     try {
-        options = readOptions(process.argv.slice(2), process.env);
+        options = readOptions(process.argv.slice(2));
     } catch (error) {
         console.error(`[chat-stub] ${error.message}`);
         process.exit(2);

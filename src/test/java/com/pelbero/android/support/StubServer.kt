@@ -12,8 +12,6 @@ object StubServer {
     private fun start(): String {
         val process = ProcessBuilder(
             "node", "stubs/server/server.js", "--port", "0", "--exit-on-stdin-close",
-            // Short enough that the tests' sessions live through a refresh.
-            "--access-ttl-ms", System.getProperty("stub.accessTtlMs", "600000"),
         ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
         val line = process.inputStream.bufferedReader().readLine()
             ?: error("The stub server did not start (is 'npm ci --prefix stubs/server' done?)")
