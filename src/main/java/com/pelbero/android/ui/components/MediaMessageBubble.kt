@@ -34,7 +34,6 @@ import androidx.compose.material.icons.rounded.Schedule
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -380,7 +379,7 @@ internal fun renderDrawScope(values: FloatArray, scale: Float, colorA: Long, col
     }
 }
 
-private fun formatDuration(durationMs: Int): String {
+internal fun formatDuration(durationMs: Int): String {
     val seconds = durationMs / 1000
     return "%d:%02d".format(seconds / 60, seconds % 60)
 }
@@ -473,7 +472,7 @@ internal fun MessageMetadata(
     message: MessageDto,
     isMine: Boolean,
     modifier: Modifier = Modifier,
-    color: Color = LocalContentColor.current.copy(alpha = 0.7f),
+    color: Color,
 ) {
     Row(
         modifier = modifier,

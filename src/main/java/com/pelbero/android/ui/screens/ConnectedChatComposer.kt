@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.pelbero.android.R
 import com.pelbero.android.network.MessageDto
+import com.pelbero.android.ui.components.formatDuration
 import com.pelbero.android.ui.components.replyPreviewText
 import com.pelbero.android.ui.sanitizeComposerEdit
 import java.io.File
@@ -88,7 +89,7 @@ internal fun ConnectedComposer(
                             .background(MaterialTheme.colorScheme.error, CircleShape),
                     )
                     Text(
-                        "Recording ${formatSeconds(recordingSeconds)}",
+                        "Recording ${formatDuration(recordingSeconds * 1000)}",
                         modifier = Modifier
                             .weight(1f)
                             .padding(horizontal = 8.dp),
@@ -100,7 +101,7 @@ internal fun ConnectedComposer(
                         Icon(Icons.Rounded.Delete, "Discard voice message")
                     }
                     Text(
-                        "Voice message ${formatSeconds(selectedVoice.second / 1000)}",
+                        "Voice message ${formatDuration(selectedVoice.second)}",
                         modifier = Modifier
                             .weight(1f)
                             .padding(horizontal = 8.dp),
@@ -139,8 +140,6 @@ internal fun ConnectedComposer(
         }
     }
 }
-
-private fun formatSeconds(seconds: Int): String = "%d:%02d".format(seconds / 60, seconds % 60)
 
 /** The message being replied to, above the composer, with a button to drop the reply. */
 @Composable

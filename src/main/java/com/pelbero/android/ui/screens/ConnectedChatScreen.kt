@@ -27,7 +27,6 @@ import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.Forward
 import androidx.compose.material.icons.automirrored.rounded.Reply
 import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.Description
 import androidx.compose.material.icons.rounded.Image
@@ -73,10 +72,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
@@ -133,7 +130,6 @@ fun ConnectedChatScreen(
 ) {
     val context = LocalContext.current
     val view = LocalView.current
-    val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -295,15 +291,8 @@ fun ConnectedChatScreen(
                             IconButton(onClick = { replyTo.value = selected; clear() }) {
                                 Icon(Icons.AutoMirrored.Rounded.Reply, "Reply")
                             }
-                            if (!selected.text.isNullOrEmpty() && selected.kind != "SYSTEM") {
-                                IconButton(onClick = { clipboard.setText(AnnotatedString(selected.text.orEmpty())); clear() }) {
-                                    Icon(Icons.Rounded.ContentCopy, "Copy")
-                                }
-                            }
-                            if (selected.kind != "SYSTEM") {
-                                IconButton(onClick = { forwardMessage.value = selected; clear() }) {
-                                    Icon(Icons.AutoMirrored.Rounded.Forward, "Forward")
-                                }
+                            IconButton(onClick = { forwardMessage.value = selected; clear() }) {
+                                Icon(Icons.AutoMirrored.Rounded.Forward, "Forward")
                             }
                         }
                         if (selected.localState == null) {
@@ -320,7 +309,7 @@ fun ConnectedChatScreen(
                     },
                     title = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            UserAvatar(chatInitials(displayName), Modifier.size(38.dp), userId, avatarVersion, token)
+                            UserAvatar(initials(displayName), Modifier.size(38.dp), userId, avatarVersion, token)
                             Column(Modifier.padding(start = 10.dp)) {
                                 Text(displayName, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 state.remoteUsername?.let { username ->
@@ -654,13 +643,9 @@ fun ConnectedChatScreen(
 
 private fun chatCount(count: Int): String = if (count == 1) "1 chat" else "$count chats"
 
-private fun chatInitials(name: String): String =
-    name.trim().split(Regex("\\s+")).take(2).mapNotNull { it.firstOrNull()?.uppercase() }.joinToString("")
-
-/** The other participant's name; conversations list the other person first when they list us. */
+/** The other participant's name. */
 private fun conversationTitle(conversation: ConversationDto, currentUserId: String): String =
-    (conversation.participants.firstOrNull { it.userId != currentUserId } ?: conversation.participants.firstOrNull())
-        ?.user?.displayName ?: "Chat"
+    conversation.participants.firstOrNull { it.userId != currentUserId }?.user?.displayName ?: "Chat"
 
 /** A picked or captured image read from its content URI, shown before it is sent. */
 @Composable

@@ -19,7 +19,6 @@ internal class ForwardMessageAction(
 
         when (result) {
             is AppResult.Success -> {
-                viewModel.applyForwardTarget(result.value)
                 // Notice carries the new message id, e.g. "forward-m42".
                 viewModel.mutableState.value = viewModel.mutableState.value.copy(
                     error = null,
