@@ -2,15 +2,7 @@
 // desktop JVM): only the classes and members CallManager calls, with plain behaviour.
 package org.webrtc
 
-/** The local microphone track; a disabled track sends silence (mute). */
+/** The local microphone track; no media flows, so muting has nothing to silence. */
 class AudioTrack internal constructor() {
-    @Volatile
-    private var enabled = true
-
-    fun setEnabled(enable: Boolean): Boolean {
-        enabled = enable
-        return true
-    }
-
-    fun enabled(): Boolean = enabled
+    fun setEnabled(enable: Boolean): Boolean = true
 }

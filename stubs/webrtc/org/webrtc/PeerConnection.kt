@@ -31,25 +31,23 @@ class PeerConnection internal constructor(private val observer: Observer) {
         fun onRenegotiationNeeded()
     }
 
-    class IceServer internal constructor(val urls: List<String>, val username: String, val password: String) {
-        class Builder internal constructor(private val urls: List<String>) {
-            private var username = ""
-            private var password = ""
+    /** The stand-in gathers only a host candidate, so no server's address or credentials are kept. */
+    class IceServer internal constructor() {
+        class Builder internal constructor() {
+            fun setUsername(username: String) = this
 
-            fun setUsername(username: String) = apply { this.username = username }
+            fun setPassword(password: String) = this
 
-            fun setPassword(password: String) = apply { this.password = password }
-
-            fun createIceServer() = IceServer(urls, username, password)
+            fun createIceServer() = IceServer()
         }
 
         companion object {
             @JvmStatic
-            fun builder(urls: List<String>) = Builder(urls)
+            fun builder(urls: List<String>) = Builder()
         }
     }
 
-    class RTCConfiguration(val iceServers: List<IceServer>)
+    class RTCConfiguration(iceServers: List<IceServer>)
 
     private var localDescription: SessionDescription? = null
     private var remoteDescription: SessionDescription? = null

@@ -5,9 +5,7 @@ package org.webrtc
 class SessionDescription(@JvmField val type: Type, @JvmField val description: String) {
     enum class Type {
         OFFER,
-        PRANSWER,
-        ANSWER,
-        ROLLBACK;
+        ANSWER;
 
         fun canonicalForm(): String = name.lowercase()
     }

@@ -12,10 +12,7 @@ import com.pelbero.android.ClearChatApplication
 class CallActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val callId = intent.getStringExtra("callId") ?: return
-        when (intent.action) {
-            "com.pelbero.android.call.DECLINE", "com.pelbero.android.call.END" ->
-                (context.applicationContext as ClearChatApplication).container.calls
-                    .hangUp(callId, "notification_${intent.getStringExtra("action").orEmpty()}")
-        }
+        (context.applicationContext as ClearChatApplication).container.calls
+            .hangUp(callId, "notification_${intent.getStringExtra("action").orEmpty()}")
     }
 }

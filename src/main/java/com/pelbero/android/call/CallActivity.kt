@@ -98,10 +98,10 @@ class CallActivity : ComponentActivity() {
         super.onStop()
     }
 
-    /** Reads clearchat://call/{id}/accept|view and the extras the notifications put beside it. */
+    /** Reads the extras of CallNotifications.callActivityIntent. */
     private fun open(intent: Intent) {
-        val id = intent.getStringExtra("callId") ?: intent.data?.pathSegments?.firstOrNull() ?: return
-        val autoAccept = intent.getBooleanExtra("autoAccept", intent.data?.lastPathSegment == "accept")
+        val id = intent.getStringExtra("callId") ?: return
+        val autoAccept = intent.getBooleanExtra("autoAccept", false)
         if (callId != id) calls.callActivityVisible(callId, false)
         callId = id
         CallDiagnostics.record(this, "call_screen_opened", id, "role=${intent.getStringExtra("role")} autoAccept=$autoAccept")

@@ -175,11 +175,9 @@ class CallManager(
         }
         scope.launch {
             when (val result = repository.startCall(conversationId)) {
-                is AppResult.Failure -> {
-                    mutableState.update { it.copy(error = result.message) }
-                    Handler(Looper.getMainLooper()).post {
-                        Toast.makeText(application, result.message, Toast.LENGTH_LONG).show()
-                    }
+                // No call screen is open yet to show the error on.
+                is AppResult.Failure -> Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(application, result.message, Toast.LENGTH_LONG).show()
                 }
                 is AppResult.Success -> {
                     val call = result.value
@@ -219,8 +217,7 @@ class CallManager(
 
     fun reconcile(callId: String, source: String) {
         scope.launch {
-            val call = (repository.call(callId) as? AppResult.Success)?.value ?: return@launch
-            adopt(call, source)
+            restoreIncomingNow(callId, source)
             fetchMissedSignals(callId)
         }
     }
@@ -248,9 +245,7 @@ class CallManager(
 
     fun answer(callId: String, source: String) {
         scope.launch {
-            if (state.value.call?.id != callId) {
-                (repository.call(callId) as? AppResult.Success)?.let { adopt(it.value, source) }
-            }
+            if (state.value.call?.id != callId) restoreIncomingNow(callId, source)
             val call = state.value.call?.takeIf { it.id == callId } ?: return@launch
             if (!canAnswerCall(supported, call.state, call.direction)) return@launch
             CallNotifications.cancelIncoming(application, callId, "answered")
