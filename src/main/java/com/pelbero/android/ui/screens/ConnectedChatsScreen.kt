@@ -158,15 +158,10 @@ internal fun ConversationDto.toPreview(currentUserId: String): ChatPreview {
     val deliveryState = latest
         ?.takeIf { it.senderId == currentUserId && it.kind != "SYSTEM" && it.deletedAt == null }
         ?.let { mine ->
-            // A message still in the local queue has no receipt yet.
-            if (mine.localState != null) {
-                DeliveryState.Sending
-            } else {
-                when (mine.receipts.firstOrNull { it.userId != currentUserId }?.state) {
-                    "READ" -> DeliveryState.Read
-                    "DELIVERED" -> DeliveryState.Delivered
-                    else -> DeliveryState.Sent
-                }
+            when (mine.receipts.firstOrNull { it.userId != currentUserId }?.state) {
+                "READ" -> DeliveryState.Read
+                "DELIVERED" -> DeliveryState.Delivered
+                else -> DeliveryState.Sent
             }
         }
     return ChatPreview(

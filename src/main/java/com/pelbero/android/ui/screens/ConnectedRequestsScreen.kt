@@ -78,9 +78,7 @@ fun ConnectedRequestsScreen(
 
             else -> LazyColumn(Modifier.fillMaxSize().padding(padding)) {
                 // An error over a list that is still shown, e.g. a failed accept or reject.
-                state.error?.let { error ->
-                    item { Text(error, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.error) }
-                }
+                state.error?.let { error -> item { ErrorTextItem(error) } }
                 items(
                     count = requests.size,
                     key = MessageRequestKeyLambda({ it.id }, requests),
