@@ -6,7 +6,6 @@
 //
 // Install once: npm ci --prefix stubs/server   (socket.io 4; node_modules is not committed)
 // Start: node stubs/server/server.js --port 0   (prints "listening <port>" on stdout)
-// Avatar bytes are served at GET v1/users/{id}/avatar: the app names no URL for them.
 // Options:
 //   --port N               port on 127.0.0.1, 0 picks a free one
 //   --access-ttl-ms N      access-token lifetime (default 15 min); a short one runs the app's refresh
@@ -21,7 +20,7 @@ const http = require('node:http');
 const crypto = require('node:crypto');
 const { Server } = require('socket.io');
 const { ApiError, sendJson, sendError, readBody, parseJson, parseMultipart } = require('./lib/http');
-const { imageSize, mp4DurationMs } = require('./lib/media');
+const { imageSize } = require('./lib/media');
 
 // ---------------------------------------------------------------- options
 
@@ -63,11 +62,9 @@ function createChatServer(options) {
     const clientMessages = new Map();   // conversationId|senderId|clientMessageId -> message id
     const requests = new Map();         // id -> message request
     const blocks = new Set();           // "blocker|blocked"
-    const pushTokens = new Map();       // userId -> Map(deviceId -> { token, deviceId, updatedAt })
+    const pushTokens = new Map();       // userId -> Map(deviceId -> { token, deviceId })
     const pushOutbox = [];              // FCM data messages the server would have sent
     const calls = new Map();            // id -> call
-    const presence = new Map();         // "userId|conversationId" -> state
-    const timers = new Set();
     let io = null;
 
     const USERNAME_PATTERN = /^[a-z0-9_]{3,24}$/;
@@ -77,7 +74,6 @@ function createChatServer(options) {
         'moderator', 'staff', 'security', 'team', 'api', 'www', 'null', 'undefined', 'settings',
     ]);
     const RECEIPT_RANK = { SENT: 1, DELIVERED: 2, READ: 3 };
-    const PRESENCE_STATES = new Set(['TYPING', 'RECORDING_AUDIO', 'IDLE']);
     const LIVE_CALL_STATES = new Set(['CALLING', 'RINGING', 'CONNECTING', 'CONNECTED']);
     const MAX_REQUEST_BYTES = 25 * 1024 * 1024;
     const REFRESH_TTL_MS = 30 * 24 * 3600_000;
@@ -90,11 +86,6 @@ function createChatServer(options) {
     const AUDIO_LIMIT = 10 * 1024 * 1024;
     const AVATAR_LIMIT = 5 * 1024 * 1024;
     const AUDIO_MAX_MS = 10 * 60_000;
-    const AUDIO_MIMES = new Set([
-        'audio/mp4', 'audio/m4a', 'audio/x-m4a', 'audio/aac', 'audio/mpeg', 'audio/ogg', 'audio/opus',
-        'audio/webm', 'audio/wav', 'audio/x-wav', 'audio/3gpp', 'audio/amr',
-    ]);
-    const IMAGE_MIMES = new Set(['image/png', 'image/jpeg', 'image/jpg', 'image/gif', 'image/webp']);
     const BLOCKED_FILE_MIMES = new Set([
         'application/x-msdownload', 'application/x-msdos-program', 'application/vnd.android.package-archive',
     ]);
@@ -102,12 +93,7 @@ function createChatServer(options) {
     const fail = (status, code, extra) => { throw new ApiError(status, code, extra); };
     const invalid = (path, code) => fail(400, 'validation_error', { fields: [{ path, code }] });
 
-    function later(ms, action) {
-        const timer = setTimeout(() => { timers.delete(timer); action(); }, ms);
-        timer.unref();
-        timers.add(timer);
-        return timer;
-    }
+    const later = (ms, action) => setTimeout(action, ms).unref();
 
     // ------------------------------------------------------------ passwords and tokens
 
@@ -118,13 +104,13 @@ function createChatServer(options) {
     }
 
     function passwordMatches(user, password) {
-        if (!user.passwordHash || typeof password !== 'string') return false;
+        if (!user.passwordHash) return false;
         const [salt, hash] = user.passwordHash.split(':').map((part) => Buffer.from(part, 'base64'));
         return crypto.timingSafeEqual(crypto.scryptSync(password, salt, 32, { N: 4096 }), hash);
     }
 
     function checkPassword(password, path = 'password') {
-        if (typeof password !== 'string' || password.length < 8) invalid(path, 'password_too_short');
+        if (password.length < 8) invalid(path, 'password_too_short');
         if (password.length > 200) invalid(path, 'password_too_long');
     }
 
@@ -142,17 +128,10 @@ function createChatServer(options) {
         };
         sessions.set(session.id, session);
         refreshTokens.set(session.refreshToken, session.id);
-        return tokenResponse(session, issueAccessToken(session));
+        return tokenResponse(session);
     }
 
-    function tokenResponse(session, accessToken) {
-        return {
-            accessToken,
-            refreshToken: session.refreshToken,
-            tokenType: 'Bearer',
-            expiresIn: Math.round(options.accessTtlMs / 1000),
-        };
-    }
+    const tokenResponse = (session) => ({ accessToken: issueAccessToken(session), refreshToken: session.refreshToken });
 
     function revokeSession(session) {
         sessions.delete(session.id);
@@ -165,25 +144,21 @@ function createChatServer(options) {
         for (const session of [...sessions.values()]) if (session.userId === userId) revokeSession(session);
     }
 
-    // The user behind an access token; 401 for a missing, unknown or expired one, so the app's
-    // OkHttp Authenticator refreshes.
+    // The user behind an access token, or null for an unknown or expired one (a deleted
+    // account's tokens are revoked with it).
     function accessFor(token) {
-        const access = token ? accessTokens.get(token) : null;
+        const access = accessTokens.get(token);
         if (!access) return null;
         if (access.expiresAt <= Date.now()) {
             accessTokens.delete(token);
             return null;
         }
-        const user = users.get(access.userId);
-        if (!user || user.deleted) return null;
-        return { user, sessionId: access.sessionId };
+        return { user: users.get(access.userId), sessionId: access.sessionId };
     }
 
+    // A 401 for a missing, unknown or expired token, so the app's OkHttp Authenticator refreshes.
     function authenticate(req) {
-        const header = req.headers.authorization || '';
-        const match = /^Bearer\s+(.+)$/i.exec(header);
-        if (!match) fail(401, 'authentication_required');
-        const access = accessFor(match[1].trim());
+        const access = accessFor(/^Bearer (.+)$/.exec(req.headers.authorization || '')?.[1]);
         if (!access) fail(401, 'invalid_token');
         return access;
     }
@@ -217,11 +192,11 @@ function createChatServer(options) {
         return found;
     }
 
+    // Callers have checked the name's form.
     function requireUsernameAvailable(name, viewerId) {
         const status = usernameStatus(name, viewerId);
-        if (status === 'invalid') fail(400, 'invalid_username');
-        if (status === 'taken') fail(409, 'username_unavailable', { suggestions: usernameSuggestions(name, viewerId) });
-        if (status === 'reserved') fail(409, 'username_reserved', { suggestions: usernameSuggestions(name, viewerId) });
+        if (status === 'taken') fail(409, 'username_unavailable');
+        if (status === 'reserved') fail(409, 'username_reserved');
     }
 
     function checkDisplayName(value) {
@@ -350,7 +325,7 @@ function createChatServer(options) {
         if (!devices) return;
         const strings = Object.fromEntries(Object.entries(data).map(([k, v]) => [k, String(v ?? '')]));
         for (const device of devices.values()) {
-            pushOutbox.push({ id: pushOutbox.length + 1, userId, deviceId: device.deviceId, token: device.token, data: strings, sentAt: iso(nowMs()) });
+            pushOutbox.push({ id: pushOutbox.length + 1, userId, token: device.token, data: strings });
         }
     }
 
@@ -366,7 +341,7 @@ function createChatServer(options) {
 
     function requireCanMessage(conversation, userId) {
         const other = users.get(otherMember(conversation, userId));
-        if (conversation.status !== 'ACTIVE' || !other || other.deleted || isBlocked(userId, other.id)) {
+        if (conversation.status !== 'ACTIVE' || other.deleted || isBlocked(userId, other.id)) {
             fail(403, 'messaging_not_allowed');
         }
     }
@@ -395,16 +370,18 @@ function createChatServer(options) {
         return [...counts.entries()].map(([emoji, count]) => ({ emoji, count })).sort((a, b) => b.count - a.count);
     }
 
+    // Deleting a message for everyone has already dropped its text and media.
     function messageDto(message, viewerId) {
-        const deleted = message.deletedAt != null;
-        const media = deleted ? null : message.media;
+        const image = message.kind === 'IMAGE' ? message.media : null;
+        const audio = message.kind === 'AUDIO' ? message.media : null;
+        const file = message.kind === 'FILE' ? message.media : null;
         const reply = message.replyToMessageId ? messages.get(message.replyToMessageId) : null;
         return {
             id: message.id,
             conversationId: message.conversationId,
             senderId: message.senderId,
             kind: message.kind,
-            text: deleted ? null : message.text,
+            text: message.text,
             createdAt: iso(message.createdAt),
             receipts: [...message.receipts.entries()].map(([userId, receipt]) => ({
                 messageId: message.id,
@@ -413,22 +390,22 @@ function createChatServer(options) {
                 deliveredAt: iso(receipt.deliveredAt),
                 readAt: iso(receipt.readAt),
             })),
-            imageMime: message.kind === 'IMAGE' && media ? media.mime : null,
-            imageBytes: message.kind === 'IMAGE' && media ? media.bytes.length : null,
-            imageWidth: message.kind === 'IMAGE' && media ? media.width : null,
-            imageHeight: message.kind === 'IMAGE' && media ? media.height : null,
-            audioMime: message.kind === 'AUDIO' && media ? media.mime : null,
-            audioBytes: message.kind === 'AUDIO' && media ? media.bytes.length : null,
-            audioDurationMs: message.kind === 'AUDIO' && media ? media.durationMs : null,
-            fileName: message.kind === 'FILE' && media ? media.name : null,
-            fileMime: message.kind === 'FILE' && media ? media.mime : null,
-            fileBytes: message.kind === 'FILE' && media ? media.bytes.length : null,
+            imageMime: image?.mime,
+            imageBytes: image?.bytes.length,
+            imageWidth: image?.width,
+            imageHeight: image?.height,
+            audioMime: audio?.mime,
+            audioBytes: audio?.bytes.length,
+            audioDurationMs: audio?.durationMs,
+            fileName: file?.name,
+            fileMime: file?.mime,
+            fileBytes: file?.bytes.length,
             replyToMessageId: message.replyToMessageId,
             replyToMessage: reply ? {
                 id: reply.id,
                 senderId: reply.senderId,
                 kind: reply.kind,
-                text: reply.deletedAt != null ? null : reply.text,
+                text: reply.text,
                 deletedAt: iso(reply.deletedAt),
             } : null,
             deletedAt: iso(message.deletedAt),
@@ -441,27 +418,21 @@ function createChatServer(options) {
     function unreadCount(conversation, viewerId) {
         return visibleMessages(conversation, viewerId).filter((m) =>
             m.senderId !== viewerId && m.kind !== 'SYSTEM' && m.deletedAt == null &&
-            (m.receipts.get(viewerId)?.state ?? 'READ') !== 'READ').length;
+            m.receipts.get(viewerId).state !== 'READ').length;
     }
 
     function conversationDto(conversation, viewerId) {
         const visible = visibleMessages(conversation, viewerId);
         const latest = visible[visible.length - 1];
-        const others = conversation.memberIds.filter((id) => id !== viewerId);
         return {
             id: conversation.id,
             createdAt: iso(conversation.createdAt),
             updatedAt: iso(latest ? latest.createdAt : conversation.updatedAt),
-            status: conversation.status,
             // The other person first: the app takes the first participant as the chat partner.
-            participants: [...others, viewerId].map((id) => ({ userId: id, user: publicUserDto(viewerId, users.get(id)) })),
+            participants: [otherMember(conversation, viewerId), viewerId].map((id) => ({ userId: id, user: publicUserDto(viewerId, users.get(id)) })),
             messages: latest ? [messageDto(latest, viewerId)] : [],
             unreadCount: unreadCount(conversation, viewerId),
         };
-    }
-
-    function conversationCoreDto(conversation) {
-        return { id: conversation.id, status: conversation.status, createdAt: iso(conversation.createdAt), updatedAt: iso(conversation.updatedAt) };
     }
 
     function createMessage(conversation, senderId, fields) {
@@ -503,13 +474,10 @@ function createChatServer(options) {
     }
 
     function checkReplyTarget(conversation, viewerId, replyToMessageId) {
-        if (replyToMessageId == null || replyToMessageId === '') return null;
-        const target = messages.get(String(replyToMessageId));
-        if (!target || target.conversationId !== conversation.id || target.hiddenFor.has(viewerId) ||
-            target.seq <= conversation.members.get(viewerId).clearedSeq) {
-            fail(404, 'message_not_found');
-        }
-        return target.id;
+        if (!replyToMessageId) return null;
+        const { message } = messageFor(viewerId, replyToMessageId);
+        if (message.conversationId !== conversation.id) fail(404, 'message_not_found');
+        return message.id;
     }
 
     // Moves a recipient's receipt up (never down) and tells the sender.
@@ -539,76 +507,42 @@ function createChatServer(options) {
         emitTo(conversation.memberIds, 'reaction:update', (userId) => reactionUpdateDto(message, userId));
     }
 
-    function isSingleEmoji(value) {
-        if (typeof value !== 'string' || value.length === 0 || value.length > 32) return false;
-        const graphemes = [...new Intl.Segmenter('en', { granularity: 'grapheme' }).segment(value)];
-        return graphemes.length === 1 && /\p{Extended_Pictographic}|\p{Regional_Indicator}|[#*0-9]\uFE0F?\u20E3/u.test(value);
-    }
-
     // ------------------------------------------------------------ media
+
+    // An uploaded picture (a message's image or an avatar): its type and size come from its bytes.
+    function imageFromUpload(bytes, limit) {
+        if (bytes.length > limit) fail(413, 'image_size_invalid');
+        const size = imageSize(bytes);
+        if (!size) fail(400, 'image_decode_failed');
+        return { bytes, mime: size.mime, width: size.width, height: size.height };
+    }
 
     function mediaFromUpload(kind, part, durationText) {
         const bytes = part.data;
-        const declared = (part.contentType || '').split(';')[0].trim().toLowerCase();
-        const name = (part.filename || 'attachment').replace(/[\\/]/g, '_');
-        if (kind === 'IMAGE') {
-            if (bytes.length === 0) fail(400, 'image_file_required');
-            if (bytes.length > IMAGE_LIMIT) fail(413, 'image_size_invalid');
-            const size = imageSize(bytes);
-            if (!size) {
-                if (declared.startsWith('image/')) fail(400, 'image_decode_failed');
-                fail(400, 'image_type_invalid');
-            }
-            return { bytes, mime: size.mime, name, width: size.width, height: size.height };
-        }
+        if (kind === 'IMAGE') return imageFromUpload(bytes, IMAGE_LIMIT);
+        const mime = (part.contentType || 'application/octet-stream').split(';')[0].trim().toLowerCase();
         if (kind === 'AUDIO') {
-            const mime = declared === 'audio/x-m4a' || declared === 'audio/m4a' ? 'audio/mp4' : declared;
-            if (!AUDIO_MIMES.has(declared)) fail(400, 'audio_type_invalid');
             if (bytes.length === 0 || bytes.length > AUDIO_LIMIT) fail(413, 'audio_size_invalid');
-            let durationMs = durationText != null && durationText !== '' ? Number(durationText) : null;
-            if (durationMs == null && mime === 'audio/mp4') durationMs = mp4DurationMs(bytes);
+            const durationMs = Number(durationText);
             if (!Number.isInteger(durationMs) || durationMs <= 0 || durationMs > AUDIO_MAX_MS) fail(400, 'audio_duration_invalid');
-            return { bytes, mime, name, durationMs };
+            return { bytes, mime, durationMs };
         }
-        if (kind === 'FILE') {
-            if (bytes.length === 0 || bytes.length > FILE_LIMIT) fail(413, 'file_size_invalid');
-            const mime = declared || 'application/octet-stream';
-            if (BLOCKED_FILE_MIMES.has(mime) || /\.(exe|apk|bat|cmd|msi)$/i.test(name)) fail(400, 'file_type_invalid');
-            return { bytes, mime, name };
-        }
-        return invalid('kind', 'unknown_kind');
+        const name = (part.filename || 'attachment').replace(/[\\/]/g, '_');
+        if (bytes.length === 0 || bytes.length > FILE_LIMIT) fail(413, 'file_size_invalid');
+        if (BLOCKED_FILE_MIMES.has(mime) || /\.(exe|apk|bat|cmd|msi)$/i.test(name)) fail(400, 'file_type_invalid');
+        return { bytes, mime, name };
     }
 
-    // Serves stored bytes, with single-range support for the audio player.
-    function sendBytes(req, res, bytes, mime, extraHeaders = {}) {
-        const range = /^bytes=(\d*)-(\d*)$/.exec(req.headers.range || '');
-        const headers = { 'Content-Type': mime, 'Accept-Ranges': 'bytes', 'Cache-Control': 'private, max-age=3600', ...extraHeaders };
-        if (range && bytes.length > 0) {
-            let start = range[1] === '' ? bytes.length - Number(range[2]) : Number(range[1]);
-            let end = range[1] !== '' && range[2] !== '' ? Number(range[2]) : bytes.length - 1;
-            start = Math.max(0, start);
-            end = Math.min(end, bytes.length - 1);
-            if (start > end) {
-                res.writeHead(416, { 'Content-Range': `bytes */${bytes.length}` });
-                res.end();
-                return;
-            }
-            res.writeHead(206, { ...headers, 'Content-Range': `bytes ${start}-${end}/${bytes.length}`, 'Content-Length': end - start + 1 });
-            res.end(req.method === 'HEAD' ? undefined : bytes.subarray(start, end + 1));
-            return;
-        }
-        res.writeHead(200, { ...headers, 'Content-Length': bytes.length });
-        res.end(req.method === 'HEAD' ? undefined : bytes);
+    // The whole of the stored bytes: the audio player copes without ranges, skipping to where it seeks.
+    function sendBytes(res, bytes, mime) {
+        res.writeHead(200, { 'Content-Type': mime, 'Content-Length': bytes.length });
+        res.end(bytes);
     }
 
     // ------------------------------------------------------------ calls
 
-    function userLiveCall(userId) {
-        for (const call of calls.values()) {
-            if (LIVE_CALL_STATES.has(call.state) && (call.callerId === userId || call.calleeId === userId)) return call;
-        }
-        return null;
-    }
+    const liveCalls = (userId) => [...calls.values()]
+        .filter((call) => LIVE_CALL_STATES.has(call.state) && (call.callerId === userId || call.calleeId === userId));
 
     function callDto(call, viewerId) {
         return {
@@ -617,7 +551,6 @@ function createChatServer(options) {
             state: call.state,
             version: call.version,
             direction: viewerId === call.callerId ? 'OUTGOING' : 'INCOMING',
-            callType: call.callType,
             caller: publicUserDto(viewerId, users.get(call.callerId)),
             callee: publicUserDto(viewerId, users.get(call.calleeId)),
             createdAt: iso(call.createdAt),
@@ -643,8 +576,8 @@ function createChatServer(options) {
         call.state = next;
         call.version += 1;
         Object.assign(call, fields);
-        if (call.timer) { clearTimeout(call.timer); timers.delete(call.timer); call.timer = null; }
-        if (next === 'RINGING') expireCallLater(call);
+        // A ringing call keeps the timer that makes it MISSED.
+        if (next !== 'RINGING') clearTimeout(call.timer);
         if (next === 'CONNECTING') {
             call.timer = later(CONNECT_TIMEOUT_MS, () => {
                 if (call.state === 'CONNECTING') moveCall(call, 'FAILED', null);
@@ -668,12 +601,6 @@ function createChatServer(options) {
                 }),
             });
         }
-    }
-
-    function expireCallLater(call) {
-        call.timer = later(Math.max(0, call.expiresAt - Date.now()), () => {
-            if (call.state === 'CALLING' || call.state === 'RINGING') moveCall(call, 'MISSED', null);
-        });
     }
 
     function callAction(call, action, userId) {
@@ -721,29 +648,17 @@ function createChatServer(options) {
             if (terminal) notActive();
             if (ringing) wrongState();
             if (call.state === 'CONNECTING') moveCall(call, 'CONNECTED', userId, { connectedAt: nowMs() });
-            return;
-        default:
-            fail(404, 'not_found');
         }
     }
 
     // ------------------------------------------------------------ Google ID tokens
 
     // The stand-in provider's token: an unsigned JWT (alg "none") whose payload carries iss, aud,
-    // sub, email, email_verified, name, iat and exp.
+    // sub, email, email_verified, name, iat and exp. Google's, unexpired, or null.
     function googleClaims(idToken) {
-        if (typeof idToken !== 'string') return null;
-        const parts = idToken.split('.');
-        if (parts.length !== 3) return null;
         try {
-            const header = JSON.parse(Buffer.from(parts[0], 'base64url').toString('utf8'));
-            const claims = JSON.parse(Buffer.from(parts[1], 'base64url').toString('utf8'));
-            if (header.typ && header.typ !== 'JWT') return null;
-            if (claims.iss !== 'https://accounts.google.com' && claims.iss !== 'accounts.google.com') return null;
-            if (typeof claims.sub !== 'string' || !claims.sub) return null;
-            if (typeof claims.email !== 'string' || !EMAIL_PATTERN.test(claims.email)) return null;
-            if (typeof claims.exp !== 'number' || claims.exp * 1000 <= Date.now()) return null;
-            return claims;
+            const claims = JSON.parse(Buffer.from(idToken.split('.')[1], 'base64url').toString('utf8'));
+            return claims.iss === 'https://accounts.google.com' && claims.exp * 1000 > Date.now() ? claims : null;
         } catch (_) {
             return null;
         }
@@ -758,20 +673,14 @@ function createChatServer(options) {
     // ------------------------------------------------------------ account deletion
 
     function deleteAccount(user) {
-        for (const call of calls.values()) {
-            if (LIVE_CALL_STATES.has(call.state) && (call.callerId === user.id || call.calleeId === user.id)) {
-                callAction(call, 'end', user.id);
-            }
-        }
+        for (const call of liveCalls(user.id)) callAction(call, 'end', user.id);
         user.deleted = true;
-        user.deletedAt = nowMs();
         if (user.email) userByEmail.delete(user.email);
         if (user.username) userByUsername.delete(user.username);
         if (user.googleSub) userByGoogleSub.delete(user.googleSub);
         user.passwordHash = null;
         user.avatar = null;
         pushTokens.delete(user.id);
-        for (const [token, entry] of deletionTokens) if (entry.userId === user.id) deletionTokens.delete(token);
         revokeAllSessions(user.id);
         announceProfile(user);
     }
@@ -791,9 +700,10 @@ function createChatServer(options) {
         const username = normalizeUsername(body.username);
         if (!USERNAME_PATTERN.test(username)) fail(400, 'invalid_username');
         checkPassword(body.password);
-        const email = body.email == null || String(body.email).trim() === '' ? null : normalizeEmail(body.email);
+        // The app leaves out a blank email or name.
+        const email = body.email ? normalizeEmail(body.email) : null;
         if (email && !EMAIL_PATTERN.test(email)) invalid('email', 'invalid_email');
-        const displayName = body.displayName == null || String(body.displayName).trim() === '' ? username : checkDisplayName(body.displayName);
+        const displayName = body.displayName ? checkDisplayName(body.displayName) : username;
         if (email && userByEmail.has(email)) fail(409, 'email_already_exists');
         requireUsernameAvailable(username, null);
         const user = createUser({ email, passwordHash: hashPassword(body.password), displayName, username, usernameFinalized: true });
@@ -803,19 +713,18 @@ function createChatServer(options) {
 
     route('POST', '/v1/auth/login', async ({ json }) => {
         const body = await json();
-        const identifier = String(body.identifier ?? '').trim();
+        const { identifier } = body;
         const byEmail = identifier.includes('@') && !identifier.startsWith('@');
-        const userId = byEmail ? userByEmail.get(normalizeEmail(identifier)) : userByUsername.get(normalizeUsername(identifier));
-        const user = userId ? users.get(userId) : null;
+        const user = users.get(byEmail ? userByEmail.get(normalizeEmail(identifier)) : userByUsername.get(normalizeUsername(identifier)));
         if (!user || !passwordMatches(user, body.password)) fail(401, 'invalid_credentials');
         return [200, startSession(user)];
     }, { auth: false });
 
     route('POST', '/v1/auth/refresh', async ({ json }) => {
         const body = await json();
-        const session = sessions.get(refreshTokens.get(String(body.refreshToken ?? '')));
+        const session = sessions.get(refreshTokens.get(body.refreshToken));
         if (!session) fail(401, 'invalid_token');
-        if (session.refreshExpiresAt <= Date.now() || users.get(session.userId)?.deleted) {
+        if (session.refreshExpiresAt <= Date.now()) {
             revokeSession(session);
             fail(401, 'invalid_token');
         }
@@ -824,12 +733,12 @@ function createChatServer(options) {
         session.refreshToken = secret('rt');
         session.refreshExpiresAt = Date.now() + REFRESH_TTL_MS;
         refreshTokens.set(session.refreshToken, session.id);
-        return [200, tokenResponse(session, issueAccessToken(session))];
+        return [200, tokenResponse(session)];
     }, { auth: false });
 
     route('POST', '/v1/auth/logout', async ({ json }) => {
         const body = await json();
-        const session = sessions.get(refreshTokens.get(String(body.refreshToken ?? '')));
+        const session = sessions.get(refreshTokens.get(body.refreshToken));
         if (session) revokeSession(session);
         return [200, {}];
     }, { auth: false });
@@ -843,10 +752,7 @@ function createChatServer(options) {
             // Eight digits, as the app's reset screen asks for.
             const code = String(crypto.randomInt(0, 100_000_000)).padStart(8, '0');
             recoveryCodes.set(email, { code, expiresAt: Date.now() + 15 * 60_000, attempts: 0 });
-            mailOutbox.push({
-                to: email, kind: 'password_recovery', code, subject: 'Your Charlo recovery code',
-                text: `Your Charlo password recovery code is ${code}. It expires in 15 minutes.`, sentAt: iso(nowMs()),
-            });
+            mailOutbox.push({ to: email, code });
         }
         // The same answer whether or not an account exists, so the endpoint can't probe emails.
         return [200, { message: 'If an account exists for that email, we sent a recovery code to it.' }];
@@ -857,7 +763,7 @@ function createChatServer(options) {
         const email = normalizeEmail(body.email);
         const pending = recoveryCodes.get(email);
         const user = users.get(userByEmail.get(email));
-        if (!pending || !user || pending.expiresAt <= Date.now() || pending.code !== String(body.code ?? '').trim()) {
+        if (!pending || !user || pending.expiresAt <= Date.now() || pending.code !== body.code) {
             if (pending && ++pending.attempts >= 5) recoveryCodes.delete(email);
             invalid('code', 'invalid_recovery_code');
         }
@@ -877,10 +783,9 @@ function createChatServer(options) {
         const email = normalizeEmail(claims.email);
         const existing = users.get(userByEmail.get(email));
         if (existing) {
-            // An address Google hasn't verified, or an account already tied to another Google
-            // identity, can't be joined safely.
-            if (existing.googleSub || claims.email_verified === false) fail(409, 'google_account_collision');
-            if (body.currentPassword == null || body.currentPassword === '') fail(409, 'account_link_confirmation_required', { email });
+            // An account already tied to another Google identity can't be joined safely.
+            if (existing.googleSub) fail(409, 'google_account_collision');
+            if (!body.currentPassword) fail(409, 'account_link_confirmation_required');
             if (!passwordMatches(existing, body.currentPassword)) fail(403, 'invalid_link_confirmation');
             existing.googleSub = claims.sub;
             userByGoogleSub.set(claims.sub, existing.id);
@@ -889,9 +794,8 @@ function createChatServer(options) {
         }
         const name = String(claims.name ?? '').trim().slice(0, 60) || email.split('@')[0];
         const user = createUser({
-            email: claims.email_verified === false ? null : email, displayName: name,
-            username: provisionalUsername(email), usernameFinalized: false, googleSub: claims.sub,
-            emailVerified: claims.email_verified !== false,
+            email, displayName: name, username: provisionalUsername(email), usernameFinalized: false,
+            googleSub: claims.sub, emailVerified: true,
         });
         return [200, startSession(user)];
     }, { auth: false });
@@ -906,20 +810,19 @@ function createChatServer(options) {
         const body = await json();
         const claims = googleClaims(body.idToken);
         if (!claims) fail(400, 'invalid_google_reauthentication');
-        if (!user.googleSub || user.googleSub !== claims.sub) fail(403, 'google_identity_mismatch');
+        if (user.googleSub !== claims.sub) fail(403, 'google_identity_mismatch');
         return [200, deletionAuthorization(user)];
     });
 
     function deletionAuthorization(user) {
         const token = secret('del');
-        const expiresAt = Date.now() + 10 * 60_000;
-        deletionTokens.set(token, { userId: user.id, expiresAt });
-        return { deletionToken: token, expiresAt: iso(expiresAt) };
+        deletionTokens.set(token, { userId: user.id, expiresAt: Date.now() + 10 * 60_000 });
+        return { deletionToken: token };
     }
 
     route('DELETE', '/v1/me', async ({ json, user }) => {
         const body = await json();
-        const entry = deletionTokens.get(String(body.deletionToken ?? ''));
+        const entry = deletionTokens.get(body.deletionToken);
         if (!entry || entry.userId !== user.id || entry.expiresAt <= Date.now()) fail(403, 'deletion_authorization_required');
         deleteAccount(user);
         return [200, {}];
@@ -931,10 +834,8 @@ function createChatServer(options) {
     route('PATCH', '/v1/me/profile', async ({ json, user }) => {
         const body = await json();
         const displayName = checkDisplayName(body.displayName);
-        const username = body.username == null ? user.username : normalizeUsername(body.username);
-        if (!USERNAME_PATTERN.test(username)) fail(400, 'invalid_username');
         const nameChanged = displayName !== user.displayName;
-        const usernameChanged = applyUsername(user, username);
+        const usernameChanged = applyUsername(user, normalizeUsername(body.username));
         user.displayName = displayName;
         if (nameChanged || usernameChanged) announceProfile(user);
         return [200, profileDto(user)];
@@ -948,58 +849,52 @@ function createChatServer(options) {
         return [200, { chatId: user.username }];
     });
 
-    route('GET', '/v1/usernames/{value}/availability', async ({ params, req }) => {
-        // Signed-in callers may check their own name; a token is optional here.
-        const token = /^Bearer\s+(.+)$/i.exec(req.headers.authorization || '')?.[1];
-        const viewerId = accessFor(token)?.user.id ?? null;
+    // The app checks names signed in, so its own name counts as available.
+    route('GET', '/v1/usernames/{value}/availability', async ({ params, user }) => {
         const name = normalizeUsername(params.value);
-        const status = usernameStatus(name, viewerId);
+        const status = usernameStatus(name, user.id);
         if (status === 'invalid') fail(400, 'invalid_username');
         if (status === 'available') return [200, { available: true, reason: null, suggestions: [] }];
         return [200, {
             available: false,
             reason: status === 'taken' ? 'username_unavailable' : 'username_reserved',
-            suggestions: usernameSuggestions(name, viewerId),
+            suggestions: usernameSuggestions(name, user.id),
         }];
-    }, { auth: false });
+    });
 
     route('PUT', '/v1/me/avatar', async ({ form, user }) => {
         const parts = await form(AVATAR_LIMIT + 1024 * 1024);
-        const part = parts.find((p) => p.name === 'file') || parts.find((p) => p.filename != null);
-        if (!part || part.data.length === 0) fail(400, 'image_file_required');
-        if (part.data.length > AVATAR_LIMIT) fail(413, 'image_size_invalid');
-        const size = imageSize(part.data);
-        if (!size) fail(400, (part.contentType || '').startsWith('image/') ? 'image_decode_failed' : 'image_type_invalid');
-        user.avatar = { bytes: part.data, mime: size.mime, width: size.width, height: size.height };
+        user.avatar = imageFromUpload(parts.find((p) => p.name === 'file').data, AVATAR_LIMIT);
         user.avatarUpdatedAt = nowMs();
         announceProfile(user);
         return [200, { avatarUpdatedAt: iso(user.avatarUpdatedAt) }];
     });
 
-    // No URL for avatar bytes is named in the app; this is the one the stand-in serves.
-    route('GET', '/v1/users/{id}/avatar', async ({ params, req, res }) => {
-        const target = users.get(params.id);
-        if (!target || target.deleted) fail(404, 'user_not_found');
-        if (!target.avatar) fail(404, 'avatar_not_found');
-        sendBytes(req, res, target.avatar.bytes, target.avatar.mime, { ETag: `"${target.avatarUpdatedAt}"` });
+    // Where the app's avatars load from; a deleted account has none.
+    route('GET', '/v1/users/{id}/avatar', async ({ params, res }) => {
+        const avatar = users.get(params.id)?.avatar;
+        if (!avatar) fail(404, 'avatar_not_found');
+        sendBytes(res, avatar.bytes, avatar.mime);
     }, { raw: true });
 
-    route('GET', '/v1/users/by-username/{value}', async ({ params, user }) => {
-        const target = users.get(userByUsername.get(normalizeUsername(params.value)));
-        if (!target || target.deleted) fail(404, 'user_not_found');
-        return [200, publicUserDto(user.id, target)];
-    });
+    // Deleting an account frees its username, so only live accounts are found.
+    function findByUsername(value) {
+        const target = users.get(userByUsername.get(normalizeUsername(value)));
+        if (!target) fail(404, 'user_not_found');
+        return target;
+    }
+
+    route('GET', '/v1/users/by-username/{value}', async ({ params, user }) => [200, publicUserDto(user.id, findByUsername(params.value))]);
 
     // Message requests and blocks
     route('POST', '/v1/message-requests', async ({ json, user }) => {
         const body = await json();
-        const target = users.get(userByUsername.get(normalizeUsername(body.username)));
-        if (!target || target.deleted) fail(404, 'user_not_found');
+        const target = findByUsername(body.username);
         if (target.id === user.id) invalid('username', 'self_request');
         if (isBlocked(user.id, target.id)) fail(403, 'messaging_not_allowed');
         const key = pairKey(user.id, target.id);
         let conversation = conversations.get(conversationByPair.get(key));
-        const answer = (status, request) => [status, { conversation: conversationCoreDto(conversation), request: { id: request.id, status: request.status, createdAt: iso(request.createdAt) } }];
+        const answer = (status, request) => [status, { conversation: { id: conversation.id }, request: { id: request.id, status: request.status, createdAt: iso(request.createdAt) } }];
         if (conversation?.status === 'ACTIVE') return answer(200, requests.get(conversation.requestId));
         if (conversation?.status === 'PENDING') {
             const request = requests.get(conversation.requestId);
@@ -1023,7 +918,7 @@ function createChatServer(options) {
         conversation.status = 'PENDING';
         conversation.requestId = request.id;
         conversation.updatedAt = now;
-        emitTo([user.id, target.id], 'request:update', () => ({ requestId: request.id, conversationId: conversation.id, status: request.status }));
+        announceRequest(request);
         return answer(201, request);
     });
 
@@ -1040,16 +935,17 @@ function createChatServer(options) {
     function actOnRequest(request, action) {
         const conversation = conversations.get(request.conversationId);
         request.status = action === 'accept' ? 'ACCEPTED' : 'REJECTED';
-        request.respondedAt = nowMs();
         conversation.status = action === 'accept' ? 'ACTIVE' : 'REJECTED';
-        conversation.updatedAt = request.respondedAt;
-        emitTo([request.senderId, request.recipientId], 'request:update', () => ({ requestId: request.id, conversationId: conversation.id, status: request.status }));
+        conversation.updatedAt = nowMs();
+        announceRequest(request);
     }
+
+    // The app reloads its requests and chats on this event; it reads nothing of the payload.
+    const announceRequest = (request) => emitTo([request.senderId, request.recipientId], 'request:update', () => ({}));
 
     route('POST', '/v1/message-requests/{id}/{action}', async ({ params, user }) => {
         const request = requests.get(params.id);
         if (!request || request.recipientId !== user.id) fail(404, 'request_not_found');
-        if (params.action !== 'accept' && params.action !== 'reject') fail(404, 'not_found');
         const wanted = params.action === 'accept' ? 'ACCEPTED' : 'REJECTED';
         if (request.status === wanted) return [200, { status: request.status }];
         if (request.status !== 'PENDING') fail(409, 'request_not_pending');
@@ -1060,7 +956,6 @@ function createChatServer(options) {
     route('POST', '/v1/blocks/{userId}', async ({ params, user }) => {
         const target = users.get(params.userId);
         if (!target || target.deleted) fail(404, 'user_not_found');
-        if (target.id === user.id) invalid('userId', 'self_block');
         blocks.add(`${user.id}|${target.id}`);
         return [200, {}];
     });
@@ -1075,7 +970,7 @@ function createChatServer(options) {
         const list = [...conversations.values()]
             .filter((c) => c.status === 'ACTIVE' && c.memberIds.includes(user.id) && !c.members.get(user.id).hidden)
             .map((c) => conversationDto(c, user.id))
-            .sort((a, b) => (a.updatedAt < b.updatedAt ? 1 : a.updatedAt > b.updatedAt ? -1 : 0));
+            .sort((a, b) => b.updatedAt.localeCompare(a.updatedAt));
         return [200, list];
     });
 
@@ -1090,33 +985,25 @@ function createChatServer(options) {
 
     route('GET', '/v1/conversations/{id}/messages', async ({ params, query, user }) => {
         const conversation = conversationFor(user.id, params.id);
-        const limit = query.get('limit') == null ? 50 : Number(query.get('limit'));
-        if (!Number.isInteger(limit) || limit < 1 || limit > 100) invalid('limit', 'out_of_range');
-        let before = Infinity;
-        const cursor = query.get('cursor');
-        if (cursor != null && cursor !== '') {
-            const match = /^c(\d+)$/.exec(cursor);
-            if (!match) invalid('cursor', 'invalid_cursor');
-            before = Number(match[1]);
-        }
+        const limit = Number(query.get('limit') ?? 50);
+        // The cursor is the sequence number of the oldest message handed out so far.
+        const before = Number(query.get('cursor') ?? Infinity);
         const older = visibleMessages(conversation, user.id).filter((m) => m.seq < before).reverse();
         const page = older.slice(0, limit);
         return [200, {
             messages: page.map((m) => messageDto(m, user.id)),
-            nextCursor: older.length > limit ? `c${page[page.length - 1].seq}` : null,
+            nextCursor: older.length > limit ? String(page[page.length - 1].seq) : null,
         }];
     });
 
     route('POST', '/v1/conversations/{id}/messages', async ({ params, json, user }) => {
         const body = await json();
         const conversation = conversationFor(user.id, params.id);
-        const clientMessageId = body.clientMessageId == null ? null : String(body.clientMessageId);
+        const { clientMessageId, text } = body;
         // A retried send returns the message the first attempt created.
         const existing = existingClientMessage(conversation, user.id, clientMessageId);
         if (existing) return [200, messageDto(existing, user.id)];
         requireCanMessage(conversation, user.id);
-        const text = typeof body.text === 'string' ? body.text.trim() : '';
-        if (text.length === 0) invalid('text', 'required');
         if (text.length > 4000) invalid('text', 'too_long');
         const replyToMessageId = checkReplyTarget(conversation, user.id, body.replyToMessageId);
         const message = createMessage(conversation, user.id, { kind: 'TEXT', text, replyToMessageId, clientMessageId });
@@ -1127,35 +1014,30 @@ function createChatServer(options) {
         const conversation = conversationFor(user.id, params.id);
         const parts = await form(MAX_REQUEST_BYTES);
         const field = (name) => parts.find((p) => p.name === name && p.filename == null)?.data.toString('utf8');
-        const clientMessageId = field('clientMessageId') || null;
+        const clientMessageId = field('clientMessageId');
         const existing = existingClientMessage(conversation, user.id, clientMessageId);
         if (existing) return [200, messageDto(existing, user.id)];
         requireCanMessage(conversation, user.id);
-        const kind = String(field('kind') ?? '').trim().toUpperCase();
-        if (!['IMAGE', 'AUDIO', 'FILE'].includes(kind)) invalid('kind', 'unknown_kind');
-        const file = parts.find((p) => p.name === 'file');
-        if (!file) fail(400, kind === 'IMAGE' ? 'image_file_required' : kind === 'AUDIO' ? 'audio_size_invalid' : 'file_size_invalid');
-        const media = mediaFromUpload(kind, file, field('durationMs'));
+        const kind = field('kind');
+        const media = mediaFromUpload(kind, parts.find((p) => p.name === 'file'), field('durationMs'));
         const replyToMessageId = checkReplyTarget(conversation, user.id, field('replyToMessageId'));
         const message = createMessage(conversation, user.id, { kind, media, replyToMessageId, clientMessageId });
         return [201, messageDto(message, user.id)];
     });
 
-    route('GET', '/v1/messages/{id}/media', async ({ params, req, res, user }) => {
+    route('GET', '/v1/messages/{id}/media', async ({ params, res, user }) => {
         const { message } = messageFor(user.id, params.id);
-        if (message.deletedAt != null || !message.media) fail(404, 'message_not_found');
-        const name = encodeURIComponent(message.media.name);
-        sendBytes(req, res, message.media.bytes, message.media.mime, { 'Content-Disposition': `attachment; filename*=UTF-8''${name}` });
+        // Deleting a message for everyone drops its media.
+        if (!message.media) fail(404, 'message_not_found');
+        sendBytes(res, message.media.bytes, message.media.mime);
     }, { raw: true });
 
     route('DELETE', '/v1/messages/{id}', async ({ params, query, user }) => {
         const { message, conversation } = messageFor(user.id, params.id);
-        const scope = query.get('scope');
-        if (scope === 'me') {
+        if (query.get('scope') === 'me') {
             message.hiddenFor.add(user.id);
             return [200, {}];
         }
-        if (scope !== 'everyone') invalid('scope', 'invalid_scope');
         if (message.senderId !== user.id || message.kind === 'SYSTEM') fail(403, 'delete_not_allowed');
         if (message.deletedAt == null) {
             message.deletedAt = nowMs();
@@ -1171,8 +1053,8 @@ function createChatServer(options) {
         const body = await json();
         const { message: source } = messageFor(user.id, params.id);
         if (source.deletedAt != null || source.kind === 'SYSTEM') fail(404, 'message_not_found');
-        const target = conversationFor(user.id, String(body.conversationId ?? ''));
-        const clientMessageId = body.clientMessageId == null ? null : String(body.clientMessageId);
+        const target = conversationFor(user.id, body.conversationId);
+        const { clientMessageId } = body;
         const existing = existingClientMessage(target, user.id, clientMessageId);
         if (existing) return [200, messageDto(existing, user.id)];
         requireCanMessage(target, user.id);
@@ -1184,7 +1066,6 @@ function createChatServer(options) {
         const body = await json();
         const { message } = messageFor(user.id, params.id);
         if (message.deletedAt != null || message.kind === 'SYSTEM') fail(409, 'reaction_not_available');
-        if (!isSingleEmoji(body.emoji)) fail(400, 'invalid_reaction');
         const previous = message.reactions.get(user.id);
         if (previous?.emoji !== body.emoji) {
             message.reactions.set(user.id, { emoji: body.emoji, at: nowMs() });
@@ -1217,24 +1098,20 @@ function createChatServer(options) {
     });
 
     route('POST', '/v1/messages/{id}/receipts', async ({ params, json, user }) => {
-        const state = String((await json()).state ?? '').toUpperCase();
-        if (state !== 'DELIVERED' && state !== 'READ') invalid('state', 'invalid_state');
-        const message = messages.get(params.id);
-        const conversation = message && conversations.get(message.conversationId);
-        if (!message || !conversation.memberIds.includes(user.id)) fail(404, 'message_not_found');
-        if (message.senderId === user.id || !message.receipts.has(user.id)) fail(403, 'receipt_not_allowed');
+        const { state } = await json();
+        const { message } = messageFor(user.id, params.id);
+        // Only those the message was sent to have a receipt.
+        if (!message.receipts.has(user.id)) fail(403, 'receipt_not_allowed');
         advanceReceipt(message, user.id, state);
         return [200, { state: message.receipts.get(user.id).state }];
     });
 
     route('POST', '/v1/receipts/delivered', async ({ user }) => {
-        const ids = [];
-        for (const conversation of conversations.values()) {
-            if (!conversation.memberIds.includes(user.id)) continue;
-            for (const message of visibleMessages(conversation, user.id)) {
-                if (message.receipts.get(user.id)?.state === 'SENT' && advanceReceipt(message, user.id, 'DELIVERED')) ids.push(message.id);
-            }
-        }
+        const ids = [...conversations.values()]
+            .filter((c) => c.memberIds.includes(user.id))
+            .flatMap((c) => visibleMessages(c, user.id))
+            .filter((m) => advanceReceipt(m, user.id, 'DELIVERED'))
+            .map((m) => m.id);
         return [200, { messageIds: ids }];
     });
 
@@ -1248,54 +1125,45 @@ function createChatServer(options) {
 
     // Push tokens
     route('PUT', '/v1/push-tokens/current', async ({ json, user }) => {
-        const body = await json();
-        const token = String(body.token ?? '').trim();
-        const deviceId = String(body.deviceId ?? '').trim();
-        if (!token) invalid('token', 'required');
-        if (!deviceId) invalid('deviceId', 'required');
+        const { token, deviceId } = await json();
         // A token belongs to one device of one account; registering it elsewhere moves it.
         for (const devices of pushTokens.values()) {
             for (const [id, device] of devices) if (device.token === token) devices.delete(id);
         }
         if (!pushTokens.has(user.id)) pushTokens.set(user.id, new Map());
-        pushTokens.get(user.id).set(deviceId, { token, deviceId, updatedAt: nowMs() });
+        pushTokens.get(user.id).set(deviceId, { token, deviceId });
         return [200, {}];
     });
 
     route('DELETE', '/v1/push-tokens/current', async ({ query, user }) => {
-        pushTokens.get(user.id)?.delete(String(query.get('deviceId') ?? ''));
+        pushTokens.get(user.id)?.delete(query.get('deviceId'));
         return [200, {}];
     });
 
     // Calls
-    route('POST', '/v1/conversations/{id}/calls', async ({ params, json, user }) => {
-        const body = await json();
+    route('POST', '/v1/conversations/{id}/calls', async ({ params, user }) => {
         const conversation = conversationFor(user.id, params.id);
-        const callType = String(body.callType ?? 'AUDIO').toUpperCase();
-        if (callType !== 'AUDIO') invalid('callType', 'unsupported');
         const callee = users.get(otherMember(conversation, user.id));
         if (conversation.status !== 'ACTIVE' || isBlocked(user.id, callee.id)) fail(403, 'calling_not_allowed');
         if (callee.deleted) fail(409, 'call_unavailable');
-        if (userLiveCall(user.id)) fail(409, 'call_already_active');
-        if (userLiveCall(callee.id)) fail(409, 'user_busy');
+        if (liveCalls(user.id).length) fail(409, 'call_already_active');
+        if (liveCalls(callee.id).length) fail(409, 'user_busy');
         const now = nowMs();
         const call = {
-            id: newId(), conversationId: conversation.id, callerId: user.id, calleeId: callee.id, callType,
+            id: newId(), conversationId: conversation.id, callerId: user.id, calleeId: callee.id,
             state: 'CALLING', version: 1, createdAt: now, acceptedAt: null, connectedAt: null, endedAt: null,
-            expiresAt: now + RING_TIMEOUT_MS, ringingAcknowledgedAt: null, signals: [], timer: null,
+            expiresAt: now + RING_TIMEOUT_MS, ringingAcknowledgedAt: null, signals: [],
         };
+        call.timer = later(RING_TIMEOUT_MS, () => {
+            if (call.state === 'CALLING' || call.state === 'RINGING') moveCall(call, 'MISSED', null);
+        });
         calls.set(call.id, call);
-        expireCallLater(call);
         emitTo([callee.id], 'call:incoming', (userId) => callDto(call, userId));
         push(callee.id, { type: 'incoming_call', callId: call.id });
         return [201, callDto(call, user.id)];
     });
 
-    route('GET', '/v1/calls/active', async ({ user }) => [200,
-        [...calls.values()]
-            .filter((c) => LIVE_CALL_STATES.has(c.state) && (c.callerId === user.id || c.calleeId === user.id))
-            .map((c) => callDto(c, user.id)),
-    ]);
+    route('GET', '/v1/calls/active', async ({ user }) => [200, liveCalls(user.id).map((c) => callDto(c, user.id))]);
 
     route('GET', '/v1/calls/{id}', async ({ params, user }) => [200, callDto(callFor(user.id, params.id), user.id)]);
 
@@ -1308,10 +1176,7 @@ function createChatServer(options) {
     route('POST', '/v1/call-signals/{id}', async ({ params, json, user }) => {
         const body = await json();
         const call = callFor(user.id, params.id);
-        const eventId = typeof body.eventId === 'string' ? body.eventId.trim() : '';
-        if (!eventId) invalid('eventId', 'required');
-        if (typeof body.kind !== 'string' || !body.kind) invalid('kind', 'required');
-        if (body.payload == null || typeof body.payload !== 'object' || Array.isArray(body.payload)) invalid('payload', 'required');
+        const { eventId } = body;
         // A resent event is acknowledged again but relayed once.
         if (call.signals.some((s) => s.eventId === eventId && s.fromUserId === user.id)) return [200, { eventId }];
         if (!LIVE_CALL_STATES.has(call.state)) fail(409, 'call_not_active');
@@ -1333,8 +1198,7 @@ function createChatServer(options) {
     });
 
     route('GET', '/v1/call-config/ice-servers', async ({ query, user }) => {
-        const callId = query.get('callId');
-        if (callId) callFor(user.id, callId);
+        callFor(user.id, query.get('callId'));
         return [200, {
             // No fixed address: the stand-in WebRTC engine needs no STUN or TURN server.
             iceServers: [],
@@ -1344,60 +1208,36 @@ function createChatServer(options) {
     });
 
     // Test-only endpoints: what no API shows, since no mail or FCM message leaves this server.
-    route('GET', '/test/outbox', async ({ query }) => {
-        const email = query.get('email') ? normalizeEmail(query.get('email')) : null;
-        return [200, { messages: mailOutbox.filter((m) => !email || m.to === email) }];
-    }, { auth: false });
+    route('GET', '/test/outbox', async ({ query }) => [200, {
+        messages: mailOutbox.filter((m) => m.to === normalizeEmail(query.get('email'))),
+    }], { auth: false });
 
-    route('GET', '/test/state/push-tokens', async ({ query }) => {
-        const only = query.get('userId');
-        const tokens = [];
-        for (const [userId, devices] of pushTokens) {
-            if (only && userId !== only) continue;
-            for (const device of devices.values()) tokens.push({ userId, deviceId: device.deviceId, token: device.token, updatedAt: iso(device.updatedAt) });
-        }
-        return [200, { tokens }];
-    }, { auth: false });
+    route('GET', '/test/state/push-tokens', async ({ query }) => [200, {
+        tokens: [...(pushTokens.get(query.get('userId'))?.values() ?? [])],
+    }], { auth: false });
 
     route('GET', '/test/push-outbox', async ({ query }) => {
-        const only = query.get('userId');
         const after = Number(query.get('after') ?? 0);
-        return [200, { messages: pushOutbox.filter((m) => m.id > after && (!only || m.userId === only)) }];
+        return [200, { messages: pushOutbox.filter((m) => m.id > after && m.userId === query.get('userId')) }];
     }, { auth: false });
 
     // ------------------------------------------------------------ http
 
     async function handle(req, res) {
         const url = new URL(req.url, 'http://localhost');
-        const path = url.pathname.replace(/\/+$/, '') || '/';
-        let matched = null;
-        let pathMatched = false;
-        for (const candidate of routes) {
-            const match = candidate.regex.exec(path);
-            if (!match) continue;
-            pathMatched = true;
-            const method = req.method === 'HEAD' ? 'GET' : req.method;
-            if (candidate.method !== method) continue;
-            matched = { route: candidate, match };
-            break;
-        }
-        if (!matched) {
-            req.resume();
-            throw new ApiError(pathMatched ? 405 : 404, 'not_found');
-        }
+        let match = null;
+        const matched = routes.find((candidate) => candidate.method === req.method && (match = candidate.regex.exec(url.pathname)));
+        if (!matched) throw new ApiError(404, 'not_found');
         const params = {};
-        matched.route.keys.forEach((key, i) => { params[key] = decodeURIComponent(matched.match[i + 1]); });
-        let bodyPromise = null;
-        const body = (limit) => (bodyPromise ??= readBody(req, limit));
+        matched.keys.forEach((key, i) => { params[key] = decodeURIComponent(match[i + 1]); });
         const ctx = {
-            req, res, params, query: url.searchParams,
-            json: async () => parseJson(await body(1024 * 1024)),
-            form: async (limit) => parseMultipart(await body(limit), req.headers['content-type']),
+            res, params, query: url.searchParams,
+            json: async () => parseJson(await readBody(req, 1024 * 1024)),
+            form: async (limit) => parseMultipart(await readBody(req, limit), req.headers['content-type']),
         };
-        if (matched.route.auth) ctx.user = authenticate(req).user;
-        const result = await matched.route.handler(ctx);
-        if (!bodyPromise) req.resume();
-        if (!matched.route.raw) sendJson(res, result[0], result[1]);
+        if (matched.auth) ctx.user = authenticate(req).user;
+        const result = await matched.handler(ctx);
+        if (!matched.raw) sendJson(res, result[0], result[1]);
     }
 
     const httpServer = http.createServer((req, res) => {
@@ -1416,8 +1256,7 @@ function createChatServer(options) {
     io = new Server(httpServer);
     // The app hands its access token in the handshake's auth {token}.
     io.use((socket, next) => {
-        const token = socket.handshake.auth?.token;
-        const access = accessFor(typeof token === 'string' ? token : null);
+        const access = accessFor(socket.handshake.auth.token);
         if (!access) return next(new Error('invalid_token'));
         socket.data.userId = access.user.id;
         socket.data.sessionId = access.sessionId;
@@ -1429,76 +1268,20 @@ function createChatServer(options) {
         socket.join(`user:${userId}`);
         socket.join(`session:${socket.data.sessionId}`);
 
-        socket.on('conversation:subscribe', (conversationId, ack) => {
-            const conversation = conversations.get(String(conversationId ?? ''));
-            const ok = !!conversation && conversation.memberIds.includes(userId);
-            if (ok) socket.join(`conversation:${conversation.id}`);
-            if (typeof ack === 'function') ack(ok ? { ok: true } : { error: 'conversation_not_found' });
-        });
-
-        socket.on('presence:update', (raw) => {
-            let body = raw;
-            if (typeof raw === 'string') { try { body = JSON.parse(raw); } catch (_) { return; } }
-            const conversation = conversations.get(String(body?.conversationId ?? ''));
-            const state = String(body?.state ?? '');
-            if (!conversation || !conversation.memberIds.includes(userId) || !PRESENCE_STATES.has(state)) return;
+        // Typing and recording reach the other member of a conversation the sender may write in.
+        socket.on('presence:update', (body) => {
+            const conversation = conversations.get(body?.conversationId);
+            if (!conversation?.memberIds.includes(userId)) return;
             const other = otherMember(conversation, userId);
             if (conversation.status !== 'ACTIVE' || isBlocked(userId, other)) return;
-            presence.set(`${userId}|${conversation.id}`, state);
-            emitTo([other], 'presence:update', () => ({ conversationId: conversation.id, userId, state, at: iso(nowMs()) }));
-        });
-
-        // A user whose last socket goes away stops typing or recording everywhere.
-        socket.on('disconnect', () => {
-            if (io.sockets.adapter.rooms.get(`user:${userId}`)?.size) return;
-            for (const [key, state] of presence) {
-                const [who, conversationId] = key.split('|');
-                if (who !== userId || state === 'IDLE') continue;
-                presence.set(key, 'IDLE');
-                const conversation = conversations.get(conversationId);
-                emitTo([otherMember(conversation, userId)], 'presence:update', () => ({ conversationId, userId, state: 'IDLE', at: iso(nowMs()) }));
-            }
+            emitTo([other], 'presence:update', () => ({ conversationId: conversation.id, userId, state: body.state, at: iso(nowMs()) }));
         });
     });
 
-    return {
-        httpServer,
-        io,
-        listen: () => new Promise((resolve, reject) => {
-            httpServer.once('error', reject);
-            httpServer.listen(options.port, '127.0.0.1', () => resolve(httpServer.address().port));
-        }),
-        close: () => new Promise((resolve) => {
-            for (const timer of timers) clearTimeout(timer);
-            io.close();
-            httpServer.close(() => resolve());
-        }),
-    };
+    return httpServer;
 }
 
-if (require.main === module) {
-    let options;
-    try {
-        options = readOptions(process.argv.slice(2));
-    } catch (error) {
-        console.error(`[chat-stub] ${error.message}`);
-        process.exit(2);
-    }
-    const server = createChatServer(options);
-    server.listen().then((port) => {
-        process.stdout.write(`listening ${port}\n`);
-    }, (error) => {
-        console.error(`[chat-stub] could not listen: ${error.message}`);
-        process.exit(1);
-    });
-    const stop = () => server.close().then(() => process.exit(0));
-    process.on('SIGTERM', stop);
-    process.on('SIGINT', stop);
-    if (options.exitOnStdinClose) {
-        process.stdin.on('end', stop);
-        process.stdin.on('close', stop);
-        process.stdin.resume();
-    }
-}
-
-module.exports = { createChatServer, readOptions };
+const options = readOptions(process.argv.slice(2));
+const httpServer = createChatServer(options);
+httpServer.listen(options.port, '127.0.0.1', () => process.stdout.write(`listening ${httpServer.address().port}\n`));
+if (options.exitOnStdinClose) process.stdin.on('end', () => process.exit(0)).resume();

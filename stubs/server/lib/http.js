@@ -29,44 +29,25 @@ function readBody(req, limit) {
     return new Promise((resolve, reject) => {
         const chunks = [];
         let size = 0;
-        let failed = false;
+        // Once refused, the rest is read and dropped; the promise has settled.
         req.on('data', (chunk) => {
-            if (failed) return;
             size += chunk.length;
-            if (size > limit) {
-                failed = true;
-                reject(new ApiError(413, 'media_too_large'));
-                req.resume();
-                return;
-            }
-            chunks.push(chunk);
+            if (size > limit) reject(new ApiError(413, 'media_too_large'));
+            else chunks.push(chunk);
         });
-        req.on('end', () => { if (!failed) resolve(Buffer.concat(chunks)); });
-        req.on('error', (err) => { if (!failed) { failed = true; reject(err); } });
+        req.on('end', () => resolve(Buffer.concat(chunks)));
+        req.on('error', reject);
     });
 }
 
-function parseJson(buffer) {
-    if (buffer.length === 0) return {};
-    try {
-        const value = JSON.parse(buffer.toString('utf8'));
-        if (value === null || typeof value !== 'object' || Array.isArray(value)) {
-            throw new Error('not an object');
-        }
-        return value;
-    } catch (_) {
-        throw new ApiError(400, 'validation_error', { fields: [{ path: 'body', code: 'invalid_json' }] });
-    }
-}
+// The app's JSON bodies; a bodiless POST reads as {}.
+const parseJson = (buffer) => (buffer.length === 0 ? {} : JSON.parse(buffer.toString('utf8')));
 
 // multipart/form-data as OkHttp writes it: parts split on "--boundary", each with its own headers.
 function parseMultipart(buffer, contentType) {
-    const match = /boundary=(?:"([^"]+)"|([^;\s]+))/i.exec(contentType || '');
-    if (!match) throw new ApiError(400, 'validation_error', { fields: [{ path: 'body', code: 'multipart_required' }] });
-    const delimiter = Buffer.from(`--${match[1] || match[2]}`);
+    const delimiter = Buffer.from(`--${/boundary=([^;\s]+)/.exec(contentType)[1]}`);
     const parts = [];
     let position = buffer.indexOf(delimiter);
-    if (position < 0) throw new ApiError(400, 'validation_error', { fields: [{ path: 'body', code: 'multipart_invalid' }] });
     while (true) {
         position += delimiter.length;
         // "--" right after a delimiter closes the form.

@@ -1,8 +1,8 @@
 // Part of the stand-in for the Charlo chat server (which can't be had): what the server reads from
-// uploaded bytes, image sizes from PNG/JPEG/GIF/WebP headers and a voice note's length from MP4.
+// uploaded bytes, image sizes from PNG/JPEG/GIF/WebP headers (a voice note's length comes with it).
 'use strict';
 
-// Returns {width, height} or null when the bytes are not an image of a known format.
+// Returns {width, height, mime} or null when the bytes are not an image of a known format.
 function imageSize(bytes) {
     if (bytes.length >= 24 && bytes.readUInt32BE(0) === 0x89504e47 && bytes.readUInt32BE(4) === 0x0d0a1a0a &&
         bytes.toString('latin1', 12, 16) === 'IHDR') {
@@ -54,41 +54,4 @@ function webpSize(bytes) {
     return null;
 }
 
-// The duration in ms from an MP4/M4A's moov/mvhd box, or null when there is none.
-function mp4DurationMs(bytes) {
-    if (bytes.length < 16 || bytes.toString('latin1', 4, 8) !== 'ftyp') return null;
-    const moov = findBox(bytes, 0, bytes.length, 'moov');
-    if (!moov) return null;
-    const mvhd = findBox(bytes, moov.start, moov.end, 'mvhd');
-    if (!mvhd) return null;
-    const version = bytes[mvhd.start];
-    let timescale;
-    let duration;
-    if (version === 1) {
-        timescale = bytes.readUInt32BE(mvhd.start + 20);
-        duration = Number(bytes.readBigUInt64BE(mvhd.start + 24));
-    } else {
-        timescale = bytes.readUInt32BE(mvhd.start + 12);
-        duration = bytes.readUInt32BE(mvhd.start + 16);
-    }
-    if (!timescale) return null;
-    return Math.round((duration * 1000) / timescale);
-}
-
-// Finds a box by type among the boxes in [from, to); returns the range of its content.
-function findBox(bytes, from, to, type) {
-    let offset = from;
-    while (offset + 8 <= to) {
-        let size = bytes.readUInt32BE(offset);
-        const boxType = bytes.toString('latin1', offset + 4, offset + 8);
-        let header = 8;
-        if (size === 1 && offset + 16 <= to) { size = Number(bytes.readBigUInt64BE(offset + 8)); header = 16; }
-        if (size === 0) size = to - offset;
-        if (size < header) return null;
-        if (boxType === type) return { start: offset + header, end: Math.min(offset + size, to) };
-        offset += size;
-    }
-    return null;
-}
-
-module.exports = { imageSize, mp4DurationMs };
+module.exports = { imageSize };

@@ -25,7 +25,6 @@ import androidx.credentials.exceptions.CreateCredentialUnsupportedException
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
-import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.json.JSONObject
@@ -51,23 +50,19 @@ class StandInGoogleCredentialProvider(@Suppress("unused") private val context: C
         executor: Executor,
         callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>,
     ) {
-        val option = request.credentialOptions.firstOrNull {
-            it.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
-        }
-        val clientId = (option as? GetSignInWithGoogleOption)?.serverClientId
-            ?: (option as? GetGoogleIdOption)?.serverClientId
+        // The app asks with its Sign in with Google option.
+        val clientId = request.credentialOptions.filterIsInstance<GetSignInWithGoogleOption>().first().serverClientId
         val signedIn = account
         executor.execute {
             if (cancellationSignal?.isCanceled == true) return@execute
             when {
-                option == null -> callback.onError(NoCredentialException("No Google sign-in option in the request"))
                 cancel -> callback.onError(GetCredentialCancellationException("The user closed the account picker"))
                 signedIn == null -> callback.onError(NoCredentialException("No Google account on this device"))
                 else -> callback.onResult(
                     GetCredentialResponse(
                         GoogleIdTokenCredential.Builder()
                             .setId(signedIn.email)
-                            .setIdToken(idToken(signedIn, clientId ?: "stand-in-client"))
+                            .setIdToken(idToken(signedIn, clientId))
                             .setDisplayName(signedIn.name)
                             .build(),
                     ),
@@ -92,7 +87,6 @@ class StandInGoogleCredentialProvider(@Suppress("unused") private val context: C
         executor: Executor,
         callback: CredentialManagerCallback<Void?, ClearCredentialException>,
     ) {
-        clearCount++
         executor.execute { callback.onResult(null) }
     }
 
@@ -105,9 +99,6 @@ class StandInGoogleCredentialProvider(@Suppress("unused") private val context: C
 
         /** While set, every sign-in ends as if the person closed the account picker. */
         @Volatile @JvmStatic var cancel: Boolean = false
-
-        /** How many times the app cleared its credential state (it does so on logout). */
-        @Volatile @JvmStatic var clearCount: Int = 0
 
         /**
          * Offers the provider to the app as a device does: a service in the app's own package
