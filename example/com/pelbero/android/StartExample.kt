@@ -5,34 +5,25 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ActivityScenario
-import com.pelbero.android.stubs.StandInAndroidKeyStore
+import com.pelbero.android.support.AppTest
 import com.pelbero.android.support.StubServer
 import java.io.File
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: does the host's part and no more. Robolectric stands in for the device; the keystore
- * stand-in is put in place and the stand-in chat server started, then MainActivity is launched,
- * left to settle, and the texts on its screen are printed and the screen drawn to a PNG.
+ * stand-in is put in place and the stand-in chat server started (AppTest), then MainActivity is
+ * launched, left to settle, and the texts on its screen are printed and the screen drawn to a PNG.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class StartExample {
-    @get:Rule val compose = createEmptyComposeRule()
-
+class StartExample : AppTest() {
     @Test
     fun start() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         compose.waitForIdle()
         Thread.sleep(1_000)
         compose.waitForIdle()
@@ -52,13 +43,4 @@ class StartExample {
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.children.flatMap(::texts)
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun host() {
-            StandInAndroidKeyStore.install()
-            StubServer.url
-        }
-    }
 }

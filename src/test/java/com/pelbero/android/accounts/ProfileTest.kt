@@ -5,13 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.WindowCompat
 import com.pelbero.android.call.CallDiagnostics
 import com.pelbero.android.support.Peer
 import java.io.File
-import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,9 +25,8 @@ class ProfileTest : AccountsTest() {
         waitForText("Dark mode")
     }
 
-    private fun newUsername(): String = handle("ava").also {
+    private fun newUsername(): String = Peer.handle("ava").also {
         type("Username", it)
-        pass()
         waitForText("Username is available")
     }
 
@@ -37,7 +36,6 @@ class ProfileTest : AccountsTest() {
         openProfile(me)
         waitForText("Email: ${me.email} (not verified)")
         type("Username", Peer.create("Bo").username)
-        pass()
         waitForText("That username isn’t available")
         compose.onNodeWithText("Save changes").assertIsNotEnabled()
         type("Display name", "Ava Stone")
@@ -54,7 +52,7 @@ class ProfileTest : AccountsTest() {
     fun uploadAvatarAndSwitchDarkMode() {
         val me = Peer.create("Ana")
         val scenario = openProfile(me)
-        val png = File(app.cacheDir, "face.png").apply { writeBytes(Base64.getDecoder().decode(PNG)) }
+        val png = File(app.cacheDir, "face.png").apply { writeBytes(PNG) }
         tap("Change photo")
         // The system photo picker answers with the picked image.
         scenario.onActivity { activity ->
@@ -62,8 +60,8 @@ class ProfileTest : AccountsTest() {
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         }
         waitUntil { !me.send("GET", "v1/me").isNull("avatarUpdatedAt") }
-        // The picture replaces the initials.
-        waitGone("A")
+        // The picture replaces the initials on the reloaded profile.
+        waitUntil { compose.onAllNodesWithText("A").fetchSemanticsNodes().isEmpty() && compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(isToggleable()).performClick()
         compose.waitForIdle()
         scenario.onActivity {
@@ -89,10 +87,5 @@ class ProfileTest : AccountsTest() {
         tap("Delete diagnostic log")
         waitForText("No diagnostics recorded.")
         assertEquals("", CallDiagnostics.read(app))
-    }
-
-    private companion object {
-        // A 1×1 PNG.
-        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="
     }
 }

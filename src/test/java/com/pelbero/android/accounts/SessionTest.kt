@@ -3,7 +3,6 @@ package com.pelbero.android.accounts
 import androidx.lifecycle.Lifecycle
 import com.pelbero.android.network.RealtimeClient
 import com.pelbero.android.network.TokenStore
-import com.pelbero.android.push.ClearChatMessagingService
 import com.pelbero.android.support.Peer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,11 +10,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class SessionTest : AccountsTest() {
-    private fun pushTokens(peer: Peer) = server("test/state/push-tokens?userId=${peer.id}").getJSONArray("tokens").length()
-
     private fun deleteAccount(verify: () -> Unit) {
         waitForText(CHATS)
         tap("Profile")
@@ -48,14 +44,14 @@ class SessionTest : AccountsTest() {
     fun logOutRevokesPushAndClearsSession() {
         val me = Peer.create("Lou")
         signIn(me)
-        Robolectric.buildService(ClearChatMessagingService::class.java).create().get().onNewToken("fcm-${me.username}")
-        waitUntil { pushTokens(me) == 1 }
+        messaging.onNewToken("fcm-${me.username}")
+        waitUntil { pushTokens(me).length() == 1 }
         launch()
         waitForText(CHATS)
         tap("Profile")
         tap("Log out", scroll = true)
         waitForText(WELCOME)
-        assertEquals(0, pushTokens(me))
+        assertEquals(0, pushTokens(me).length())
         assertNull(container.repository.accessToken)
         assertNull(RealtimeClient::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(container.realtime))
     }

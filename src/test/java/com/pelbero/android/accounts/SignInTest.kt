@@ -20,9 +20,9 @@ class SignInTest : AccountsTest() {
 
     @Test
     fun registerLandsInChats() {
-        val handle = handle("ada")
+        val handle = Peer.handle("ada")
         launch()
-        waitForText(WELCOME)
+        waitForText(WELCOME) // no session yet
         tap("Create account")
         type("Full name", "Ada Lovelace")
         type("Username", handle)
@@ -94,16 +94,14 @@ class SignInTest : AccountsTest() {
     @Test
     fun googleSignUpChoosesUsername() {
         val taken = Peer.create("Tom")
-        val chosen = handle("gus")
-        google("${handle("gus")}@example.com", "Gus")
+        val chosen = Peer.handle("gus")
+        google("${Peer.handle("gus")}@example.com", "Gus")
         val scenario = openLogin()
         tap("Continue with Google")
         waitForText("Choose your username")
         type("Username", taken.username)
-        pass()
         waitForText("That username isn’t available")
         type("Username", chosen)
-        pass()
         waitForText("This username is available")
         tap("Finish setup")
         waitForText(CHATS)

@@ -1,6 +1,5 @@
 package com.pelbero.android.accounts
 
-import androidx.compose.ui.test.onNodeWithText
 import com.pelbero.android.navigation.startupRouteFor
 import com.pelbero.android.support.Peer
 import com.pelbero.android.ui.state.normalizeProfileUsername
@@ -13,13 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StartTest : AccountsTest() {
-    @Test
-    fun noSessionShowsWelcome() {
-        launch()
-        waitForText(WELCOME)
-        compose.onNodeWithText("Create account").assertExists()
-    }
-
     @Test
     fun storedSessionResumesIntoChats() {
         val me = Peer.create("Rio")
@@ -43,7 +35,7 @@ class StartTest : AccountsTest() {
     @Test
     fun unfinishedUsernameOpensChooseUsername() {
         // A Google sign-up's username is provisional until chosen.
-        signInWithGoogle(google("${handle("gil")}@example.com", "Gil"))
+        signInWithGoogle(google("${Peer.handle("gil")}@example.com", "Gil"))
         launch()
         waitForText("Choose your username")
     }

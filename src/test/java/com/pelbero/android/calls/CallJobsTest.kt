@@ -2,22 +2,15 @@ package com.pelbero.android.calls
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.media.MediaPlayer
 import android.provider.Settings
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import com.google.firebase.messaging.RemoteMessage
 import com.pelbero.android.call.CallActivity
 import com.pelbero.android.call.IncomingCallService
-import com.pelbero.android.push.ClearChatMessagingService
 import com.pelbero.android.support.AppTest
 import com.pelbero.android.support.Peer
 import java.util.concurrent.CopyOnWriteArrayList
@@ -74,8 +67,6 @@ class CallJobsTest : AppTest() {
         return notifications().single()
     }
 
-    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-
     /** The app in front rings for Bea's call on its call screen. */
     private fun ringInFront(): Pair<String, CallActivity> {
         signIn(me)
@@ -84,7 +75,7 @@ class CallJobsTest : AppTest() {
         var screen: Intent? = null
         waitUntil { screen = startedCallScreen(); screen != null }
         lateinit var activity: CallActivity
-        ActivityScenario.launch<CallActivity>(screen).onActivity { activity = it }
+        launch<CallActivity>(screen!!).onActivity { activity = it }
         return id to activity
     }
 
@@ -96,20 +87,21 @@ class CallJobsTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         launch()
         waitForText("Bea")
-        compose.onNodeWithText("Bea").performClick()
-        waitUntil { compose.onAllNodesWithContentDescription("Call").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Call").performClick()
+        tap("Bea")
+        click("Call")
         val id = bea.awaitEvent("call:incoming").getString("id")
         waitUntil { ToneTrack.written.map { it.second } == listOf(48_000) } // the calling tone's 3 s cadence
         bea.send("POST", "v1/calls/$id/ringing")
-        waitUntil { ToneTrack.written.map { it.second } == listOf(48_000, 64_000) } // ringback's 4 s cadence
-        assertEquals(AudioTrack.PLAYSTATE_PLAYING, ToneTrack.written.last().first.playState)
+        // Ringback's 4 s cadence, playing once written.
+        waitUntil {
+            ToneTrack.written.map { it.second } == listOf(48_000, 64_000) &&
+                ToneTrack.written.last().first.playState == AudioTrack.PLAYSTATE_PLAYING
+        }
         startedCallScreen()
-        compose.onNodeWithText("Call ringing · Tap to return").performClick()
-        val screen = startedCallScreen()!!
-        ActivityScenario.launch<CallActivity>(screen)
+        tap("Call ringing · Tap to return")
+        launch<CallActivity>(startedCallScreen()!!)
         waitForText("Cancel call")
-        compose.onNodeWithText("Cancel call").performClick()
+        tap("Cancel call")
         awaitState(id, "CANCELLED")
         waitUntil { call() == null }
         assertTrue(ToneTrack.written.last().first.playState != AudioTrack.PLAYSTATE_PLAYING)
@@ -133,13 +125,10 @@ class CallJobsTest : AppTest() {
     fun incomingCallByPushRingsAndDeclinesFromTheNotification() { // job 29, decline of job 30
         signIn(me)
         container.realtime.disconnect()
-        val messaging = Robolectric.buildService(ClearChatMessagingService::class.java).create().get()
         messaging.onNewToken("fcm-token-calls")
-        waitUntil { JSONObject(bea.raw("GET", "test/state/push-tokens?userId=${me.id}", null, false)).toString().contains("fcm-token-calls") }
+        waitUntil { pushTokens(me).length() == 1 }
         val id = beaCalls()
-        val pushes = JSONObject(bea.raw("GET", "test/push-outbox?userId=${me.id}", null, false)).getJSONArray("messages")
-        val data = pushes.getJSONObject(pushes.length() - 1).getJSONObject("data")
-        messaging.onMessageReceived(RemoteMessage.Builder("x").setData(data.keys().asSequence().associateWith(data::getString)).build())
+        deliverPushes(me)
         val notification = ring()
         assertEquals("Incoming voice call", notification.extras.getString(Notification.EXTRA_TEXT))
         assertTrue(notification.fullScreenIntent != null && ringtone!!.isPlaying)
@@ -154,11 +143,11 @@ class CallJobsTest : AppTest() {
         val (id, screen) = ringInFront()
         ring()
         waitForText("Answer")
-        compose.onNodeWithText("Answer").performClick()
+        tap("Answer")
         awaitState(id, "CONNECTING")
         waitUntil { notifications().isEmpty() && !ringtone!!.isPlaying }
         waitForText("Mute")
-        compose.onNodeWithText("Mute").performClick()
+        tap("Mute")
         waitForText("Unmute")
         val audio = app.getSystemService(AudioManager::class.java)
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
@@ -168,10 +157,10 @@ class CallJobsTest : AppTest() {
         waitUntil { audio.communicationDevice?.type == AudioDeviceInfo.TYPE_WIRED_HEADSET } // a headset wins
         for ((label, type) in listOf("Bluetooth" to AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Speaker" to AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "Phone" to AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)) {
             waitForText(label)
-            compose.onNodeWithText(label).performClick()
+            tap(label)
             waitUntil { audio.communicationDevice?.type == type }
         }
-        compose.onNodeWithText("End call").performClick()
+        tap("End call")
         awaitState(id, "ENDED")
         waitUntil { compose.waitForIdle(); call() == null && screen.isFinishing }
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)

@@ -1,7 +1,6 @@
 package com.pelbero.android.messages
 
 import android.Manifest
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.pelbero.android.support.Peer
 import org.json.JSONObject
@@ -17,10 +16,10 @@ class ChatJobsTest : ChatTest() {
         val ids = mutableListOf<String>()
         openChat { repeat(55) { ids += bea.sendText(chat, "m$it").getString("id") } }
         waitForText("m54")
-        bea.hears("receipt:read") { it.getString("messageId") == ids.last() }
+        bea.awaitEvent("receipt:read") { it.getString("messageId") == ids.last() }
         assertEquals("READ", serverMessage(bea, "m54").getJSONArray("receipts").getJSONObject(0).getString("state"))
         scrollTo("Load older messages")
-        tapText("Load older messages")
+        tap("Load older messages")
         waitUntil { runCatching { scrollTo("m0") }.isSuccess }
     }
 
@@ -36,7 +35,7 @@ class ChatJobsTest : ChatTest() {
         waitForText("Replying to Bea")
         type("At the station")
         click("Send")
-        bea.hears("message:new") { it.optString("text") == "At the station" && it.optString("replyToMessageId") == where }
+        bea.awaitEvent("message:new") { it.optString("text") == "At the station" && it.optString("replyToMessageId") == where }
         // At the newest message the quote shows and the original has scrolled away; the quote leads back.
         waitUntil { count("At the station") == 1 && count("Where shall we meet?") == 1 }
         text("Where shall we meet?").performClick()
@@ -53,12 +52,12 @@ class ChatJobsTest : ChatTest() {
         }
         longPress("Cake?")
         click("React with 👍")
-        bea.hears("reaction:update") { it.getString("messageId") == id && it.toString().contains("👍") }
+        bea.awaitEvent("reaction:update") { it.getString("messageId") == id && it.toString().contains("👍") }
         waitForText("👍 1")
         text("👍 1").performClick()
         waitForText("You")
         assertEquals(2, count("Bea")) // the title and the reactions list
-        tapText("Close")
+        tap("Close")
         longPress("Cake?")
         click("Remove reaction 👍")
         waitUntil { count("👍 1") == 0 }
@@ -72,14 +71,14 @@ class ChatJobsTest : ChatTest() {
         openChat { mine = ann.sendText(chat, "oops").getString("id"); bea.sendText(chat, "theirs") }
         longPress("oops")
         click("Delete")
-        tapText("Delete for everyone")
-        bea.hears("message:deleted") { it.getString("messageId") == mine }
+        tap("Delete for everyone")
+        bea.awaitEvent("message:deleted") { it.getString("messageId") == mine }
         waitForText("This message was deleted")
         longPress("theirs")
         click("Delete")
         waitForText("Delete for me")
         assertEquals(0, count("Delete for everyone"))
-        tapText("Delete for me")
+        tap("Delete for me")
         waitUntil { count("theirs") == 0 }
         assertTrue(runCatching { serverMessage(ann, "theirs") }.isFailure)
     }
@@ -93,11 +92,11 @@ class ChatJobsTest : ChatTest() {
         longPress("Lunch at noon?")
         click("Forward")
         waitForText("Dan")
-        tapText("Cy")
-        tapText("Dan")
-        tapText("Forward (2)")
+        tap("Cy")
+        tap("Dan")
+        tap("Forward (2)")
         waitForText("Forwarded to 2 chats.")
-        for (peer in listOf(cy, dan)) peer.hears("message:new") { it.optString("text") == "Lunch at noon?" }
+        for (peer in listOf(cy, dan)) peer.awaitEvent("message:new") { it.optString("text") == "Lunch at noon?" }
     }
 
     /** Job 22: while Bea is blocked the server refuses her messages; after unblocking they arrive. */
@@ -105,16 +104,16 @@ class ChatJobsTest : ChatTest() {
     fun blockAndUnblock() {
         openChat()
         click("More options")
-        tapText("Block")
+        tap("Block")
         waitForText("Block Bea?")
-        tapText("Block")
+        tap("Block")
         waitForText("You blocked this contact. Unblock them to send messages.")
         val refused = runCatching { bea.sendText(chat, "hello?") }.exceptionOrNull()
         assertTrue(refused?.message.orEmpty().contains("messaging_not_allowed"))
         click("More options")
-        tapText("Unblock")
+        tap("Unblock")
         waitForText("Unblock Bea?")
-        tapText("Unblock")
+        tap("Unblock")
         waitForText("Message")
         bea.sendText(chat, "hello again")
         waitForText("hello again")
@@ -125,7 +124,7 @@ class ChatJobsTest : ChatTest() {
     fun typingAndRecordingPresence() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openChat()
-        val presence = { state: String -> bea.hears("presence:update") { it.getString("conversationId") == chat && it.getString("state") == state } }
+        val presence = { state: String -> bea.awaitEvent("presence:update") { it.getString("conversationId") == chat && it.getString("state") == state } }
         type("h")
         presence("TYPING")
         click("Record voice message")
@@ -140,7 +139,7 @@ class ChatJobsTest : ChatTest() {
         openChat()
         type("ping")
         click("Send")
-        val id = bea.hears("message:new") { it.optString("text") == "ping" }.getString("id")
+        val id = bea.awaitEvent("message:new") { it.optString("text") == "ping" }.getString("id")
         waitUntil { shows("Sent") }
         bea.send("POST", "v1/messages/$id/receipts", JSONObject().put("state", "DELIVERED"))
         waitUntil { shows("Delivered") }
@@ -153,10 +152,10 @@ class ChatJobsTest : ChatTest() {
         val missed = bea.sendText(chat, "while away").getString("id")
         bea.sendText(chat, "still away")
         networkBack()
-        bea.hears("receipt:delivered") { it.getString("messageId") == missed }
+        bea.awaitEvent("receipt:delivered") { it.getString("messageId") == missed }
     }
 
-    /** Job 25: Bea's new message, reaction, deletion and new name, and a new request, show live. */
+    /** Job 25: Bea's new message, reaction, deletion and new name show live (a new request: RequestsTest). */
     @Test
     fun peerChangesShowLive() {
         var mine = ""
@@ -169,9 +168,5 @@ class ChatJobsTest : ChatTest() {
         waitForText("This message was deleted")
         bea.send("PATCH", "v1/me/profile", JSONObject().put("displayName", "Beatrice").put("username", bea.username))
         waitForText("Beatrice")
-        click("Back")
-        waitForText("Message requests")
-        Peer.create("Eve").send("POST", "v1/message-requests", JSONObject().put("username", ann.username))
-        waitUntil { compose.onAllNodes(hasText("Message requests") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -6,11 +6,8 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -50,50 +47,29 @@ abstract class ChatTest : AppTest() {
         signIn(ann)
         scenario = launch()
         waitForText(who.name)
-        compose.onNodeWithText(who.name).performClick()
+        tap(who.name)
         waitForText("Message")
     }
 
-    /** Closes the activity, so a recording or player it started ends with it. */
     @After
-    fun close() {
-        if (::scenario.isInitialized) scenario.close()
+    fun reopenGateway() {
         Gateway.online = true
         Gateway.held = false
     }
 
     fun text(value: String): SemanticsNodeInteraction = compose.onNodeWithText(value, useUnmergedTree = true)
 
-    fun tapText(value: String) = compose.onNodeWithText(value).performClick()
-
     fun type(value: String) = compose.onNode(hasSetTextAction()).performTextInput(value)
 
     fun count(value: String) = compose.onAllNodesWithText(value, useUnmergedTree = true).fetchSemanticsNodes().size
-
-    fun shows(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
 
     fun longPress(value: String) {
         waitForText(value)
         text(value).performTouchInput { longClick() }
     }
 
-    fun click(label: String) {
-        waitUntil { shows(label) }
-        compose.onAllNodesWithContentDescription(label).onFirst().performClick()
-    }
-
     fun scrollTo(value: String) {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(value))
-    }
-
-    /**
-     * Waits until this person hears [event] matching [match], while the app runs: blocking the
-     * main thread in awaitEvent alone would stop the app's own work.
-     */
-    fun Peer.hears(event: String, match: (JSONObject) -> Boolean = { true }): JSONObject {
-        var heard: JSONObject? = null
-        waitUntil { heard = runCatching { awaitEvent(event, 1, match) }.getOrNull(); heard != null }
-        return heard!!
     }
 
     /** The message with [text] as [peer] sees it on the server. */

@@ -7,27 +7,19 @@ import android.content.ContentValues
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.core.content.FileProvider
 import com.pelbero.android.support.Peer
-import com.pelbero.android.support.StubServer
 import java.io.File
 import java.nio.ByteBuffer
-import java.time.Duration
-import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -37,16 +29,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 class MediaTest : ChatTest() {
-    /** A new process has no FileProvider roots left from an earlier test's app, which Robolectric's shared statics keep. */
-    @Before
-    fun freshFileProvider() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
-    /**
-     * Answers the open picker with a file [name] holding [bytes]. A file Uri, as a content Uri's
-     * stream fails on close here (Robolectric's ParcelFileDescriptor needs java.io opened on JDK 17).
-     */
+    /** Answers the open picker with a file [name] holding [bytes]. */
     private fun pick(name: String, bytes: ByteArray) {
         val uri = Uri.fromFile(File(app.filesDir, name).apply { writeBytes(bytes) })
         scenario.onActivity {
@@ -60,7 +43,7 @@ class MediaTest : ChatTest() {
         .fetchSemanticsNodes().map { it.config[SemanticsProperties.ProgressBarRangeInfo] }
         .firstOrNull { it.range.endInclusive == 1f && it.current > 0f && it.current < 1f }
 
-    private fun Peer.received(kind: String) = hears("message:new") { it.getString("kind") == kind }.getString("id")
+    private fun Peer.received(kind: String) = awaitEvent("message:new") { it.getString("kind") == kind }.getString("id")
 
     /** Job 17: a photo, a file (its upload shown as it goes) and a voice note recorded here reach Bea intact. */
     @Test
@@ -68,17 +51,17 @@ class MediaTest : ChatTest() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openChat()
         click("Attach")
-        tapText("Photo")
+        tap("Photo")
         pick("photo.png", PNG)
         waitForText("Send photo")
-        tapText("Send")
+        tap("Send")
         assertArrayEquals(PNG, bea.media(bea.received("IMAGE")))
 
         // Large enough that the held upload stalls part way, past what the sockets buffer.
         val report = ByteArray(12 shl 20) { it.toByte() }
         Gateway.held = true
         click("Attach")
-        tapText("File")
+        tap("File")
         pick("report.pdf", report)
         waitUntil { progress() != null }
         Gateway.held = false
@@ -105,13 +88,13 @@ class MediaTest : ChatTest() {
             bea.upload("AUDIO", "voice.m4a", "audio/mp4", m4a(), 2_000)
         }
         waitForText("minutes.txt")
-        tapText("minutes.txt")
+        tap("minutes.txt")
         var chooser: Intent? = null
         waitUntil { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
         val view = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("content", view.data!!.scheme)
-        // Read as the other app would (left open: closing it hits the same JDK 17 limit as in pick).
-        assertArrayEquals(minutes, app.contentResolver.openInputStream(view.data!!)!!.readBytes())
+        // Read as the other app would.
+        assertArrayEquals(minutes, app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
 
         val store = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         click("Download file")
@@ -135,8 +118,7 @@ class MediaTest : ChatTest() {
         val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> heard.addAndGet(data.size) }
         ShadowAudioTrack.addAudioDataListener(speaker)
         click("Play voice message")
-        // Time passes, so the player's own thread moves on.
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); shows("Pause voice message") && heard.get() > 0 }
+        waitUntil { shows("Pause voice message") && heard.get() > 0 }
         ShadowAudioTrack.removeAudioDataListener(speaker)
     }
 
@@ -160,27 +142,17 @@ class MediaTest : ChatTest() {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
-    private fun Peer.upload(kind: String, name: String, mime: String, bytes: ByteArray, durationMs: Int? = null) {
+    private fun Peer.upload(kind: String, name: String, mime: String, content: ByteArray, durationMs: Int? = null) {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("kind", kind)
             .apply { if (durationMs != null) addFormDataPart("durationMs", "$durationMs") }
-            .addFormDataPart("file", name, bytes.toRequestBody(mime.toMediaType())).build()
-        call(Request.Builder().url("${StubServer.url}v1/conversations/$chat/media").post(body))
+            .addFormDataPart("file", name, content.toRequestBody(mime.toMediaType())).build()
+        bytes("POST", "v1/conversations/$chat/media", body)
     }
 
     /** The bytes the server serves for a message's attachment. */
-    private fun Peer.media(id: String) = call(Request.Builder().url("${StubServer.url}v1/messages/$id/media"))
-
-    private fun Peer.call(request: Request.Builder): ByteArray =
-        OkHttpClient().newCall(request.header("Authorization", "Bearer $accessToken").build()).execute().use {
-            check(it.isSuccessful) { "${it.code} ${it.body!!.string()}" }
-            it.body!!.bytes()
-        }
+    private fun Peer.media(id: String) = bytes("GET", "v1/messages/$id/media")
 
     private companion object {
-        val PNG: ByteArray = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
-        )
-
         /** A voice note as a phone records it: silent AAC frames (1024 samples at 44.1 kHz) in an M4A. */
         fun m4a(frames: Int = 86, size: Int = 32): ByteArray {
             fun i(vararg v: Int) = v.fold(ByteArray(0)) { all, x -> all + ByteBuffer.allocate(4).putInt(x).array() }

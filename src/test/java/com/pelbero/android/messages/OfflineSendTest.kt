@@ -27,8 +27,8 @@ class OfflineSendTest : ChatTest() {
             check(shows(if (n < 3) "Sending" else "Not sent")) { "after try $n" }
         }
         Gateway.online = true
-        tapText("Retry")
-        bea.hears("message:new") { it.optString("text") == "Are you there?" }
+        tap("Retry")
+        bea.awaitEvent("message:new") { it.optString("text") == "Are you there?" }
         waitUntil { shows("Sent") }
     }
 }

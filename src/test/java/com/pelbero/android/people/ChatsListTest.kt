@@ -2,11 +2,8 @@ package com.pelbero.android.people
 
 import android.os.Looper
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import com.pelbero.android.support.AppTest
@@ -52,13 +49,13 @@ class ChatsListTest : AppTest() {
         waitForText("Still there?")
         waitForText("2")
 
-        compose.onNodeWithText("Bea").performClick()
-        waitUntil { compose.onAllNodesWithContentDescription("Attach").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Back").performClick()
+        tap("Bea")
+        waitUntil { shows("Attach") }
+        click("Back")
         waitForText("Still there?")
 
         compose.onNodeWithText("Bea").performTouchInput { longClick() }
-        compose.onNodeWithText("Delete").performClick()
+        tap("Delete")
         waitForText("No chats yet")
         assertEquals(0, ann.list("v1/conversations").length())
         // A later message brings the chat back.

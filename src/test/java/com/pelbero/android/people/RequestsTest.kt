@@ -1,9 +1,5 @@
 package com.pelbero.android.people
 
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.pelbero.android.support.AppTest
 import com.pelbero.android.support.Peer
 import org.json.JSONObject
@@ -24,19 +20,19 @@ class RequestsTest : AppTest() {
         // One that comes while the list is open shows too.
         fay.send("POST", "v1/message-requests", request)
         waitForText("2")
-        compose.onNodeWithText("Message requests").performClick()
+        tap("Message requests")
         waitForText("Eve")
         waitForText("Fay")
 
-        compose.onNodeWithText("Eve").performClick()
-        compose.onNodeWithText("Accept").performClick()
-        waitUntil { compose.onAllNodesWithContentDescription("Attach").fetchSemanticsNodes().isNotEmpty() }
+        tap("Eve")
+        tap("Accept")
+        waitUntil { shows("Attach") }
         eve.conversationWith(ann.id)
 
-        compose.onNodeWithContentDescription("Back").performClick()
+        click("Back")
         waitForText("Fay")
-        compose.onNodeWithText("Fay").performClick()
-        compose.onNodeWithText("Reject").performClick()
+        tap("Fay")
+        tap("Reject")
         waitForText("No message requests")
         assertEquals(0, ann.list("v1/message-requests").length())
         assertEquals("NONE", fay.send("GET", "v1/users/by-username/${ann.username}").getString("relationshipStatus"))

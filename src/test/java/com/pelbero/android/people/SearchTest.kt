@@ -1,9 +1,6 @@
 package com.pelbero.android.people
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.pelbero.android.support.AppTest
@@ -12,6 +9,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class SearchTest : AppTest() {
+    private fun search(username: String) {
+        compose.onNode(hasSetTextAction()).apply { performTextClearance() }.performTextInput(username)
+        tap("Search")
+    }
+
     @Test
     fun searchRequestAndOpenContact() {
         val ann = Peer.create("Ann")
@@ -21,27 +23,22 @@ class SearchTest : AppTest() {
         signIn(ann)
         launch()
         waitForText("Search")
-        compose.onNodeWithText("Search").performClick()
+        tap("Search")
         waitForText("Find someone")
 
-        compose.onNode(hasSetTextAction()).performTextInput("nobody_here")
-        compose.onNodeWithText("Search").performClick()
+        search("nobody_here")
         waitForText("No user was found with that username.")
-        compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput(cid.username)
-        compose.onNodeWithText("Search").performClick()
+        search(cid.username)
         waitForText("Cid")
-        compose.onNodeWithText("Request").performClick()
+        tap("Request")
         waitForText("Request sent")
         val requests = cid.list("v1/message-requests")
         assertEquals(ann.id, requests.getJSONObject(0).getJSONObject("sender").getString("id"))
 
-        compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput(dee.username)
-        compose.onNodeWithText("Search").performClick()
+        search(dee.username)
         waitForText("Open chat")
-        compose.onNodeWithText("Open chat").performClick()
-        waitUntil { compose.onAllNodesWithContentDescription("Attach").fetchSemanticsNodes().isNotEmpty() }
+        tap("Open chat")
+        waitUntil { shows("Attach") }
         waitForText("Dee")
     }
 }

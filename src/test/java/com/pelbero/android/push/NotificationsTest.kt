@@ -2,12 +2,7 @@ package com.pelbero.android.push
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.pelbero.android.MainActivity
 import com.pelbero.android.support.AppTest
@@ -17,16 +12,14 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class NotificationsTest : AppTest() {
-    private fun shown() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        .map { it.extras.getString(Notification.EXTRA_TITLE) }
+    private fun shown() = notifications().map { it.extras.getString(Notification.EXTRA_TITLE) }
 
     /** Taps the notification from [sender]: its PendingIntent starts MainActivity. */
-    private fun tap(sender: String) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        .single { it.extras.getString(Notification.EXTRA_TITLE) == sender }.contentIntent.send()
-        .let { shadowOf(app).nextStartedActivity }
+    private fun tapNotification(sender: String) = notifications().single { it.extras.getString(Notification.EXTRA_TITLE) == sender }
+        .contentIntent.send().let { shadowOf(app).nextStartedActivity }
 
     private fun waitForChat(text: String) {
-        waitUntil { compose.onAllNodesWithContentDescription("Attach").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { shows("Attach") }
         waitForText(text)
     }
 
@@ -57,7 +50,7 @@ class NotificationsTest : AppTest() {
         // Tapped with the app closed: the activity starts from it.
         bea.sendText(withBea, "ping")
         waitUntil { shown() == listOf("Bea") }
-        val scenario = ActivityScenario.launch<MainActivity>(tap("Bea"))
+        val scenario = launch<MainActivity>(tapNotification("Bea"))
         waitForChat("ping")
         // Reading the chat clears its notification.
         waitUntil { shown().isEmpty() }
@@ -66,13 +59,13 @@ class NotificationsTest : AppTest() {
         assertEquals(listOf("Cid"), notifiedAfter(cid, withCid, "hey"))
 
         // Tapped while the app runs: the intent reaches the running activity.
-        val intent = tap("Cid")
+        val intent = tapNotification("Cid")
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
         waitForChat("hey")
         waitUntil { shown().isEmpty() }
 
         // Back in Bea's chat, it is the open one again.
-        compose.onNodeWithContentDescription("Back").performClick()
+        click("Back")
         waitForText("pong")
         bea.sendText(withBea, "back here")
         assertEquals(listOf("Cid"), notifiedAfter(cid, withCid, "again"))

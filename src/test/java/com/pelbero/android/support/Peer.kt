@@ -3,11 +3,11 @@ package com.pelbero.android.support
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,14 +34,17 @@ class Peer(val name: String, val username: String, val email: String, val passwo
 
     fun list(path: String): JSONArray = JSONArray(raw("GET", path, null, true))
 
-    fun raw(method: String, path: String, body: JSONObject?, auth: Boolean = true): String {
-        val request = Request.Builder().url(StubServer.url + path)
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET") null else "".toRequestBody())
+    fun raw(method: String, path: String, body: JSONObject?, auth: Boolean = true): String =
+        bytes(method, path, body?.toString()?.toRequestBody("application/json".toMediaType()), auth).decodeToString()
+
+    /** The server's answer as bytes, for any request body (JSON, or a form for an upload). */
+    fun bytes(method: String, path: String, body: RequestBody? = null, auth: Boolean = true): ByteArray {
+        val request = Request.Builder().url(StubServer.url + path).method(method, body ?: if (method == "GET") null else "".toRequestBody())
         if (auth) request.header("Authorization", "Bearer $accessToken")
         client.newCall(request.build()).execute().use { response ->
-            val text = response.body!!.string()
-            check(response.isSuccessful) { "$method $path -> ${response.code} $text" }
-            return text
+            val bytes = response.body!!.bytes()
+            check(response.isSuccessful) { "$method $path -> ${response.code} ${bytes.decodeToString()}" }
+            return bytes
         }
     }
 
@@ -59,13 +62,14 @@ class Peer(val name: String, val username: String, val email: String, val passwo
         socket!!.emit(event, payload)
     }
 
+    /** Waits for [name] matching [match] while the app runs on (the test holds its main thread). */
     fun awaitEvent(name: String, seconds: Long = 20, match: (JSONObject) -> Boolean = { true }): JSONObject {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-        while (System.nanoTime() < deadline) {
-            val next = events.poll(100, TimeUnit.MILLISECONDS) ?: continue
-            if (next.first == name && match(next.second)) return next.second
+        var heard: JSONObject? = null
+        AppTest.waitUntil(seconds) {
+            heard = generateSequence { events.poll() }.firstOrNull { it.first == name && match(it.second) }?.second
+            heard != null
         }
-        error("$username heard no $name")
+        return heard!!
     }
 
     fun disconnect() {
@@ -95,9 +99,12 @@ class Peer(val name: String, val username: String, val email: String, val passwo
 
         /** A fresh account with a unique username, registered on the stub server. */
         fun create(name: String): Peer {
-            val handle = name.lowercase().filter(Char::isLetter) + "_" + counter.incrementAndGet() + "_" + (1000..9999).random()
+            val handle = handle(name)
             return Peer(name, handle, "$handle@example.com", "password-$handle").register()
         }
+
+        /** A username no one has taken. */
+        fun handle(name: String) = name.lowercase().filter(Char::isLetter) + "_" + counter.incrementAndGet() + "_" + (1000..9999).random()
 
         /** Two accounts whose message request was accepted: returns their conversation id. */
         fun befriend(sender: Peer, recipient: Peer): String {
