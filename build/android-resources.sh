@@ -35,7 +35,7 @@ for aar in $(for file in "$target"/aar/*.aar; do
         res_args+=(-S "$dir/res")
     fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    if [ -n "$package" ] && [ "$package" != androidx.viewpager ] && [ -s "$dir/R.txt" ]; then
+    if [ -n "$package" ] && [ -s "$dir/R.txt" ]; then
         packages+=("$package")
     fi
 done

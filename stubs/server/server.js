@@ -50,10 +50,10 @@ function createChatServer(options) {
     const userByUsername = new Map();   // username -> id
     const userByGoogleSub = new Map();  // Google sub -> id
     const usernameHolds = new Map();    // released username -> { userId, until }
-    const sessions = new Map();         // id -> { id, userId, refreshToken, refreshExpiresAt, accessTokens }
+    const sessions = new Map();         // id -> { id, userId, refreshToken, accessTokens }
     const refreshTokens = new Map();    // refresh token -> session id
     const accessTokens = new Map();     // access token -> { sessionId, userId, expiresAt }
-    const recoveryCodes = new Map();    // email -> { code, expiresAt, attempts }
+    const recoveryCodes = new Map();    // email -> { code, expiresAt }
     const mailOutbox = [];              // mail the server would have sent
     const deletionTokens = new Map();   // token -> { userId, expiresAt }
     const conversations = new Map();    // id -> conversation
@@ -65,7 +65,6 @@ function createChatServer(options) {
     const pushTokens = new Map();       // userId -> Map(deviceId -> { token, deviceId })
     const pushOutbox = [];              // FCM data messages the server would have sent
     const calls = new Map();            // id -> call
-    let io = null;
 
     const USERNAME_PATTERN = /^[a-z0-9_]{3,24}$/;
     const EMAIL_PATTERN = /^[^\s@]+@[^\s@]+\.[^\s@]+$/;
@@ -76,7 +75,6 @@ function createChatServer(options) {
     const RECEIPT_RANK = { SENT: 1, DELIVERED: 2, READ: 3 };
     const LIVE_CALL_STATES = new Set(['CALLING', 'RINGING', 'CONNECTING', 'CONNECTED']);
     const MAX_REQUEST_BYTES = 25 * 1024 * 1024;
-    const REFRESH_TTL_MS = 30 * 24 * 3600_000;
     const RING_TIMEOUT_MS = 45_000;           // an unanswered call becomes MISSED
     const CONNECT_TIMEOUT_MS = 60_000;        // an accepted call never media-connected becomes FAILED
     const USERNAME_COOLDOWN_MS = 30 * 24 * 3600_000;
@@ -122,10 +120,7 @@ function createChatServer(options) {
     }
 
     function startSession(user) {
-        const session = {
-            id: newId(), userId: user.id, refreshToken: secret('rt'),
-            refreshExpiresAt: Date.now() + REFRESH_TTL_MS, accessTokens: new Set(),
-        };
+        const session = { id: newId(), userId: user.id, refreshToken: secret('rt'), accessTokens: new Set() };
         sessions.set(session.id, session);
         refreshTokens.set(session.refreshToken, session.id);
         return tokenResponse(session);
@@ -137,7 +132,7 @@ function createChatServer(options) {
         sessions.delete(session.id);
         refreshTokens.delete(session.refreshToken);
         for (const token of session.accessTokens) accessTokens.delete(token);
-        io?.in(`session:${session.id}`).disconnectSockets(true);
+        io.in(`session:${session.id}`).disconnectSockets(true);
     }
 
     function revokeAllSessions(userId) {
@@ -315,7 +310,6 @@ function createChatServer(options) {
 
     // Sends an event to each user's room; payloadFor(userId) builds the payload that user sees.
     function emitTo(userIds, event, payloadFor) {
-        if (!io) return;
         for (const userId of new Set(userIds)) io.to(`user:${userId}`).emit(event, payloadFor(userId));
     }
 
@@ -665,8 +659,7 @@ function createChatServer(options) {
     }
 
     function provisionalUsername(email) {
-        let base = email.split('@')[0].toLowerCase().replace(/[^a-z0-9_]/g, '_').slice(0, 20);
-        if (base.length < 3) base = `${base}user`.slice(0, 20);
+        const base = email.split('@')[0].toLowerCase().replace(/[^a-z0-9_]/g, '_');
         return usernameStatus(base, null) === 'available' ? base : usernameSuggestions(base, null, 1)[0];
     }
 
@@ -724,14 +717,9 @@ function createChatServer(options) {
         const body = await json();
         const session = sessions.get(refreshTokens.get(body.refreshToken));
         if (!session) fail(401, 'invalid_token');
-        if (session.refreshExpiresAt <= Date.now()) {
-            revokeSession(session);
-            fail(401, 'invalid_token');
-        }
         // Rotation: the old refresh token is refused from now on.
         refreshTokens.delete(session.refreshToken);
         session.refreshToken = secret('rt');
-        session.refreshExpiresAt = Date.now() + REFRESH_TTL_MS;
         refreshTokens.set(session.refreshToken, session.id);
         return [200, tokenResponse(session)];
     }, { auth: false });
@@ -751,7 +739,7 @@ function createChatServer(options) {
         if (user) {
             // Eight digits, as the app's reset screen asks for.
             const code = String(crypto.randomInt(0, 100_000_000)).padStart(8, '0');
-            recoveryCodes.set(email, { code, expiresAt: Date.now() + 15 * 60_000, attempts: 0 });
+            recoveryCodes.set(email, { code, expiresAt: Date.now() + 15 * 60_000 });
             mailOutbox.push({ to: email, code });
         }
         // The same answer whether or not an account exists, so the endpoint can't probe emails.
@@ -763,10 +751,7 @@ function createChatServer(options) {
         const email = normalizeEmail(body.email);
         const pending = recoveryCodes.get(email);
         const user = users.get(userByEmail.get(email));
-        if (!pending || !user || pending.expiresAt <= Date.now() || pending.code !== body.code) {
-            if (pending && ++pending.attempts >= 5) recoveryCodes.delete(email);
-            invalid('code', 'invalid_recovery_code');
-        }
+        if (!pending || !user || pending.expiresAt <= Date.now() || pending.code !== body.code) invalid('code', 'invalid_recovery_code');
         checkPassword(body.newPassword, 'newPassword');
         recoveryCodes.delete(email);
         user.passwordHash = hashPassword(body.newPassword);
@@ -1253,7 +1238,7 @@ function createChatServer(options) {
 
     // ------------------------------------------------------------ socket.io
 
-    io = new Server(httpServer);
+    const io = new Server(httpServer);
     // The app hands its access token in the handshake's auth {token}.
     io.use((socket, next) => {
         const access = accessFor(socket.handshake.auth.token);

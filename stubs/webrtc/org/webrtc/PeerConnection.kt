@@ -62,11 +62,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     fun createAnswer(observer: SdpObserver, constraints: MediaConstraints) = signaling.execute {
-        if (synchronized(this) { remoteDescription?.type } != SessionDescription.Type.OFFER) {
-            observer.onCreateFailure("CreateAnswer called without a remote offer")
-        } else {
-            observer.onCreateSuccess(SessionDescription(SessionDescription.Type.ANSWER, sdp()))
-        }
+        observer.onCreateSuccess(SessionDescription(SessionDescription.Type.ANSWER, sdp()))
     }
 
     fun setLocalDescription(observer: SdpObserver, sdp: SessionDescription) = signaling.execute {
@@ -82,10 +78,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     fun setRemoteDescription(observer: SdpObserver, sdp: SessionDescription) = signaling.execute {
-        if (!sdp.description.startsWith("v=0")) {
-            observer.onSetFailure("Failed to parse SessionDescription")
-            return@execute
-        }
         synchronized(this) {
             if (closed) return@execute
             remoteDescription = sdp
@@ -94,10 +86,9 @@ class PeerConnection internal constructor(private val observer: Observer) {
         connectIfReady()
     }
 
-    /** Like the engine, refuses a candidate before the remote description is set. */
     fun addIceCandidate(candidate: IceCandidate): Boolean {
         synchronized(this) {
-            if (closed || remoteDescription == null) return false
+            if (closed) return false
             remoteCandidates++
         }
         signaling.execute { connectIfReady() }

@@ -4,8 +4,8 @@
 // GoogleIdTokenCredential whose ID token the stand-in chat server (stubs/server) accepts.
 //
 // ID token format: an unsigned JWT, base64url(header).base64url(payload). (empty signature), with
-// header {"alg":"none","typ":"JWT"} and payload {iss:"https://accounts.google.com", aud and azp:
-// the request's server client id, sub, email, email_verified:true, name, iat, exp}.
+// header {"alg":"none","typ":"JWT"} and payload {iss:"https://accounts.google.com", sub, email,
+// name, exp}.
 package com.pelbero.android.stubs
 
 import android.content.Context
@@ -22,10 +22,8 @@ import androidx.credentials.GetCredentialResponse
 import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.CreateCredentialUnsupportedException
-import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
-import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -50,19 +48,16 @@ class StandInGoogleCredentialProvider(@Suppress("unused") private val context: C
         executor: Executor,
         callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>,
     ) {
-        // The app asks with its Sign in with Google option.
-        val clientId = request.credentialOptions.filterIsInstance<GetSignInWithGoogleOption>().first().serverClientId
         val signedIn = account
         executor.execute {
             if (cancellationSignal?.isCanceled == true) return@execute
             when {
-                cancel -> callback.onError(GetCredentialCancellationException("The user closed the account picker"))
                 signedIn == null -> callback.onError(NoCredentialException("No Google account on this device"))
                 else -> callback.onResult(
                     GetCredentialResponse(
                         GoogleIdTokenCredential.Builder()
                             .setId(signedIn.email)
-                            .setIdToken(idToken(signedIn, clientId))
+                            .setIdToken(idToken(signedIn))
                             .setDisplayName(signedIn.name)
                             .build(),
                     ),
@@ -97,9 +92,6 @@ class StandInGoogleCredentialProvider(@Suppress("unused") private val context: C
         /** The account a sign-in returns; null answers NoCredentialException. */
         @Volatile @JvmStatic var account: Account? = null
 
-        /** While set, every sign-in ends as if the person closed the account picker. */
-        @Volatile @JvmStatic var cancel: Boolean = false
-
         /**
          * Offers the provider to the app as a device does: a service in the app's own package
          * whose meta-data names this class. On SDK 34+ androidx.credentials prefers the
@@ -126,19 +118,14 @@ class StandInGoogleCredentialProvider(@Suppress("unused") private val context: C
 
         /** The ID token the provider hands out for an account, also usable to drive the server directly. */
         @JvmStatic
-        fun idToken(account: Account, audience: String = "stand-in-client"): String {
-            val now = System.currentTimeMillis() / 1000
+        fun idToken(account: Account): String {
             val header = JSONObject().put("alg", "none").put("typ", "JWT")
             val payload = JSONObject()
                 .put("iss", "https://accounts.google.com")
-                .put("aud", audience)
-                .put("azp", audience)
                 .put("sub", account.sub)
                 .put("email", account.email)
-                .put("email_verified", true)
                 .put("name", account.name)
-                .put("iat", now)
-                .put("exp", now + 3600)
+                .put("exp", System.currentTimeMillis() / 1000 + 3600)
             val encoder = Base64.getUrlEncoder().withoutPadding()
             return encoder.encodeToString(header.toString().toByteArray()) + "." +
                 encoder.encodeToString(payload.toString().toByteArray()) + "."

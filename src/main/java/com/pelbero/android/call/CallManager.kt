@@ -319,13 +319,13 @@ class CallManager(
         scope.launch { advance(stage, id) }
     }
 
-    internal suspend fun cleanup(id: String) = withContext(dispatcher) {
+    internal suspend fun cleanup(id: String) {
         finished += id
         CallNotifications.cancelCall(application, id)
         CallTones.stopAll(application, id)
         val current = state.value.call
         // A late cleanup for another call leaves the current one alone.
-        if (current != null && current.id != id) return@withContext
+        if (current != null && current.id != id) return
         generation++
         peer?.let {
             it.connection.dispose()
@@ -384,9 +384,6 @@ class CallManager(
         }
         mutableState.update {
             it.copy(call = call, status = statusFor(call), connectedAtMs = connectedAtMs(call) ?: it.connectedAtMs)
-        }
-        if (call.direction == "INCOMING" && previous.state in RINGING_STATES && call.state !in RINGING_STATES) {
-            CallNotifications.cancelIncoming(application, call.id, "state_${call.state.lowercase()}")
         }
         when {
             shouldPlayCallingTone(call.state, call.direction) -> CallTones.startCalling()

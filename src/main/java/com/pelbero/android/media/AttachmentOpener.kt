@@ -32,10 +32,8 @@ object AttachmentOpener {
         onStatus("Opening…")
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeType)
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
-        withContext(Dispatchers.Main) {
-            context.startActivity(Intent.createChooser(intent, fileName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(intent, fileName))
         onStatus("Opened")
     }
 
@@ -77,7 +75,7 @@ object AttachmentOpener {
                 if (!response.isSuccessful) throw IOException("Download failed (${response.code})")
                 val directory = File(context.cacheDir, "attachments").apply { mkdirs() }
                 // The id keeps two attachments with the same name apart.
-                val file = File(directory, "$fileId-${fileName.substringAfterLast('/')}")
+                val file = File(directory, "$fileId-$fileName")
                 file.outputStream().use { output -> response.body!!.byteStream().use { it.copyTo(output) } }
                 file
             }

@@ -38,7 +38,6 @@ object MediaPreparer {
     }
 
     suspend fun audio(file: File, durationMs: Int): PreparedMedia = withContext(Dispatchers.IO) {
-        if (!file.exists() || file.length() == 0L) error("The recording is empty.")
         PreparedMedia(file.name, "AUDIO", "audio/mp4", file.readBytes(), durationMs)
     }
 

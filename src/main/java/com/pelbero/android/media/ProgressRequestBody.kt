@@ -19,14 +19,12 @@ class ProgressRequestBody(
     override fun writeTo(sink: BufferedSink) {
         val total = media.bytes.size
         var written = 0
-        progress(0f)
         while (written < total) {
             val count = minOf(CHUNK, total - written)
             sink.write(media.bytes, written, count)
             written += count
             progress(written.toFloat() / total)
         }
-        if (total == 0) progress(1f)
     }
 
     private companion object {

@@ -85,3 +85,13 @@ internal class ClearChatEntryContent(
     )
   }
 }
+
+/**
+ * The "chat/{conversationId}/{userId}/{name}/{avatarVersion}" destination; its body is
+ * ClearChatEntryContent, which reads the four arguments from the entry.
+ */
+@Composable
+internal fun AnimatedContentScope.ChatScreen(container: AppContainer, controller: NavHostController) {
+  val content = remember(container, controller) { ClearChatEntryContent(container, controller) }
+  content(this, currentBackStackEntry())
+}

@@ -21,7 +21,6 @@ abstract class AccountsTest : AppTest() {
     fun google(email: String, name: String) = Account(email, name).also {
         StandInGoogleCredentialProvider.install(app)
         StandInGoogleCredentialProvider.account = it
-        StandInGoogleCredentialProvider.cancel = false
     }
 
     /** Signs the app in with a Google account, linking it to an existing one with [password]. */

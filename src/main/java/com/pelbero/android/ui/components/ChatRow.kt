@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Done
 import androidx.compose.material.icons.rounded.DoneAll
-import androidx.compose.material.icons.rounded.Schedule
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -83,8 +82,8 @@ fun ChatRow(
 @Composable
 private fun DeliveryMark(state: DeliveryState) {
     val (icon, label) = when (state) {
-        DeliveryState.Sending -> Icons.Rounded.Schedule to "Sending"
-        DeliveryState.Sent -> Icons.Rounded.Done to "Sent"
+        // toPreview gives no Sending: the list shows only what the server holds.
+        DeliveryState.Sending, DeliveryState.Sent -> Icons.Rounded.Done to "Sent"
         DeliveryState.Delivered -> Icons.Rounded.DoneAll to "Delivered"
         DeliveryState.Read -> Icons.Rounded.DoneAll to "Read"
     }

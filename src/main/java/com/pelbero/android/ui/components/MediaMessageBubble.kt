@@ -362,7 +362,6 @@ private fun waveformValues(seed: String): FloatArray {
 
 /** Draws the waveform bars; those before [scale] (the played fraction) take [colorA]. */
 internal fun renderDrawScope(values: FloatArray, scale: Float, colorA: Long, colorB: Long, scope: DrawScope) {
-    if (values.isEmpty()) return
     with(scope) {
         val step = size.width / values.size
         val barWidth = step * 0.6f
@@ -505,7 +504,22 @@ internal fun MessageMetadata(
 
 private val imageClient by lazy { OkHttpClient() }
 
-/** An attachment image fetched with the session's Bearer token and decoded with BitmapFactory. */
+/** An image fetched with the session's Bearer token and decoded with BitmapFactory. */
+internal suspend fun loadAuthenticatedImage(url: String, token: String?): Result<ImageBitmap> = withContext(Dispatchers.IO) {
+    runCatching {
+        val request = Request.Builder()
+            .url(url)
+            .header("Authorization", "Bearer $token")
+            .build()
+        imageClient.newCall(request).execute().use { response ->
+            check(response.isSuccessful) { "Image request failed (${response.code})" }
+            val bytes = response.body!!.bytes()
+            checkNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) { "Unreadable image" }.asImageBitmap()
+        }
+    }
+}
+
+/** An attachment image, fetched with loadAuthenticatedImage. */
 @Composable
 internal fun AuthenticatedImage(
     messageId: String,
@@ -515,19 +529,7 @@ internal fun AuthenticatedImage(
 ) {
     // null while loading; a failed load keeps the failure so it can be told apart.
     val loaded by produceState<Result<ImageBitmap>?>(null, messageId, token) {
-        value = withContext(Dispatchers.IO) {
-            runCatching {
-                val request = Request.Builder()
-                    .url(mediaUrl(messageId))
-                    .header("Authorization", "Bearer $token")
-                    .build()
-                imageClient.newCall(request).execute().use { response ->
-                    check(response.isSuccessful) { "Image request failed (${response.code})" }
-                    val bytes = response.body!!.bytes()
-                    checkNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) { "Unreadable image" }.asImageBitmap()
-                }
-            }
-        }
+        value = loadAuthenticatedImage(mediaUrl(messageId), token)
     }
     val image = loaded?.getOrNull()
     if (image != null) {

@@ -619,9 +619,6 @@ fun ConnectedChatScreen(
             title = { Text("Reactions") },
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                    if (details.users.isEmpty()) {
-                        items(details.reactionSummary) { reaction -> Text("${reaction.emoji} ${reaction.count}") }
-                    }
                     items(details.users) { reaction ->
                         Row(
                             modifier = Modifier.padding(vertical = 6.dp),

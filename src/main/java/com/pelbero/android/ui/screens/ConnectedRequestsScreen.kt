@@ -139,7 +139,6 @@ private fun MessageRequestDto.toRequest() = MessageRequest(
         name = sender.displayName,
         chatId = sender.username.orEmpty(),
         initials = initials(sender.displayName),
-        avatarVersion = sender.avatarUpdatedAt,
     ),
     preview = "Wants to message you",
     time = formatLocalShortTime(createdAt),
