@@ -36,11 +36,12 @@ class RequestsViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun respond(id: String, accept: Boolean, onAccepted: (String) -> Unit): Job = viewModelScope.launch {
+        // Look the item up before it is filtered out, because onAccepted needs its
+        // conversationId afterwards. The server's request:update may refresh the list before
+        // the answer arrives, so the lookup comes before the request.
+        val item = mutableState.value.items.firstOrNull { it.id == id }
         when (val result = container.repository.actOnRequest(id, accept)) {
             is AppResult.Success -> {
-                // Look the item up before it is filtered out, because onAccepted needs its
-                // conversationId afterwards.
-                val item = mutableState.value.items.firstOrNull { it.id == id }
                 mutableState.value = mutableState.value.copy(items = mutableState.value.items.filterNot { it.id == id })
                 // Fires only for an accept whose request was still in the local list.
                 if (accept && item != null) onAccepted(item.conversationId)
