@@ -8,19 +8,25 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import com.pelbero.android.support.AppTest
 import com.pelbero.android.support.Peer
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ChatsListTest : AppTest() {
-    /** Runs the main looper without pause, as a device's idle main thread does, until [text] shows. */
-    private fun waitPromptly(text: String) {
+    /**
+     * [peer] sends [text] while the main looper runs without pause, as a device's idle main thread
+     * does (a list refresh still in flight lands before the message, not after it), until it shows.
+     */
+    private fun receivePromptly(peer: Peer, conversation: String, text: String) {
+        val send = thread { peer.sendText(conversation, text) }
         val deadline = System.nanoTime() + 20_000_000_000
         while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
             check(System.nanoTime() < deadline) { "No $text" }
             shadowOf(Looper.getMainLooper()).idle()
         }
+        send.join()
     }
 
     @Test
@@ -37,8 +43,7 @@ class ChatsListTest : AppTest() {
         compose.onNodeWithText("1").assertDoesNotExist()
 
         // A realtime message updates the row and its unread count without reopening.
-        bea.sendText(conversation, "Hello Ann")
-        waitPromptly("Hello Ann")
+        receivePromptly(bea, conversation, "Hello Ann")
         waitForText("1")
 
         // Missed while offline: the list catches up when the app comes back.
@@ -59,7 +64,6 @@ class ChatsListTest : AppTest() {
         waitForText("No chats yet")
         assertEquals(0, ann.list("v1/conversations").length())
         // A later message brings the chat back.
-        bea.sendText(conversation, "Back again")
-        waitPromptly("Back again")
+        receivePromptly(bea, conversation, "Back again")
     }
 }
