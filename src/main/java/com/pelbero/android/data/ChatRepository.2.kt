@@ -246,36 +246,39 @@ class ChatRepository(
 
     /**
      * Applies a server-confirmed message to the cached conversation rows and,
-     * if it is loaded, to that conversation's cached message page.
+     * if it is loaded, to that conversation's cached message page. It takes its turn with the
+     * refreshes, so a refresh fetched before the message can't overwrite it.
      */
-    fun reconcileConversationMessage(message: MessageDto, incrementUnread: Boolean = true) {
-        // Both checks must run before the rows are replaced. Afterwards the message would always
-        // be found in the list.
-        val wasInList = _conversationCache.value.any { conversation ->
-            conversation.messages.any { cached -> cached.id == message.id }
-        }
-        val wasInMessagePage = _messageCache.value[message.conversationId]
-            ?.messages
-            ?.any { cached -> cached.id == message.id } == true
-        val alreadyObserved = wasInList || wasInMessagePage
-        _conversationCache.value = reconcileConversationRows(
-            rows = _conversationCache.value,
-            message = message,
-            incrementUnread = incrementUnread,
-            knownMessage = alreadyObserved,
-        )
-        // If no page is cached for this conversation, only the rows are updated. A page is never
-        // created here.
-        val currentPage = _messageCache.value[message.conversationId] ?: return
-        // The incoming message goes first, so distinctBy keeps it over any cached copy with the
-        // same id. The list is then kept newest first by createdAt.
-        _messageCache.value = _messageCache.value + (
-            message.conversationId to currentPage.copy(
-                messages = (listOf(message) + currentPage.messages)
-                    .distinctBy { item -> item.id }
-                    .sortedByDescending { item -> item.createdAt },
+    suspend fun reconcileConversationMessage(message: MessageDto, incrementUnread: Boolean = true) {
+        conversationRefresh.withLock {
+            // Both checks must run before the rows are replaced. Afterwards the message would always
+            // be found in the list.
+            val wasInList = _conversationCache.value.any { conversation ->
+                conversation.messages.any { cached -> cached.id == message.id }
+            }
+            val wasInMessagePage = _messageCache.value[message.conversationId]
+                ?.messages
+                ?.any { cached -> cached.id == message.id } == true
+            val alreadyObserved = wasInList || wasInMessagePage
+            _conversationCache.value = reconcileConversationRows(
+                rows = _conversationCache.value,
+                message = message,
+                incrementUnread = incrementUnread,
+                knownMessage = alreadyObserved,
             )
-        )
+            // If no page is cached for this conversation, only the rows are updated. A page is never
+            // created here.
+            val currentPage = _messageCache.value[message.conversationId] ?: return
+            // The incoming message goes first, so distinctBy keeps it over any cached copy with the
+            // same id. The list is then kept newest first by createdAt.
+            _messageCache.value = _messageCache.value + (
+                message.conversationId to currentPage.copy(
+                    messages = (listOf(message) + currentPage.messages)
+                        .distinctBy { item -> item.id }
+                        .sortedByDescending { item -> item.createdAt },
+                )
+            )
+        }
     }
 
     /**

@@ -8,6 +8,11 @@ import com.pelbero.android.network.LocalServer
 import com.pelbero.android.network.MessageDto
 import com.pelbero.android.network.TokenStore
 import com.pelbero.android.stubs.StandInAndroidKeyStore
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,6 +84,33 @@ class DataRulesTest {
             .take(message("m7", "a", "2025-01-07"), increment = false)
         assertEquals(listOf("a", "b"), rows.map { it.id })
         assertEquals("m7" to 1, rows[0].messages.single().id to rows[0].unreadCount)
+    }
+
+    @Test
+    fun aMessageTakesItsTurnWithAListRefresh() = runBlocking {
+        StandInAndroidKeyStore.install()
+        val asked = CountDownLatch(2)
+        val release = CountDownLatch(1)
+        val server = LocalServer {
+            asked.countDown()
+            // The second refresh is answered with the list as it was before the message.
+            if (asked.count == 0L) release.await()
+            200 to """[{"id":"a","createdAt":"1","updatedAt":"1","participants":[],"messages":[{"id":"m1","conversationId":"a","senderId":"bea","kind":"TEXT","text":"m1","createdAt":"1","receipts":[],"reactionSummary":[]}]}]"""
+        }
+        val api = Retrofit.Builder().baseUrl(server.url).addConverterFactory(GsonConverterFactory.create()).build().create(ChatApi::class.java)
+        val repository = ChatRepository(api, TokenStore(app), app) {}
+        repository.refreshConversations()
+        val refresh = async(Dispatchers.IO) { repository.refreshConversations() }
+        asked.await()
+        // Applied while the refresh's answer is held, the message waits for it and builds on it.
+        val apply = launch(start = CoroutineStart.UNDISPATCHED) {
+            repository.reconcileConversationMessage(MessageDto("m2", "a", "bea", "TEXT", "m2", "2"))
+        }
+        release.countDown()
+        refresh.await()
+        apply.join()
+        server.close()
+        assertEquals("m2" to 1, repository.conversationCache.value.single().let { it.messages.single().id to it.unreadCount })
     }
 
     @Test

@@ -1,34 +1,16 @@
 package com.pelbero.android.people
 
-import android.os.Looper
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import com.pelbero.android.support.AppTest
 import com.pelbero.android.support.Peer
-import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ChatsListTest : AppTest() {
-    /**
-     * [peer] sends [text] while the main looper runs without pause, as a device's idle main thread
-     * does (a list refresh still in flight lands before the message, not after it), until it shows.
-     */
-    private fun receivePromptly(peer: Peer, conversation: String, text: String) {
-        val send = thread { peer.sendText(conversation, text) }
-        val deadline = System.nanoTime() + 20_000_000_000
-        while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            check(System.nanoTime() < deadline) { "No $text" }
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        send.join()
-    }
-
     @Test
     fun chatsListFollowsTheServer() {
         val ann = Peer.create("Ann")
@@ -43,7 +25,8 @@ class ChatsListTest : AppTest() {
         compose.onNodeWithText("1").assertDoesNotExist()
 
         // A realtime message updates the row and its unread count without reopening.
-        receivePromptly(bea, conversation, "Hello Ann")
+        bea.sendText(conversation, "Hello Ann")
+        waitForText("Hello Ann")
         waitForText("1")
 
         // Missed while offline: the list catches up when the app comes back.
@@ -64,6 +47,7 @@ class ChatsListTest : AppTest() {
         waitForText("No chats yet")
         assertEquals(0, ann.list("v1/conversations").length())
         // A later message brings the chat back.
-        receivePromptly(bea, conversation, "Back again")
+        bea.sendText(conversation, "Back again")
+        waitForText("Back again")
     }
 }

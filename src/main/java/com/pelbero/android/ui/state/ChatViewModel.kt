@@ -188,7 +188,7 @@ class ChatViewModel(
      * A forwarded copy is our own message, so it never raises the target's unread count; the
      * refreshed rows become the forward targets.
      */
-    internal fun applyForwardTarget(target: MessageDto) {
+    internal suspend fun applyForwardTarget(target: MessageDto) {
         container.repository.reconcileConversationMessage(target, incrementUnread = false)
         mutableState.value = mutableState.value.copy(
             forwardTargets = container.repository.conversationCache.value.filter { it.id != conversationId },
