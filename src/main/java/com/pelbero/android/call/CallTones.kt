@@ -110,11 +110,12 @@ internal object CallTones {
         if (incomingOwner == callId && ringtone?.isPlaying == true) return true
         // Only one call owns the ringtone. A different call id first stops the current owner.
         incomingOwner?.let { previous -> stopIncoming(context, previous, "owner_replaced") }
+        var player: MediaPlayer? = null
         return runCatching {
             // This returns false from startIncoming itself. Any previous owner has already been
             // stopped by then.
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE) ?: return false
-            ringtone = MediaPlayer().apply {
+            ringtone = MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -126,11 +127,11 @@ internal object CallTones {
                 prepare()
                 start()
             }
-            // The owner is set only after playback started. On failure the result is false and no
-            // owner is kept.
+            // The owner is set only after playback started. On failure the result is false, no
+            // owner is kept and the player is released.
             incomingOwner = callId
             true
-        }.getOrDefault(false)
+        }.onFailure { runCatching { player?.release() } }.getOrDefault(false)
     }
 
     @Synchronized

@@ -62,6 +62,9 @@ class IncomingCallService : Service() {
             callerName: String,
             foregroundPresentation: Boolean = false,
         ) {
+            // Recorded here as well, so a stop that comes before onStartCommand has run still
+            // stops the service.
+            activeCallId = callId
             ContextCompat.startForegroundService(
                 context,
                 Intent(context, IncomingCallService::class.java)

@@ -14,8 +14,8 @@ class VoiceRecorder(private val context: Context) {
     val isRecording: Boolean get() = recorder != null
 
     fun start(onMaximumReached: () -> Unit): File {
-        // Releases any earlier recorder and deletes its file, so only one recording runs at a
-        // time.
+        // Releases any earlier recorder still running and deletes its file, so only one recording
+        // runs at a time. A stopped recording's file belongs to whoever stop() returned it to.
         cancel()
         val file = File.createTempFile("voice-", ".m4a", context.cacheDir)
         output = file
@@ -33,8 +33,13 @@ class VoiceRecorder(private val context: Context) {
         next.setOnInfoListener { _, what, _ ->
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) onMaximumReached()
         }
-        next.prepare()
-        next.start()
+        try {
+            next.prepare()
+            next.start()
+        } catch (error: Exception) {
+            next.release()
+            throw error
+        }
         // Set only after start succeeds, so isRecording stays false if prepare or start throws.
         recorder = next
         startedAt = SystemClock.elapsedRealtime()
@@ -54,6 +59,7 @@ class VoiceRecorder(private val context: Context) {
             active.reset()
             active.release()
             recorder = null
+            output = null
         }
     }
 

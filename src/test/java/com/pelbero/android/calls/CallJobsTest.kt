@@ -122,6 +122,16 @@ class CallJobsTest : AppTest() {
     }
 
     @Test
+    fun aCallCancelledBeforeItsRingingServiceRunsStopsIt() { // job 29, cancel of job 30
+        signIn(me)
+        val id = beaCalls()
+        waitUntil { generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == IncomingCallService::class.java.name } }
+        bea.send("POST", "v1/calls/$id/cancel")
+        waitUntil { call() == null }
+        assertTrue(generateSequence { shadowOf(app).nextStoppedService }.any { it.component?.className == IncomingCallService::class.java.name })
+    }
+
+    @Test
     fun incomingCallByPushRingsAndDeclinesFromTheNotification() { // job 29, decline of job 30
         signIn(me)
         container.realtime.disconnect()

@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import com.pelbero.android.media.VoiceRecorder
 import com.pelbero.android.support.Peer
 import java.io.File
 import java.nio.ByteBuffer
@@ -20,6 +21,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -76,6 +78,17 @@ class MediaTest : ChatTest() {
         click("Stop recording")
         click("Send voice message")
         assertArrayEquals(voice, bea.media(bea.received("AUDIO")))
+    }
+
+    /** VoiceRecorder: a finished recording is the caller's; starting and cancelling the next one leave it. */
+    @Test
+    fun aFinishedRecordingOutlivesTheNext() {
+        val recorder = VoiceRecorder(app)
+        recorder.start {}
+        val (kept, _) = recorder.stop()!!
+        recorder.start {}
+        recorder.cancel()
+        assertTrue(kept.exists())
     }
 
     /** Job 18: Bea's file opens in another app and saves to Downloads, her photo opens full screen, her voice note plays. */
