@@ -3,6 +3,7 @@ package com.pelbero.android.network
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class PresencePublisher(
@@ -25,7 +26,8 @@ class PresencePublisher(
         val expected = generation
         idleJob = scope.launch {
             delay(inactivityMs)
-            synchronized(this@PresencePublisher) { if (generation == expected && state == "TYPING") transition("IDLE") }
+            // A timer cancelled by newer typing while it waited for the lock must not act.
+            synchronized(this@PresencePublisher) { if (isActive && generation == expected && state == "TYPING") transition("IDLE") }
         }
     }
     @Synchronized fun recordingStarted() = transition("RECORDING_AUDIO")

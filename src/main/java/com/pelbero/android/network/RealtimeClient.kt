@@ -29,6 +29,7 @@ class RealtimeClient(context: Context, private val tokenProvider: () -> String?)
         })
     }
 
+    @Synchronized
     fun connect() {
         // A socket that exists but is not connected, for example one still retrying, is torn down
         // and rebuilt.
@@ -90,8 +91,8 @@ class RealtimeClient(context: Context, private val tokenProvider: () -> String?)
             Log.d("ClearChatRealtime", "presence_deferred conversationId=$conversationId state=$state connected=false")
         }
     }
-    fun disconnect() { socket?.off(); socket?.disconnect(); socket = null }
-    fun reconnect() { disconnect(); connect() }
+    @Synchronized fun disconnect() { socket?.off(); socket?.disconnect(); socket = null }
+    @Synchronized fun reconnect() { disconnect(); connect() }
     /**
      * The receipt state comes from the event name, not from the payload.
      */

@@ -6,9 +6,17 @@ import com.pelbero.android.network.ChatApi
 import com.pelbero.android.network.ConversationDto
 import com.pelbero.android.network.LocalServer
 import com.pelbero.android.network.MessageDto
+import com.pelbero.android.network.RealtimeClient
+import com.pelbero.android.network.RealtimeEvent
 import com.pelbero.android.network.TokenStore
 import com.pelbero.android.stubs.StandInAndroidKeyStore
+import com.pelbero.android.support.AppTest.Companion.waitUntil
+import com.pelbero.android.support.Peer
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -111,6 +119,39 @@ class DataRulesTest {
         apply.join()
         server.close()
         assertEquals("m2" to 1, repository.conversationCache.value.single().let { it.messages.single().id to it.unreadCount })
+    }
+
+    /** RealtimeClient: a reconnect (a new network) while a connect is under way leaves one socket, which a disconnect ends. */
+    @Test
+    fun aReconnectDuringAConnectLeavesOneSocket() {
+        val ann = Peer.create("Ann")
+        val bea = Peer.create("Bea")
+        val chat = Peer.befriend(bea, ann)
+        val tokenAsked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val asks = AtomicInteger()
+        // The first connect waits for its token until the reconnect has come in.
+        val client = RealtimeClient(app) {
+            if (asks.getAndIncrement() == 0) { tokenAsked.countDown(); release.await() }
+            ann.accessToken
+        }
+        val heard = CopyOnWriteArrayList<RealtimeEvent>()
+        val listening = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { client.events.collect { heard += it } }
+        val connecting = thread { client.connect() }
+        tokenAsked.await()
+        val reconnecting = thread { client.reconnect() }
+        waitUntil { reconnecting.state == Thread.State.BLOCKED || !reconnecting.isAlive }
+        release.countDown()
+        connecting.join()
+        reconnecting.join()
+        waitUntil { RealtimeEvent.Connected in heard }
+        // Time for a second socket, had one been built, to connect as well.
+        Thread.sleep(1_000)
+        client.disconnect()
+        bea.sendText(chat, "anyone?")
+        Thread.sleep(1_000)
+        listening.cancel()
+        assertEquals(emptyList<RealtimeEvent>(), heard.filterIsInstance<RealtimeEvent.NewMessage>())
     }
 
     @Test
