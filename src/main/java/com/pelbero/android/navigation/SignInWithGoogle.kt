@@ -5,10 +5,11 @@ import androidx.credentials.exceptions.GetCredentialCancellationException
 import com.pelbero.android.auth.GoogleCredentialSignIn
 import com.pelbero.android.auth.logGoogleCredentialFailure
 import com.pelbero.android.ui.state.AuthViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Dismissing the sheet is silent. Any other exception is logged and reported to the view model
- * rather than thrown to the caller.
+ * Dismissing the sheet is silent and the caller's cancellation goes on to the caller. Any other
+ * exception is logged and reported to the view model rather than thrown to the caller.
  */
 internal suspend fun AuthViewModel.signInWithGoogle(
     activity: Activity,
@@ -19,6 +20,8 @@ internal suspend fun AuthViewModel.signInWithGoogle(
         google(credential, finishAuth)
     } catch (_: GetCredentialCancellationException) {
         // user dismissed the sheet, nothing to do
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logGoogleCredentialFailure(e)
         googleCredentialFailed()

@@ -27,8 +27,9 @@ internal fun normalizePastedText(value: String): String =
         .replace(invisibleFormatting, "")
 
 internal fun sanitizeComposerEdit(previous: String, next: String): String {
-    // Deletions and same-length replacements pass through untouched.
-    if (next.length <= previous.length) return next
+    // An unchanged value passes through, and a deletion, which inserts nothing, is returned below
+    // as it is. A paste over a selection is cleaned whatever its length.
+    if (next == previous) return next
 
     var prefix = 0
     while (prefix < previous.length && prefix < next.length && previous[prefix] == next[prefix]) prefix += 1

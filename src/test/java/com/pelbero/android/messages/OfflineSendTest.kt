@@ -1,6 +1,8 @@
 package com.pelbero.android.messages
 
 import android.os.Looper
+import com.pelbero.android.accounts.AccountsTest.Companion.WELCOME
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -30,5 +32,33 @@ class OfflineSendTest : ChatTest() {
         tap("Retry")
         bea.awaitEvent("message:new") { it.optString("text") == "Are you there?" }
         waitUntil { shows("Sent") }
+    }
+
+    /** Job 15: a text one account left queued is neither shown nor sent by the next account signed in on this device. */
+    @Test
+    fun anotherAccountsQueuedTextStaysTheirs() {
+        openChat()
+        Gateway.offline()
+        type("Are you there?")
+        click("Send")
+        attempt(1)
+        Gateway.online = true
+        click("Back")
+        tap("Profile")
+        tap("Log out", scroll = true)
+        waitForText(WELCOME)
+        scenario.close()
+        ann.connect()
+        signIn(bea)
+        launch()
+        waitForText(ann.name)
+        tap(ann.name)
+        waitForText("Message")
+        type("Hello Ann")
+        click("Send")
+        ann.awaitEvent("message:new") { it.optString("text") == "Hello Ann" }
+        val texts = ann.send("GET", "v1/conversations/$chat/messages?limit=100").getJSONArray("messages")
+        assertEquals(listOf("Hello Ann"), (0 until texts.length()).map { texts.getJSONObject(it).optString("text") })
+        assertEquals(0, count("Are you there?"))
     }
 }

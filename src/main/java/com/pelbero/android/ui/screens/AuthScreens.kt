@@ -132,7 +132,7 @@ fun RegisterScreen(state: AuthUiState, onBack: () -> Unit, onSubmit: (String, St
             if (state.loading) "Creating account…" else "Continue",
             { onSubmit(name, handle, email, password) },
             enabled = !state.loading &&
-                handle.length >= 3 &&
+                handle.length in 3..24 && Regex("[a-z0-9](?:[a-z0-9_]*[a-z0-9])?").matches(handle) &&
                 (email.isBlank() || email.contains('@')) &&
                 isValidRegistrationPassword(password)
         )

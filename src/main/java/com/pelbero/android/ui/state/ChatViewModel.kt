@@ -109,6 +109,7 @@ class ChatViewModel(
         when (val result = container.repository.refreshMessages(conversationId)) {
             is AppResult.Success -> {
                 val pending = container.repository.pendingMessages(conversationId)
+                    .filter { it.senderId == currentUserId }
                 mutableState.value = mutableState.value.copy(
                     loading = false,
                     messages = MessageStateReducer.merge(result.value.messages, pending).distinctBy { it.id },
@@ -204,7 +205,9 @@ class ChatViewModel(
     }
 
     internal fun retryPending() = viewModelScope.launch {
-        container.repository.pendingMessages(conversationId).forEach { uploadPending(it) }
+        container.repository.pendingMessages(conversationId)
+            .filter { it.senderId == currentUserId }
+            .forEach { uploadPending(it) }
     }
 
     private suspend fun uploadPending(pending: MessageDto) {

@@ -136,9 +136,10 @@ class ConversationsViewModel(private val container: AppContainer) : ViewModel() 
                 pendingRequestCount = requestCount
             )
             is AppResult.Success -> {
-                // Latest messages from others still marked SENT are acknowledged as delivered, then the list is reloaded
+                // Latest messages from others still marked SENT are acknowledged as delivered, then the list is reloaded.
+                // Without the user's id, none can be told apart from the user's own, so none is.
                 val incomingSent = result.value.mapNotNull { it.messages.firstOrNull() }
-                    .filter { it.senderId != currentUserId && it.receipts.firstOrNull()?.state == "SENT" }
+                    .filter { currentUserId.isNotEmpty() && it.senderId != currentUserId && it.receipts.firstOrNull()?.state == "SENT" }
                 incomingSent.forEach { message ->
                     container.repository.markDelivered(message.id, message.receipts.firstOrNull()?.state)
                 }
