@@ -20,6 +20,7 @@ import com.pelbero.android.ui.state.SimpleViewModelFactory
 
 import androidx.credentials.exceptions.GetCredentialCancellationException
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -66,6 +67,8 @@ internal class ProfileRouteContent(
                             viewModel.reauthenticateDeletionGoogle(token, success)
                         } catch (_: GetCredentialCancellationException) {
                             // The user dismissed the credential picker; nothing to report.
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             // Other failures are only logged, so deletion reauthentication is
                             // never attempted.
