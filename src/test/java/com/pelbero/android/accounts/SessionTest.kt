@@ -15,6 +15,7 @@ class SessionTest : AccountsTest() {
     private fun deleteAccount(verify: () -> Unit) {
         waitForText(CHATS)
         tap("Profile")
+        waitForText("Delete account")
         tap("Delete account", scroll = true)
         verify()
         waitForText("Delete permanently")
@@ -49,6 +50,7 @@ class SessionTest : AccountsTest() {
         launch()
         waitForText(CHATS)
         tap("Profile")
+        waitForText("Log out")
         tap("Log out", scroll = true)
         waitForText(WELCOME)
         assertEquals(0, pushTokens(me).length())

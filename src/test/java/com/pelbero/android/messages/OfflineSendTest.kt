@@ -45,6 +45,7 @@ class OfflineSendTest : ChatTest() {
         Gateway.online = true
         click("Back")
         tap("Profile")
+        waitForText("Log out")
         tap("Log out", scroll = true)
         waitForText(WELCOME)
         scenario.close()
