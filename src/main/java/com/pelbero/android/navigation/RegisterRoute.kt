@@ -36,7 +36,7 @@ internal class RegisterRoute(
         val registerState by registerViewModel.state.collectAsState()
         RegisterScreen(
             state = registerState,
-            onBack = BackAction(navController),
+            onBack = PopBackStackAction(navController),
             onSubmit = { name, username, email, password ->
                 registerViewModel.register(name, username, email, password) {
                     openChats(navController)
