@@ -34,7 +34,7 @@ internal class ForgotPasswordDestination(
         // carrying the same email.
         ForgotPasswordScreen(
             state,
-            remember(navController) { ForgotPasswordBackReference(navController) },
+            remember(navController) { BackReference(navController) },
             remember(model, navController) {
                 { email: String -> model.requestRecovery(email) { navController.navigate(Routes.resetPassword(email)) } }
             },

@@ -55,7 +55,7 @@ internal class LoginDestination(
             }
         }
         // This pops the login entry from the stack.
-        val backToOnboarding = remember(navController) { ForgotPasswordBackReference(navController) }
+        val backToOnboarding = remember(navController) { BackReference(navController) }
         val login = remember(model, finish) {
             { identifier: String, password: String -> model.login(identifier, password, finish) }
         }

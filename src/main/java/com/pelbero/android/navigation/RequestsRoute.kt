@@ -28,7 +28,7 @@ internal class RequestsRoute(
         // gone from the list, the response is still sent but no chat opens.
         ConnectedRequestsScreen(
             state = state,
-            onBack = remember(navController) { NestedBackReference(navController) },
+            onBack = remember(navController) { BackReference(navController) },
             onRefresh = viewModel::refresh,
             onRespond = { requestId, accept ->
                 // Resolve the sender before responding, so the chat can be opened once the conversation exists.

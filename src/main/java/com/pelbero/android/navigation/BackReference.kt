@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Pops the current entry; the Boolean from popBackStack is ignored.
  */
-internal class ForgotPasswordBackReference(
+internal class BackReference(
     private val controller: NavHostController,
 ) : Function0<Unit> {
     override fun invoke() {
