@@ -106,7 +106,7 @@ fun ClearChatApp(controller: NavHostController = rememberNavController()) {
     LaunchedEffect(hasSession) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The result callback is
         // empty, so a denial does not change navigation.
-        if (hasSession && Build.VERSION.SDK_INT >= 33) {
+        if (hasSession && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
@@ -130,7 +130,7 @@ fun ClearChatApp(controller: NavHostController = rememberNavController()) {
         } else {
             // The profile decides whether a username still has to be chosen.
             val usernameFinalized = when (val result = container.repository.profile()) {
-                is AppResult.Success -> result.value?.usernameFinalized
+                is AppResult.Success -> result.value.usernameFinalized
                 else -> null
             }
             // The live session value is passed because profile() suspends: if the session ended
