@@ -3,11 +3,11 @@ package com.pelbero.android.navigation
 import androidx.navigation.NavHostController
 
 /** Navigates back to the previous screen in the back stack. */
-internal class PopBackStackReference(private val receiver: NavHostController) : Function0<Unit> {
+internal class PopBackStackReference(private val navController: NavHostController) : Function0<Unit> {
     /**
      * Discards popBackStack's Boolean, so callers never learn whether anything was popped.
      */
     override fun invoke() {
-        receiver.popBackStack()
+        navController.popBackStack()
     }
 }
