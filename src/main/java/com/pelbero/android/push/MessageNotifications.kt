@@ -59,7 +59,7 @@ object MessageNotifications {
         // The claim is only taken when the conversation isn't open. Once taken, it stays in place
         // even if the permission check below stops the post.
         if (activeConversation == conversationId || !claim(context, messageId)) return false
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) return false
@@ -110,7 +110,7 @@ object MessageNotifications {
         // example, reactionKey "m1" doesn't block message "m1".
         val claimKey = "reaction:$reactionKey"
         if (activeConversation == conversationId || !claim(context, claimKey)) return false
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) return false
@@ -156,10 +156,10 @@ object MessageNotifications {
      * The first call for a key wins and stores the time of the claim. Later calls return false,
      * and this method never removes keys.
      */
-    private fun claim(context: Context, messageId: String): Boolean {
+    private fun claim(context: Context, key: String): Boolean {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        if (prefs.contains(messageId)) return false
-        prefs.edit().putLong(messageId, System.currentTimeMillis()).apply()
+        if (prefs.contains(key)) return false
+        prefs.edit().putLong(key, System.currentTimeMillis()).apply()
         return true
     }
 }
