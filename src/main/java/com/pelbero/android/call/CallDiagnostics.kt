@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Process
 import android.util.Log
+import com.pelbero.android.BuildConfig
 import java.io.File
 import java.time.Instant
 
@@ -24,7 +25,7 @@ object CallDiagnostics {
             .also(ActivityManager::getMyMemoryState).importance
         val line = buildString {
             append(Instant.now())
-            append(" version=").append("1.49")
+            append(" version=").append(BuildConfig.VERSION_NAME)
             append(" sdk=").append(Build.VERSION.SDK_INT)
             append(" event=").append(event)
             append(" callId=").append(callId ?: "none")

@@ -11,16 +11,16 @@ internal class CallSdpObserver(
     private val stage: String,
     private val ok: (SessionDescription) -> Unit,
 ) : SdpObserver {
-    override fun onCreateSuccess(d: SessionDescription) { ok(d) }
+    override fun onCreateSuccess(sdp: SessionDescription) { ok(sdp) }
     /**
      * Reports the stage this observer was built for.
      */
     override fun onSetSuccess() { manager.event(stage, id) }
-    override fun onCreateFailure(e: String) {
+    override fun onCreateFailure(error: String) {
         // Launched because cleanup suspends and this callback does not; the error text is dropped.
         manager.scope.launch { manager.cleanupAfterSdpCreateFailure(id) }
     }
-    override fun onSetFailure(e: String) {
+    override fun onSetFailure(error: String) {
         manager.scope.launch { manager.cleanupAfterSdpSetFailure(id) }
     }
 }

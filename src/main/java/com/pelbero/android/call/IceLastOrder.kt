@@ -8,8 +8,8 @@ internal class IceLastOrder : Comparator<CallSignalDto> {
      * Two ranks only; a stable sort turns [ICE, OFFER, ANSWER] into [OFFER, ANSWER, ICE].
      */
     override fun compare(a: CallSignalDto, b: CallSignalDto): Int {
-        val ai = if (a.kind == "ICE" || a.kind == "ICE_RESTART") 1 else 0
-        val bi = if (b.kind == "ICE" || b.kind == "ICE_RESTART") 1 else 0
-        return ai.compareTo(bi)
+        val aRank = if (a.kind == "ICE" || a.kind == "ICE_RESTART") 1 else 0
+        val bRank = if (b.kind == "ICE" || b.kind == "ICE_RESTART") 1 else 0
+        return aRank.compareTo(bRank)
     }
 }

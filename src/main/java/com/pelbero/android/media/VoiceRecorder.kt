@@ -21,7 +21,7 @@ class VoiceRecorder(private val context: Context) {
         output = file
         // The Context constructor exists from API 31; older releases have only the no-argument
         // one.
-        val next = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        val next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         next.setAudioSource(MediaRecorder.AudioSource.MIC)
         next.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         next.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
