@@ -647,8 +647,8 @@ function createChatServer(options) {
 
     // ------------------------------------------------------------ Google ID tokens
 
-    // The stand-in provider's token: an unsigned JWT (alg "none") whose payload carries iss, aud,
-    // sub, email, email_verified, name, iat and exp. Google's, unexpired, or null.
+    // The stand-in provider's token: an unsigned JWT (alg "none") whose payload carries iss, sub,
+    // email, name and exp. Google's, unexpired, or null.
     function googleClaims(idToken) {
         try {
             const claims = JSON.parse(Buffer.from(idToken.split('.')[1], 'base64url').toString('utf8'));
