@@ -78,7 +78,7 @@ internal class ConnectedChatListContent(
         if (showNewMessageButton.value) {
             // Remembered so the button gets the same click lambda across recompositions unless
             // scope or listState change.
-            val onClick: () -> Unit = remember(scope, listState) { { scope.launch { scrollToTop(listState) } } }
+            val onClick: () -> Unit = remember(scope, listState) { { scope.launch { scrollToLatestMessage(listState) } } }
             FloatingActionButton(
                 onClick = onClick,
                 modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp).size(44.dp),
