@@ -341,7 +341,7 @@ private fun VoiceBody(
                 .pointerInput(message.id) {
                     detectTapGestures { offset -> player.seek(message.id, offset.x / size.width) }
                 },
-            onDraw = MediaMessageBubbleLambda29(values, progress, color.value.toLong(), color.copy(alpha = 0.35f).value.toLong()),
+            onDraw = WaveformDrawer(values, progress, color.value.toLong(), color.copy(alpha = 0.35f).value.toLong()),
         )
         Spacer(Modifier.width(8.dp))
         Text(formatDuration(message.audioDurationMs ?: 0), style = MaterialTheme.typography.labelMedium)
@@ -360,16 +360,16 @@ private fun waveformValues(seed: String): FloatArray {
     return FloatArray(28) { 0.25f + random.nextFloat() * 0.75f }
 }
 
-/** Draws the waveform bars; those before [scale] (the played fraction) take [colorA]. */
-internal fun renderDrawScope(values: FloatArray, scale: Float, colorA: Long, colorB: Long, scope: DrawScope) {
+/** Draws the waveform bars; those before [playedFraction] take [playedColor]. */
+internal fun drawWaveform(values: FloatArray, playedFraction: Float, playedColor: Long, unplayedColor: Long, scope: DrawScope) {
     with(scope) {
         val step = size.width / values.size
         val barWidth = step * 0.6f
         values.forEachIndexed { index, value ->
             val barHeight = (size.height * value).coerceAtLeast(barWidth)
-            val played = (index + 0.5f) / values.size <= scale
+            val played = (index + 0.5f) / values.size <= playedFraction
             drawRoundRect(
-                color = Color((if (played) colorA else colorB).toULong()),
+                color = Color((if (played) playedColor else unplayedColor).toULong()),
                 topLeft = Offset(index * step + (step - barWidth) / 2, (size.height - barHeight) / 2),
                 size = Size(barWidth, barHeight),
                 cornerRadius = CornerRadius(barWidth / 2),
