@@ -136,7 +136,7 @@ internal fun ConnectedChatBody(
             // Prepares the clip with MediaPreparer.audio and hands it to onSendMedia; a failure keeps
             // selectedVoice, so the same clip can be sent again or discarded.
             onSendVoice = remember(scope, onSendMedia) {
-                ConnectedChatVoiceSendLambda(scope, selectedVoice, voicePreparationError, onSendMedia, replyTo, preparing)
+                SendVoiceAction(scope, selectedVoice, voicePreparationError, onSendMedia, replyTo, preparing)
             },
             onInputBlur = { onPresence("IDLE") },
             onSend = {

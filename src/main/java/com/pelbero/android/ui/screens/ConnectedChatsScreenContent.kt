@@ -72,7 +72,7 @@ internal fun ConnectedChatsScreenContent(
                 count = conversations.size,
                 key = { index -> conversations[index].id }
             ) { index ->
-                ConnectedChatItemContent(
+                ConnectedChatsItemContent(
                     items = conversations,
                     index = index,
                     state = state,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * recorded file and its duration.
  */
 @Suppress("LongParameterList")
-class ConnectedChatVoiceSendLambda(
+class SendVoiceAction(
     private val scope: CoroutineScope,
     private val selectedVoice: MutableState<Pair<File, Int>?>,
     private val voicePreparationError: MutableState<String?>,

@@ -16,7 +16,7 @@ import com.pelbero.android.ui.components.ChatRow
 import com.pelbero.android.ui.state.ConversationsUiState
 
 @Composable
-internal fun LazyItemScope.ConnectedChatItemContent(
+internal fun LazyItemScope.ConnectedChatsItemContent(
     items: List<ConversationDto>,
     index: Int,
     state: ConversationsUiState,
