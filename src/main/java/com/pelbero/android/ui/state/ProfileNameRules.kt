@@ -1,7 +1,5 @@
 package com.pelbero.android.ui.state
 
-import kotlin.text.Regex
-
 /** Username policy: lowercase ASCII letters, digits, and underscores only. */
 fun normalizeProfileUsername(value: String): String = value.trim().removePrefix("@").lowercase()
 
