@@ -81,8 +81,8 @@ fun ConnectedRequestsScreen(
                 state.error?.let { error -> item { ErrorTextItem(error) } }
                 items(
                     count = requests.size,
-                    key = MessageRequestKeyLambda({ it.id }, requests),
-                    contentType = MessageRequestContentTypeLambda(MessageRequestNullKey, requests),
+                    key = MessageRequestKey({ it.id }, requests),
+                    contentType = MessageRequestContentType(MessageRequestNullContentType, requests),
                 ) { index ->
                     MessageRequestItemContent(requests, index, onOpen = { reviewing = requests[index] })
                 }

@@ -7,6 +7,6 @@ import com.pelbero.android.model.MessageRequest
 @Composable
 fun LazyItemScope.MessageRequestItemContent(items: List<MessageRequest>, index: Int, onOpen: () -> Unit) {
     // Throws IndexOutOfBoundsException if index falls outside items.
-    val request = items.get(index)
+    val request = items[index]
     RequestRow(request, onOpen)
 }

@@ -1,9 +1,7 @@
 package com.pelbero.android.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 // Default content type for lazy list items: every item maps to null.
-object MessageRequestNullKey : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object MessageRequestNullContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores the item, so every item shares one content type.
      */
