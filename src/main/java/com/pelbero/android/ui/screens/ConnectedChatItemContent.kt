@@ -107,14 +107,14 @@ internal class ConnectedChatItemContent(
                     }
                     // Keyed only on the message, because the other captured values are state
                     // holders that do not change identity here.
-                    val onOpenDetails = remember(message) {
+                    val onOpenEmojiPicker = remember(message) {
                         OpenEmojiPickerAction(message, actionMessage, reactionBarBounds, emojiPickerMessage)
                     }
                     MessageReactionBar(
                         message = message,
                         modifier = reactionModifier,
                         onEmojiSelected = onEmojiSelected,
-                        onOpenDetails = onOpenDetails
+                        onOpenEmojiPicker = onOpenEmojiPicker
                     )
                 }
             }

@@ -113,7 +113,7 @@ internal fun MessageReactionBar(
     message: MessageDto,
     modifier: Modifier = Modifier,
     onEmojiSelected: (String) -> Unit,
-    onOpenDetails: () -> Unit,
+    onOpenEmojiPicker: () -> Unit,
 ) {
     Surface(
         modifier = modifier,
@@ -138,7 +138,7 @@ internal fun MessageReactionBar(
                     Text(emoji, fontSize = if (chosen) 26.sp else 22.sp)
                 }
             }
-            IconButton(onClick = onOpenDetails, modifier = Modifier.size(40.dp)) {
+            IconButton(onClick = onOpenEmojiPicker, modifier = Modifier.size(40.dp)) {
                 Icon(Icons.Rounded.Add, "More reactions")
             }
         }

@@ -44,10 +44,10 @@ internal fun MessageItemContent(
     val onReactionClick = remember(onReactionDetails, message) { ReactionDetailsAction(onReactionDetails, message, reactionDetails) }
     val onActionMessage = remember(message) { SelectActionMessageAction(message, actionMessage) }
     val onRetry = remember(message, onRetryMessage) { RetryMessageAction(message, onRetryMessage) }
-    val onAttachmentError = remember(scope, context, authenticatedHttpClient) { DownloadAttachmentAction(transferStates, scope, context, authenticatedHttpClient, attachmentError) }
+    val onOpenAttachment = remember(scope, context, authenticatedHttpClient) { OpenAttachmentAction(transferStates, scope, context, authenticatedHttpClient, attachmentError) }
     // A download already in progress for this message is not started again
     val onDownload = remember(scope, context, authenticatedHttpClient) { { downloadMessage: MessageDto -> if (transferStates[downloadMessage.id] != "Downloading…") scope.launch { saveAttachment(context, authenticatedHttpClient, downloadMessage, scope, transferStates, snackbarHostState) } } }
     // The busy flag holds only while this message's transfer state is exactly "Downloading…", the
     // same text the download guard checks.
-    MediaMessageBubble(message, mine, currentUserId, name, token, player, activePlayback, onJump, onReactionClick, startsGroup, onActionMessage, onRetry, onAttachmentError, onDownload, transferStates[message.id] == "Downloading…")
+    MediaMessageBubble(message, mine, currentUserId, name, token, player, activePlayback, onJump, onReactionClick, startsGroup, onActionMessage, onRetry, onOpenAttachment, onDownload, transferStates[message.id] == "Downloading…")
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 import okhttp3.OkHttpClient
 
-internal class DownloadAttachmentAction(
+internal class OpenAttachmentAction(
     private val transferStates: SnapshotStateMap<String, String>,
     private val scope: CoroutineScope,
     private val context: Context,
