@@ -94,8 +94,8 @@ private val ReadTickColor = Color(0xFF34B7F1)
 internal fun MediaMessageBubble(
     message: MessageDto,
     mine: Boolean,
-    userId: String?,
-    username: String,
+    currentUserId: String?,
+    name: String,
     token: String,
     player: AudioPlaybackController,
     playbackState: AudioPlaybackState?,
@@ -109,7 +109,7 @@ internal fun MediaMessageBubble(
     downloadInProgress: Boolean = false,
 ) {
     if (message.kind == "SYSTEM") {
-        CallHistoryLine(message, userId.orEmpty())
+        CallHistoryLine(message, currentUserId.orEmpty())
         return
     }
     val deleted = message.deletedAt != null
@@ -144,7 +144,7 @@ internal fun MediaMessageBubble(
         ) {
             Column(modifier = Modifier.padding(if (message.kind == "IMAGE" && !deleted) 4.dp else 10.dp)) {
                 message.replyToMessage?.takeIf { !deleted }?.let { quote ->
-                    ReplyQuote(quote, userId, username, contentColor) { onJump(quote.id) }
+                    ReplyQuote(quote, currentUserId, name, contentColor) { onJump(quote.id) }
                 }
                 when {
                     deleted -> Text(
@@ -203,8 +203,8 @@ internal fun strongDirection(text: String): StrongDirection? {
 @Composable
 private fun ReplyQuote(
     quote: ReplyPreviewDto,
-    userId: String?,
-    username: String,
+    currentUserId: String?,
+    name: String,
     color: Color,
     onClick: () -> Unit,
 ) {
@@ -224,7 +224,7 @@ private fun ReplyQuote(
         )
         Column(Modifier.padding(start = 8.dp, top = 2.dp, bottom = 2.dp)) {
             Text(
-                if (quote.senderId == userId) "You" else username,
+                if (quote.senderId == currentUserId) "You" else name,
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.labelMedium,
             )

@@ -123,8 +123,8 @@ internal class ConnectedChatItemContent(
                 MediaMessageBubble(
                     message = message,
                     mine = message.senderId == currentUserId,
-                    userId = currentUserId,
-                    username = name,
+                    currentUserId = currentUserId,
+                    name = name,
                     token = token,
                     player = player,
                     playbackState = playbackState.value
@@ -143,7 +143,7 @@ internal class ConnectedChatItemContent(
                     content = ReplyableMessageContent(
                         message = message,
                         currentUserId = currentUserId,
-                        username = name,
+                        name = name,
                         token = token,
                         player = player,
                         onReactionDetails = onReactionDetails,

@@ -200,7 +200,7 @@ internal fun ReplyableMessage(
 internal fun ReplyableMessageContent(
     message: MessageDto,
     currentUserId: String,
-    username: String,
+    name: String,
     token: String,
     player: AudioPlaybackController,
     onReactionDetails: (String, (ReactionDetailsDto) -> Unit) -> Unit,
@@ -219,7 +219,7 @@ internal fun ReplyableMessageContent(
     // The list is drawn newest first from the bottom, so the last of a cluster in list order is
     // the one that starts its group on screen.
     MessageItemContent(
-        message, currentUserId, username, token, player, onReactionDetails, isLastInCluster,
+        message, currentUserId, name, token, player, onReactionDetails, isLastInCluster,
         onRetryMessage, scope, context, authenticatedHttpClient, transferStates, playbackState,
         reactionDetails, actionMessage, attachmentError, snackbarHostState, onJump,
     )

@@ -83,7 +83,7 @@ class ChatViewModel(
     internal suspend fun loadInitialInternal() {
         // The other participant's profile comes from the conversation cache. The conversations are
         // refreshed only on a cache miss, and it is null when both fail.
-        val cachedConversation = container.repository.conversationCache.value
+        val otherUser = container.repository.conversationCache.value
             .firstOrNull { it.id == conversationId }
             ?.participants
             ?.firstOrNull { it.userId == otherUserId }
@@ -103,8 +103,8 @@ class ChatViewModel(
             nextCursor = cached?.nextCursor ?: mutableState.value.nextCursor,
             error = null,
             currentUserId = currentUserId,
-            remoteDisplayName = cachedConversation?.displayName ?: mutableState.value.remoteDisplayName,
-            remoteUsername = cachedConversation?.username ?: mutableState.value.remoteUsername,
+            remoteDisplayName = otherUser?.displayName ?: mutableState.value.remoteDisplayName,
+            remoteUsername = otherUser?.username ?: mutableState.value.remoteUsername,
         )
         when (val result = container.repository.refreshMessages(conversationId)) {
             is AppResult.Success -> {
