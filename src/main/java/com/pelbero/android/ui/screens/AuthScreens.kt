@@ -67,7 +67,7 @@ import com.pelbero.android.ui.state.SearchUiState
 fun WelcomeScreen(onRegister: () -> Unit, onLogin: () -> Unit) {
     // The two weighted spacers split the free height 0.7 to 1, so the logo block sits above
     // centre. With 340dp free, 140dp goes above it and 200dp below.
-    Column(Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Spacer(Modifier.weight(.7f))
         Box(Modifier.size(104.dp).clip(RoundedCornerShape(32.dp)).background(MaterialTheme.colorScheme.primaryContainer), contentAlignment = Alignment.Center) {
             Icon(Icons.Rounded.MailOutline, null, Modifier.size(52.dp), tint = MaterialTheme.colorScheme.primary)
@@ -87,7 +87,7 @@ private fun AuthLayout(title: String, subtitle: String, onBack: () -> Unit, cont
     // The column scrolls so that every field can still be reached when the keyboard covers the
     // lower part of the screen. The horizontal padding comes after verticalScroll, so it belongs
     // to the scrolled content.
-    Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp), horizontalAlignment = androidx.compose.ui.Alignment.Start) {
+    Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp), horizontalAlignment = Alignment.Start) {
         IconButton(onBack, Modifier.padding(top = 8.dp)) { Icon(Icons.Rounded.ArrowBack, "Back") }
         Spacer(Modifier.size(20.dp))
         Text(title, style = MaterialTheme.typography.headlineMedium)
@@ -142,7 +142,7 @@ fun RegisterScreen(state: AuthUiState, onBack: () -> Unit, onSubmit: (String, St
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium
         )
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             Text("Already registered?", color = MaterialTheme.colorScheme.onSurfaceVariant)
             TextButton(onLogin) { Text("Log in") }
         }
@@ -192,7 +192,7 @@ fun LoginScreen(
             trailing = { PasswordVisibilityIcon(passwordVisible) { passwordVisible = !passwordVisible } },
             visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation()
         )
-        TextButton(onForgotPassword, Modifier.align(androidx.compose.ui.Alignment.End)) { Text("Forgot password?") }
+        TextButton(onForgotPassword, Modifier.align(Alignment.End)) { Text("Forgot password?") }
         state.error?.let { Text(it, Modifier.padding(vertical = 8.dp), color = MaterialTheme.colorScheme.error) }
         Spacer(Modifier.size(12.dp))
         PrimaryButton(
@@ -203,7 +203,7 @@ fun LoginScreen(
         Text("or", Modifier.fillMaxWidth().padding(vertical = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
         // While a login or link request is loading, the Google button is disabled as well.
         PrimaryButton(if (state.loading) "Please wait…" else "Continue with Google", onGoogle, enabled = !state.loading)
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             Text("New here?", color = MaterialTheme.colorScheme.onSurfaceVariant)
             TextButton(onRegister) { Text("Create account") }
         }
@@ -227,7 +227,7 @@ fun LoginScreen(
             dismissButton = { TextButton({ linkingPassword = ""; onCancelGoogleLink() }) { Text("Cancel") } },
             title = { Text("Link Google account") },
             text = {
-                Column(horizontalAlignment = androidx.compose.ui.Alignment.Start) {
+                Column(horizontalAlignment = Alignment.Start) {
                     Text(
                         "An existing Charlo account uses this email. " +
                             "Enter its current Charlo password to link Google without losing your account history."
@@ -401,7 +401,7 @@ fun SearchUserScreen(
                         .clickable { contact.conversationId?.let { onOpenChat(contact, it) } }
                         .padding(vertical = 9.dp),
                     horizontalArrangement = Arrangement.Start,
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
                     UserAvatar(
                         initials(contact.displayName),
@@ -411,7 +411,7 @@ fun SearchUserScreen(
                         token = token,
                     )
                     Spacer(Modifier.width(12.dp))
-                    Column(horizontalAlignment = androidx.compose.ui.Alignment.Start) {
+                    Column(horizontalAlignment = Alignment.Start) {
                         Text(contact.displayName)
                         // A null username is shown as a bare "@".
                         Text("@${contact.username.orEmpty()}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -433,7 +433,7 @@ fun SearchUserScreen(
             Row(
                 Modifier.fillMaxWidth().padding(top = 28.dp).clip(RoundedCornerShape(20.dp)).background(MaterialTheme.colorScheme.surfaceVariant).clickable(enabled = !outgoing, onClick = handleTap).padding(16.dp),
                 horizontalArrangement = Arrangement.Start,
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // Unlike the contact rows, only initials and size are passed to the avatar here.
                 UserAvatar(initials(user.displayName), Modifier.size(52.dp))

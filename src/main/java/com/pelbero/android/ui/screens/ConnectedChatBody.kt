@@ -40,17 +40,17 @@ internal fun ConnectedChatBody(
     onSendMedia: (PreparedMedia, String?, () -> Unit) -> Unit,
     context: Context,
     onSend: (String, String?, () -> Unit) -> Unit,
-    replyTo: androidx.compose.runtime.MutableState<MessageDto?>,
+    replyTo: MutableState<MessageDto?>,
     currentUserId: String?,
     name: String?,
-    draft: androidx.compose.runtime.MutableState<String>,
-    preparing: androidx.compose.runtime.MutableState<Boolean>,
-    recording: androidx.compose.runtime.MutableState<Boolean>,
-    recordingSeconds: androidx.compose.runtime.MutableState<Int>,
-    selectedVoice: androidx.compose.runtime.MutableState<Pair<File, Int>?>,
-    attachmentMenu: androidx.compose.runtime.MutableState<Boolean>,
-    voicePreparationError: androidx.compose.runtime.MutableState<String?>,
-    showMicrophoneRationale: androidx.compose.runtime.MutableState<Boolean>
+    draft: MutableState<String>,
+    preparing: MutableState<Boolean>,
+    recording: MutableState<Boolean>,
+    recordingSeconds: MutableState<Int>,
+    selectedVoice: MutableState<Pair<File, Int>?>,
+    attachmentMenu: MutableState<Boolean>,
+    voicePreparationError: MutableState<String?>,
+    showMicrophoneRationale: MutableState<Boolean>
 ) {
     // The union of the navigation bar and keyboard insets keeps the composer above whichever of
     // the two is taller.

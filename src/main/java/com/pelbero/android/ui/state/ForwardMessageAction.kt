@@ -27,7 +27,6 @@ internal class ForwardMessageAction(
             }
             is AppResult.Failure -> viewModel.mutableState.value =
                 viewModel.mutableState.value.copy(error = result.message)
-            else -> Unit
         }
     }
 }
