@@ -48,8 +48,6 @@ import okhttp3.MultipartBody
 import retrofit2.Response
 import java.io.IOException
 import java.util.UUID
-import com.pelbero.android.data.requestUnit as requireSuccess
-import com.pelbero.android.data.sendMedia as sendMediaParts
 
 /**
  * Wraps ChatApi into AppResult calls and owns the cached conversation rows and message pages. Both
@@ -137,7 +135,7 @@ class ChatRepository(
                 else -> GoogleAuthResult.Failure("Google Sign-In failed. Please try again.")
             }
         }
-    } catch (_: java.io.IOException) {
+    } catch (_: IOException) {
         GoogleAuthResult.Failure("Can’t reach the server. Check your connection and try again.")
     }
 
@@ -178,7 +176,7 @@ class ChatRepository(
             refreshConversations()
             AppResult.Success(profile)
         }
-    } catch (_: java.io.IOException) {
+    } catch (_: IOException) {
         AppResult.Failure("Can’t reach the server. Check your connection and try again.")
     }
 
@@ -399,7 +397,7 @@ class ChatRepository(
         progress: (Float) -> Unit,
     ): AppResult<MessageDto> = request {
         // The multipart parts (kind, reply, duration, client id and the file) are built by the
-        // sendMedia extension; a missing client id gets a fresh one, as forwards do.
+        // sendMediaParts extension; a missing client id gets a fresh one, as forwards do.
         sendMediaParts(conversationId, media, clientMessageId ?: UUID.randomUUID().toString(), replyTo, progress)
     }
 

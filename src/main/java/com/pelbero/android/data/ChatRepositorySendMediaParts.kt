@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 
 @Suppress("LongParameterList")
-suspend fun ChatRepository.sendMedia(
+suspend fun ChatRepository.sendMediaParts(
     conversationId: String,
     media: PreparedMedia,
     clientMessageId: String,
