@@ -43,7 +43,7 @@ fun reconcileConversationRows(
 }.distinctBy { it.id }.sortedByDescending { it.updatedAt }
 
 internal val PERMANENT_RECEIPT_CODES = setOf(403, 404, 410)
-private const val RECEIPT_MIN_INTERVAL_MS = 125L
+internal const val RECEIPT_MIN_INTERVAL_MS = 125L
 private const val LOG_TAG = "ChatRepository"
 
 // Orders receipt states so a receipt never moves a message backwards.

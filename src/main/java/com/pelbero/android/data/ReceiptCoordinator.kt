@@ -25,7 +25,7 @@ internal class ReceiptCoordinator {
         }
 
         // Keep at least 125 ms between consecutive receipt requests.
-        val waitMillis = (lastRequestAt + 125L - SystemClock.elapsedRealtime()).coerceAtLeast(0)
+        val waitMillis = (lastRequestAt + RECEIPT_MIN_INTERVAL_MS - SystemClock.elapsedRealtime()).coerceAtLeast(0)
         if (waitMillis > 0) delay(waitMillis)
         // The mutex is held across the delay and send(), so receipt requests run one at a time and
         // the spacing is measured from the previous send's start.
