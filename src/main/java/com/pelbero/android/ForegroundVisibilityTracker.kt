@@ -12,7 +12,6 @@ import android.os.PowerManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlin.ranges.coerceAtLeast
 
 class ForegroundVisibilityTracker(private val application: Application) {
     private val power = application.getSystemService(Context.POWER_SERVICE) as PowerManager

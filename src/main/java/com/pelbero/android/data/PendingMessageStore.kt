@@ -1,7 +1,6 @@
 package com.pelbero.android.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.google.gson.Gson
 import java.time.Instant
 import java.util.UUID
