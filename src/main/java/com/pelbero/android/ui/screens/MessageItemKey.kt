@@ -5,7 +5,7 @@ import com.pelbero.android.network.MessageDto
 /**
  * Index must be within items, or the lookup throws before key runs.
  */
-class ItemKeyLambda(
+class MessageItemKey(
     private val key: (Int, MessageDto) -> Any,
     private val items: List<MessageDto>,
 ) : (Int) -> Any {
